@@ -1,0 +1,5 @@
+package com.aerospike.connect.kafka.inbound
+
+enum class DispatchStatus {
+    SUCCESS, FAILED
+}

@@ -1,0 +1,12 @@
+package com.aerospike.connect.kafka.inbound.converter
+
+class ParsingException : Exception {
+
+    constructor() : super()
+
+    constructor(message: String) : super(message)
+
+    constructor(cause: Exception) : super(cause)
+
+    constructor(message: String, cause: Exception) : super(message, cause)
+}

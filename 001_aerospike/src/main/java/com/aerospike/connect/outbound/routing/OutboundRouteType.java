@@ -1,0 +1,13 @@
+package com.aerospike.connect.outbound.routing;
+
+public enum OutboundRouteType {
+    QUEUE,
+
+    TOPIC,
+
+    SKIP,
+
+    OTHER,
+
+    INDEX
+}

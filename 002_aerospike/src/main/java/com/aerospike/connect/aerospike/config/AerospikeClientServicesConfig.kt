@@ -1,0 +1,13 @@
+package com.aerospike.connect.aerospike.config
+
+import com.fasterxml.jackson.annotation.JsonProperty
+
+data class AerospikeClientServicesConfig (
+        @JsonProperty("ip-map") val ipMap: Map<String, String> = emptyMap(),
+        @JsonProperty("use-services-alternate") val useServicesAlternate: Boolean = false
+) {
+
+        // Nothing to check for services settings.
+        fun validate() {
+        }
+}

@@ -1,0 +1,27 @@
+package com.aerospike.connect.aerospike.config
+
+import com.aerospike.client.policy.RecordExistsAction
+import com.fasterxml.jackson.core.JsonParser
+import com.fasterxml.jackson.databind.DeserializationContext
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.deser.std.StdDeserializer
+import com.fasterxml.jackson.databind.node.TextNode
+
+class RecordExistsActionDeserializer : StdDeserializer<RecordExistsAction>(RecordExistsAction::class.java) {
+    override fun deserialize(p: JsonParser, ctxt: DeserializationContext): RecordExistsAction {
+        val oc = p.codec
+
+        val node: JsonNode = oc.readTree(p)
+        if (node is TextNode) {
+            val value = node.asText().uppercase().replace("-", "_")
+
+            try {
+                return RecordExistsAction.valueOf(value)
+            } catch (e: Exception) {
+                throw Exception("invalid record-exists-action value " + node.asText(), e)
+            }
+        } else {
+            throw Exception("record exists action should be a string")
+        }
+    }
+}

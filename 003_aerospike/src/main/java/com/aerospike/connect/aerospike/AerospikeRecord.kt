@@ -1,0 +1,6 @@
+package com.aerospike.connect.aerospike
+
+import com.aerospike.client.Bin
+import com.aerospike.client.Key
+
+data class AerospikeRecord(val key: Key, val bins: List<Bin>, val ttl: Int? = null)

@@ -1,0 +1,3 @@
+package com.aerospike.connect.outbound
+
+class XdrException(val resultCode: UByte) : Exception("Aerospike result code - $resultCode")

@@ -1,0 +1,32 @@
+package com.aerospike.connect.outbound.parser
+
+import com.aerospike.connect.outbound.format.OutboundMetadata
+
+class XdrOutboundRecord(
+    value: ByteArray,
+    mediaType: String,
+    metadata: OutboundMetadata,
+    ignoreErrors: Set<Any>,
+) :
+    InbuiltBytesOutboundRecord(null,
+        value,
+    mediaType,
+    metadata,
+    ignoreErrors) {
+    /**
+     * @return a string representation of this record
+     */
+    override fun toString(): String =
+        "XdrOutboundRecord(value=${value.contentToString()}, mediaType='$mediaType', metadata=$metadata))"
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (javaClass != other?.javaClass) return false
+        if (!super.equals(other)) return false
+        return true
+    }
+
+    override fun hashCode(): Int {
+        return this::class.hashCode()
+    }
+}

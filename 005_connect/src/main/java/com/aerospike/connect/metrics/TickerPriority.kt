@@ -1,0 +1,4 @@
+package com.aerospike.connect.metrics
+
+data class TickerPriority(val group: String, val priority: Int) {
+}

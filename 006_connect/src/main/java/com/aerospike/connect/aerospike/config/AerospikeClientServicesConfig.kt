@@ -1,0 +1,14 @@
+package com.aerospike.connect.aerospike.config
+
+import com.fasterxml.jackson.annotation.JsonProperty
+
+data class AerospikeClientServicesConfig(
+    @JsonProperty("ip-map")
+    val ipMap: Map<String, String> = emptyMap(),
+    @JsonProperty("use-services-alternate")
+    val useServicesAlternate: Boolean = false
+) {
+    @Suppress("unused")
+    fun validate() {
+    }
+}

@@ -1,0 +1,36 @@
+package com.aerospike.connect.aerospike.config
+
+import com.aerospike.client.policy.WritePolicy
+import com.fasterxml.jackson.annotation.JsonProperty
+
+data class AerospikeDeleteOperationConfig(
+    @JsonProperty("durable-delete")
+    val durableDelete: Boolean = false,
+    @JsonProperty("max-retries")
+    val maxRetries: Int = 2,
+    @JsonProperty("total-timeout")
+    val totalTimeout: Int? = null,
+    @JsonProperty("ignore-error-codes")
+    override val ignoreErrorCodes: Set<Int> = emptySet()
+) : AerospikeOperationConfig {
+    override fun validate() {
+        if (maxRetries < 0) {
+            throw Exception("max retries should be >= 0")
+        }
+        if (totalTimeout != null && totalTimeout < 0) {
+            throw Exception("total-timeout should be null or >= 0")
+        }
+    }
+
+    override fun toWritePolicy(
+        globalSocketTimeout: Int,
+        globalTotalTimeout: Int
+    ): WritePolicy {
+        val writePolicy = WritePolicy()
+        writePolicy.durableDelete = durableDelete
+        writePolicy.maxRetries = maxRetries
+        writePolicy.socketTimeout = globalSocketTimeout
+        writePolicy.totalTimeout = totalTimeout ?: globalTotalTimeout
+        return writePolicy
+    }
+}

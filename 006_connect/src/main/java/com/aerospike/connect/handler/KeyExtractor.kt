@@ -1,0 +1,22 @@
+package com.aerospike.connect.handler
+
+import com.aerospike.connect.data.Key
+import com.aerospike.connect.data.XdrRecordMetadata
+
+/**
+ * Extracts the aerospike key.
+ */
+class KeyExtractor : NoopHandler() {
+
+    lateinit var key: Key
+        private set
+
+    override fun recordStart(xdrRecordMetadata: XdrRecordMetadata) {
+        key = xdrRecordMetadata.key
+    }
+
+    override fun recordDelete(xdrRecordMetadata: XdrRecordMetadata) {
+        key = xdrRecordMetadata.key
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.aerospike.connect.handler
+
+interface ListMapContext {
+    fun addValue(value: Any?)
+}

@@ -1,0 +1,5 @@
+package com.aerospike.connect.outbound.config
+
+interface XdrExchangeNamespaceConfig : XdrExchangeDispatchConfig {
+    val sets: Map<String, XdrExchangeDispatchConfig>
+}

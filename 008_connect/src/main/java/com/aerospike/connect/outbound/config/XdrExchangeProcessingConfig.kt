@@ -1,0 +1,7 @@
+package com.aerospike.connect.outbound.config
+
+interface XdrExchangeProcessingConfig : XdrExchangeDispatchConfig {
+    val namespaces: Map<String, XdrExchangeNamespaceConfig>
+
+    fun getXdrExchangeDispatchConfig(namespace: String, set: String? = null): Array<XdrExchangeDispatchConfig>
+}

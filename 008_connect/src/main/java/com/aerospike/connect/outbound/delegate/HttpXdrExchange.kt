@@ -1,0 +1,62 @@
+package com.aerospike.connect.outbound.delegate
+
+import com.aerospike.connect.outbound.XdrAck
+import com.aerospike.connect.outbound.io.nonBlockingReadRequestBody
+import com.aerospike.connect.outbound.io.safeEndExchange
+import com.aerospike.connect.outbound.server.RequestMetadata
+import com.aerospike.connect.outbound.server.RequestType
+import io.undertow.server.HttpServerExchange
+import io.undertow.util.Methods
+import java.io.ByteArrayInputStream
+import java.io.InputStream
+
+class HttpXdrExchange(val exchange: HttpServerExchange) : XdrExchange {
+    private val requestMetadata: RequestMetadata
+    private var inputStream: InputStream? = null
+
+    init {
+        val requestURL = exchange.requestURL
+        val requestPath = exchange.requestPath
+        val destinationPort = exchange.destinationAddress.port
+        val pathParams = exchange.pathParameters as Map<String, Collection<String>>
+        val requestType =
+            if (exchange.requestMethod == Methods.GET) RequestType.HEALTH_CHECK else RequestType.RECORD
+        requestMetadata = RequestMetadata(
+            requestURL,
+            requestPath,
+            destinationPort,
+            pathParams,
+            requestType,
+            exchange.requestContentLength
+        )
+    }
+
+    override fun getRequestMetadata(): RequestMetadata {
+        return requestMetadata
+    }
+
+    override suspend fun getInputStream(): InputStream {
+        if (inputStream == null) {
+            val requestBody = exchange.nonBlockingReadRequestBody()
+            inputStream = ByteArrayInputStream(requestBody)
+        }
+        return inputStream!!
+    }
+
+    override fun sendAck(xdrAck: XdrAck) {
+        val statusCode = when (xdrAck) {
+            XdrAck.SUCCESS -> 200
+            XdrAck.PERMANENT_ERROR -> 200
+            XdrAck.TEMPORARY_ERROR -> 500
+        }
+        exchange.setStatusCode(statusCode)
+    }
+
+    override fun close() {
+        if (requestMetadata.requestType == RequestType.HEALTH_CHECK) {
+            exchange.endExchange()
+        } else {
+            exchange.safeEndExchange()
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.aerospike.connect.outbound.format
+
+import com.aerospike.connect.outbound.parser.AvroMapOutboundRecordGenerator
+import com.aerospike.connect.outbound.parser.AvroRecordOutboundRecordGenerator
+import com.fasterxml.jackson.annotation.JsonProperty
+import java.io.File
+import org.apache.avro.Schema
+
+data class AvroOutboundMessageFormatConfig(
+    @JsonProperty("schema") val schemaText: String? = null,
+    @JsonProperty("schema-file") val schemaFile: File? = null,
+    @JsonProperty("stringify-map-keys") override val stringifyMapKeys: Boolean = false,
+) :
+    AvroFormatConfig(schemaText, schemaFile), OutboundMessageFormatConfig {
+
+    val avroSchema by lazy {
+        parseSchema(schemaJson)
+    }
+
+    override fun validate() {
+        validateSchema()
+        when (avroSchema.type) {
+            Schema.Type.RECORD -> AvroRecordOutboundRecordGenerator.assertSchemaValid(avroSchema)
+            Schema.Type.MAP -> AvroMapOutboundRecordGenerator.assertSchemaValid(avroSchema)
+            else -> throw Exception("avro schema should be of type map or record")
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.aerospike.connect.outbound.server
+
+internal val HttpConnectServerStopClosure1x1: () -> Any? = { "stopped" }

@@ -1,0 +1,34 @@
+package com.aerospike.connect.outbound.server.security
+
+import com.aerospike.connect.tls.cert.CertificateIdentityVerifier
+import io.undertow.security.idm.Account
+import io.undertow.security.idm.Credential
+import io.undertow.security.idm.IdentityManager
+import io.undertow.security.idm.X509CertificateCredential
+
+class CertificateIdentityManager(allowedPeerNames: Set<String>) : IdentityManager {
+  private val certIdentityVerifier = CertificateIdentityVerifier(allowedPeerNames)
+
+  override fun verify(account: Account): Account? =
+    if (account is CertificateAccount) {
+      verify(X509CertificateCredential(account.certificate))
+    } else {
+      null
+    }
+
+  override fun verify(id: String, credential: Credential): Account? {
+    return verify(credential)
+  }
+
+  override fun verify(credential: Credential): Account? {
+    if (credential is X509CertificateCredential) {
+      val certificate = credential.certificate
+      return if (certIdentityVerifier.verify(certificate)) {
+        CertificateAccount(certificate, setOf())
+      } else {
+        null
+      }
+    }
+    return null
+  }
+}

@@ -1,0 +1,6 @@
+package com.aerospike.connect.outbound.tcp.pipeline
+
+internal object OrderXdrAcksCompanionLogClosure : () -> Unit {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.aerospike.connect.outbound.tcp.pipeline
+
+internal class OrderXdrAcksSendToAckChannelClosure5(private val item: XdrAckItem, private val e: Exception) : () -> Any? {
+    override fun invoke(): Any? {
+        return "${item.logName} sending to ack channel failed, error: ${e.cause?.message ?: e.message}"
+    }
+}

@@ -1,0 +1,8 @@
+package com.aerospike.connect.metrics
+
+import com.codahale.metrics.MetricRegistry
+import com.codahale.metrics.Timer
+
+internal object AerospikeMetricRegistryTimerClosure : MetricRegistry.MetricSupplier<Timer> {
+    override fun newMetric() = Timer()
+}

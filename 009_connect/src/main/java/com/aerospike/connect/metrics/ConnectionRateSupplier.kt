@@ -1,0 +1,8 @@
+package com.aerospike.connect.metrics
+
+import com.codahale.metrics.Meter
+import com.codahale.metrics.MetricRegistry
+
+internal object ConnectionRateSupplier : MetricRegistry.MetricSupplier<Meter> {
+    override fun newMetric() = Meter()
+}

@@ -1,0 +1,16 @@
+package com.aerospike.connect.outbound.filter
+
+import com.aerospike.connect.data.Key
+import com.aerospike.connect.outbound.server.RequestMetadata
+
+import javax.inject.Inject
+
+/**
+ * Set name filter, use this to filter records based on the set name.
+ */
+class SetNameFilter @Inject constructor(private val setNameFilterConfig: SetNameFilterConfig) : RecordFilter {
+    override fun retain(key: Key, requestMetadata: RequestMetadata): Boolean {
+        val set = key.set ?: ""
+        return setNameFilterConfig.include.contains(set)
+    }
+}

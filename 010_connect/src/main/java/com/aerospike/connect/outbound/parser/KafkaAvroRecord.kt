@@ -1,0 +1,29 @@
+package com.aerospike.connect.outbound.parser
+
+/**
+ * Implements [BytesOutboundRecord].
+ *
+ * [KafkaAvroRecord] wraps a key and value serialized in Kafka Binary Avro format.
+ */
+data class KafkaAvroRecord(
+    override val key: ByteArray,
+    override val value: ByteArray
+) : BytesOutboundRecord {
+
+    // Compare the array contents, not the array references.
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is KafkaAvroRecord) return false
+
+        if (!key.contentEquals(other.key)) return false
+        if (!value.contentEquals(other.value)) return false
+
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result = key.contentHashCode()
+        result = 31 * result + value.contentHashCode()
+        return result
+    }
+}

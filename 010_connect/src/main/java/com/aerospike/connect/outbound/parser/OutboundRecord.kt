@@ -1,0 +1,3 @@
+package com.aerospike.connect.outbound.parser
+
+interface OutboundRecord

@@ -1,0 +1,5 @@
+package com.aerospike.connect.outbound.router
+
+class RoutingException(
+    cause: Exception? = null
+) : Exception(cause)

@@ -1,0 +1,12 @@
+package com.aerospike.connect.outbound.tcp
+
+import io.netty.channel.Channel
+import io.netty.channel.ChannelHandlerContext
+
+fun Channel.logName(): String {
+    return this.remoteAddress().toString()
+}
+
+fun ChannelHandlerContext.logName(): String {
+    return this.channel().logName()
+}

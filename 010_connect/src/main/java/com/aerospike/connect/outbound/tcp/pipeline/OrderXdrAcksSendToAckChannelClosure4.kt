@@ -1,0 +1,7 @@
+package com.aerospike.connect.outbound.tcp.pipeline
+
+internal class OrderXdrAcksSendToAckChannelClosure4(private val record: XdrRecord) : Function0<String> {
+    override fun invoke(): String {
+        return "${record.logName()} sending to ack channel success"
+    }
+}

@@ -1,0 +1,15 @@
+package com.aerospike.connect.outbound.config
+
+import com.aerospike.connect.outbound.converter.BinTransformConfig
+import com.aerospike.connect.outbound.format.OutboundMessageFormatConfig
+import com.aerospike.connect.outbound.router.RoutingConfig
+import com.fasterxml.jackson.annotation.JsonProperty
+
+data class BasicOutboundNamespaceConfig(
+    @JsonProperty("bin-transforms")
+    override val binTransforms: BinTransformConfig? = null,
+    override val routing: RoutingConfig? = null,
+    @JsonProperty("format")
+    override val messageFormat: OutboundMessageFormatConfig? = null,
+    override val sets: Map<String, OutboundSetConfig> = mapOf()
+): OutboundNamespaceConfig

@@ -1,0 +1,3 @@
+package com.aerospike.connect.outbound.filter
+
+data class SetNameFilterConfig(val include: Set<String>) : FilterConfig

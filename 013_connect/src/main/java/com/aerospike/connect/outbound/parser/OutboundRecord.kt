@@ -1,0 +1,7 @@
+package com.aerospike.connect.outbound.parser
+
+import com.aerospike.connect.data.Metadata
+
+interface OutboundRecord {
+    val metadata: Metadata
+}

@@ -1,0 +1,7 @@
+package com.aerospike.connect.outbound.parser
+
+import com.aerospike.connect.handler.ContentHandler
+
+interface StreamingRecordParser: ContentHandler {
+    fun get(): OutboundRecord
+}

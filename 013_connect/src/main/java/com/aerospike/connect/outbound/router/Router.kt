@@ -1,0 +1,9 @@
+package com.aerospike.connect.outbound.router
+
+import com.aerospike.connect.data.Key
+import com.aerospike.connect.outbound.server.RequestMetadata
+
+interface Router<R> {
+    @Throws(SkipRecordException::class)
+    fun route(key: Key, requestMetadata: RequestMetadata): R
+}

@@ -1,0 +1,3 @@
+package com.aerospike.connect.outbound.router
+
+interface TopicOutboundRouter : Router<TopicOutboundRoute>

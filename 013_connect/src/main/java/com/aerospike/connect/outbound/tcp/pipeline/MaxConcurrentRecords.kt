@@ -1,0 +1,3 @@
+package com.aerospike.connect.outbound.tcp.pipeline
+
+data class MaxConcurrentRecords(val max: Int, val id: Long)

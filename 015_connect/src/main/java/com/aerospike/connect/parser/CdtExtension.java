@@ -1,0 +1,14 @@
+package com.aerospike.connect.parser;
+
+class CdtExtension {
+
+    byte type;
+
+    public CdtExtension(byte type) {
+        this.type = type;
+    }
+
+    public byte getType() {
+        return type;
+    }
+}

@@ -1,0 +1,20 @@
+package com.aerospike.connect.outbound.parser
+
+enum class FieldType(val type: Byte) {
+    UNKNOWN(-1),
+    NAMESPACE(0),
+    SET(1),
+    KEY(2),
+    DIGEST_RIPE(4),
+    ;
+
+    companion object {
+        fun fromByte(type: Byte) = when (type) {
+            0.toByte() -> NAMESPACE
+            1.toByte() -> SET
+            2.toByte() -> KEY
+            4.toByte() -> DIGEST_RIPE
+            else -> UNKNOWN
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.aerospike.connect.esp.outbound.http.grpc
+
+data class ExpiredClient(
+    val grpcClient: GrpcClient,
+    val expireAtNanos: Long,
+) {
+    fun isReadyToClose(): Boolean =
+        grpcClient.pendingCount() == 0L && System.nanoTime() >= expireAtNanos
+}

@@ -1,0 +1,5 @@
+package com.aerospike.connect.esp.outbound.config
+
+enum class Protocol {
+  HTTP_1_1, HTTP_2
+}

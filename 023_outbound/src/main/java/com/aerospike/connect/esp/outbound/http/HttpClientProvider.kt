@@ -1,0 +1,5 @@
+package com.aerospike.connect.esp.outbound.http
+
+interface HttpClientProvider<T> {
+    suspend fun get(url: String): T
+}

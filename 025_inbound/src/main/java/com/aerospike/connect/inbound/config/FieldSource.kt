@@ -1,0 +1,8 @@
+package com.aerospike.connect.inbound.config
+
+enum class FieldSource {
+    KEY,
+    KEY_FIELD,
+    VALUE,
+    VALUE_FIELD
+}

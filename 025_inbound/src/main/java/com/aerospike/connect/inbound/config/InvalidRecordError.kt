@@ -1,0 +1,6 @@
+package com.aerospike.connect.inbound.config
+
+enum class InvalidRecordError {
+    KILL_TASK,
+    IGNORE
+}

@@ -1,0 +1,5 @@
+package com.aerospike.connect.inbound.config
+
+enum class SourceType {
+    QUEUE, TOPIC;
+}

@@ -1,0 +1,6 @@
+package com.aerospike.connect.jms.connection
+
+enum class JmsStoreType {
+    QUEUE,
+    TOPIC
+}

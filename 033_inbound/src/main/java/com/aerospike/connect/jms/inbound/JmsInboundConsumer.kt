@@ -1,0 +1,237 @@
+package com.aerospike.connect.jms.inbound
+
+import ch.qos.logback.classic.Level
+
+import com.aerospike.connect.aerospike.config.AerospikeClientConfig
+import com.aerospike.connect.inbound.InboundMessageTransformer
+import com.aerospike.connect.inbound.InboundMessageTransformerValidator
+import com.aerospike.connect.inbound.aerospike.AerospikeService
+import com.aerospike.connect.inbound.aerospike.exception.ConvertToAerospikeException
+import com.aerospike.connect.inbound.config.SourceInfo
+import com.aerospike.connect.inbound.exception.InvalidAerospikeRecordOperationException
+import com.aerospike.connect.inbound.exception.SkipMessageException
+import com.aerospike.connect.inbound.model.InboundMessageTransformerConfig
+import com.aerospike.connect.inbound.operation.AerospikeCompositeRecordOperation
+import com.aerospike.connect.inbound.operation.AerospikeRecordOperation
+import com.aerospike.connect.inbound.transformer.AbstractInboundTransformerInvoker
+import com.aerospike.connect.jms.connection.JmsConsumerPool
+import com.aerospike.connect.jms.connection.JmsSessionConsumer
+import com.aerospike.connect.jms.inbound.config.JmsDestinationConfig
+import com.aerospike.connect.jms.inbound.parser.MessageParsingException
+import com.aerospike.connect.logging.KotlinLogging
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.google.inject.Injector
+
+import java.io.Closeable
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
+
+import javax.jms.JMSException
+import javax.jms.Message
+import javax.jms.MessageConsumer
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+
+class JmsInboundConsumer(
+    private val transactionSize: Int,
+    private val messageReceiveTimeout: Long,
+    private val jmsConsumerPool: JmsConsumerPool,
+    private val jmsSessionConsumer: JmsSessionConsumer,
+    private val metric: JmsInboundMetric,
+    private val injector: Injector,
+    private val aerospikeService: AerospikeService,
+    private val jmsDestinationConfig: JmsDestinationConfig,
+    private val aerospikeClientConfig: AerospikeClientConfig,
+    sourceInfo: SourceInfo,
+    objectMapper: ObjectMapper,
+) : Closeable {
+    private val log = KotlinLogging.logger("consumer-$sourceInfo")
+
+    private val messageLogger = MessageLogger(objectMapper, Level.ERROR)
+    private val jmsConsumer = jmsSessionConsumer.consumer
+    private val jmsSession = jmsSessionConsumer.session
+
+    private var closed = AtomicBoolean(false)
+
+    private val consumeMessagesContext = Executors.newFixedThreadPool(1).asCoroutineDispatcher()
+    private val consumeMessagesScope = CoroutineScope(consumeMessagesContext + SupervisorJob())
+    private val messagesHandlerContext = Executors.newFixedThreadPool(1).asCoroutineDispatcher()
+    private val messagesHandlerScope = CoroutineScope(messagesHandlerContext + SupervisorJob())
+
+    init {
+        consumeMessagesScope.launch {
+            consumeMessagesTillClose()
+        }
+    }
+
+    override fun close() {
+        log.trace { "closing consumer" }
+        if (closed.getAndSet(true)) {
+            log.debug { "already closed, nothing to do" }
+            return
+        }
+        try {
+            log.info { "invalidating JMS consumer=$jmsSessionConsumer" }
+            jmsConsumerPool.invalidateObject(jmsSessionConsumer)
+        } catch (e: Exception) {
+            log.debug(e) { "failed to invalidate JMS consumer" }
+            metric.recordError(e)
+        }
+    }
+
+    fun getMessageConsumer(): MessageConsumer {
+        return jmsConsumer
+    }
+
+    @Suppress("TooGenericExceptionCaught")
+    suspend fun consumeMessagesTillClose() {
+        log.info { "start consuming messages" }
+        while (!closed.get()) {
+            log.trace { "consuming messages" }
+            executeTransaction()
+        }
+        log.info { "stopped consuming messages" }
+    }
+
+    @Suppress("TooGenericExceptionCaught")
+    private suspend fun executeTransaction() {
+        val handlerResults: MutableList<Pair<Message, Deferred<Unit>>> = mutableListOf()
+        try {
+            for (i in 0 until transactionSize) {
+                if (closed.get()) {
+                    log.trace { "closed, stop execute transaction" }
+                    break
+                }
+                val message: Message? = jmsConsumer.receive(messageReceiveTimeout)
+                if (message == null) {
+                    log.trace { "timed out waiting for message" }
+                    break
+                }
+                log.trace { "received message=$message" }
+                handlerResults += Pair(message, handleMessageAsync(message))
+            }
+        } catch (e: JMSException) {
+            metric.recordError(e)
+            close()
+            return
+        }
+        processHandlerResults(handlerResults)
+    }
+
+    @Suppress("TooGenericExceptionCaught")
+    private fun handleMessageAsync(message: Message): Deferred<Unit> {
+        return messagesHandlerScope.async {
+            try {
+                log.trace { "parsing message=$message" }
+                val operation: AerospikeRecordOperation = toAerospikeOperation(message)
+                aerospikeService.execute(operation)
+            } catch (e: SkipMessageException) {
+                InboundMessageTransformerValidator.skipRecordOperationLogger
+                    .debug { "Skipping the jms-inbound message $message as AerospikeSkipRecordOperation was found." }
+            }
+        }
+    }
+
+    private fun toAerospikeOperation(message: Message): AerospikeRecordOperation {
+        // Use the injector to get the InboundMessageTransformer and InboundTransformerInvoker
+        val transformer = injector.getInstance(InboundMessageTransformer::class.java)
+        val inboundTransformerInvoker = injector.getInstance(AbstractInboundTransformerInvoker::class.java)
+        val operation: AerospikeRecordOperation =
+            inboundTransformerInvoker.applyTransform(
+                transformer,
+                message,
+                jmsDestinationConfig.mapping,
+                jmsDestinationConfig.aerospikeOperation,
+                aerospikeClientConfig.socketTimeout,
+                aerospikeClientConfig.totalTimeout,
+            )
+        if (operation is AerospikeCompositeRecordOperation) {
+            val config = injector.getInstance(InboundMessageTransformerConfig::class.java)
+            if (!config.isUnsafeCompositeRecordOperation) {
+                throw InvalidAerospikeRecordOperationException(
+                    "AerospikeCompositeRecordOperation was found but " +
+                        "InboundMessageTransformerConfig.unsafeCompositeRecordOperation is false",
+                )
+            }
+        }
+        return operation
+    }
+
+    @Suppress("TooGenericExceptionCaught")
+    private suspend fun processHandlerResults(handlerResults: List<Pair<Message, Deferred<Unit>>>) {
+        if (handlerResults.isEmpty()) {
+            return
+        }
+        var numSuccess = 0L
+        var message: Message? = null
+        try {
+            for ((msg, result) in handlerResults) {
+                message = msg
+                try {
+                    // log and continue
+                    result.await()
+                    numSuccess++
+                } catch (e: MessageParsingException) {
+                    messageLogger.log(message, e)
+                    metric.messageParsingError()
+                    metric.recordError(e)
+                } catch (e: ConvertToAerospikeException) {
+                    messageLogger.log(message, e)
+                    metric.recordError(e)
+                    metric.messageConversionError()
+                }
+            }
+        } catch (e: Exception) {
+            log.debug(e) { "failed to handle message=$message" }
+            metric.recordError(e)
+            metric.messageHandlingError()
+            rollbackTransaction()
+            return
+        }
+        commitTransaction()
+        metric.successfullyProcessedMessages(numSuccess)
+    }
+
+    @Suppress("TooGenericExceptionCaught")
+    private fun commitTransaction() {
+        log.trace { "commit transaction" }
+
+        if (closed.get()) {
+            log.trace { "already closed, not committing transaction" }
+            return
+        }
+
+        try {
+            jmsSession.commit()
+            log.trace { "committed transaction" }
+        } catch (e: Exception) {
+            log.debug(e) { "failed to commit transaction" }
+            metric.recordError(e)
+            close()
+        }
+    }
+
+    @Suppress("TooGenericExceptionCaught")
+    private fun rollbackTransaction() {
+        log.trace { "rolling back transaction" }
+
+        if (closed.get()) {
+            log.trace { "already closed, not rolling back" }
+            return
+        }
+
+        try {
+            jmsSession.rollback()
+            log.trace { "rolled back transaction" }
+        } catch (e: Exception) {
+            log.debug(e) { "failed to roll back transaction" }
+            metric.recordError(e)
+            close()
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.aerospike.connect.jms.inbound.parser
+
+import javax.jms.Message
+
+interface JmsMessageParser : MessageParser<Message>

@@ -1,0 +1,12 @@
+package com.aerospike.connect.metrics
+
+import ch.qos.logback.classic.Level
+
+internal interface AerospikeMetric {
+    val exportedByManageService: Boolean
+    val prometheusMetricName: String
+    val prometheusLabelsNames: List<String>
+    val prometheusLabelsValues: List<String>
+    val logLevel: Level
+    val tickerPriority: TickerPriority
+}

@@ -1,0 +1,3 @@
+package com.aerospike.connect.outbound.bintransform
+
+data object BinSelectionConfigAll : BinSelectionConfig

@@ -1,0 +1,154 @@
+package com.aerospike.connect.outbound.config
+
+import com.aerospike.connect.logging.LoggingConfig
+import com.aerospike.connect.outbound.batching.BatchingConfig
+import com.aerospike.connect.outbound.bintransform.BinTransformConfig
+import com.aerospike.connect.outbound.format.OutboundMessageFormatConfig
+import com.aerospike.connect.outbound.format.OutboundMetadata
+import com.aerospike.connect.outbound.ordering.RecordOrderingConfig
+import com.aerospike.connect.outbound.router.RoutingConfig
+import com.aerospike.connect.outbound.server.ConnectServerConfig
+import com.aerospike.connect.outbound.transformer.CustomOutboundRecordTransformerConfig
+import com.fasterxml.jackson.annotation.JsonAlias
+import com.fasterxml.jackson.annotation.JsonProperty
+import com.google.inject.Module
+
+abstract class BaseOutboundConfig(
+    @JsonProperty("bin-transforms")
+    override val binTransforms: BinTransformConfig? = null,
+    override val routing: RoutingConfig? = null,
+    @JsonProperty("format")
+    override val messageFormat: OutboundMessageFormatConfig? = null,
+    @JsonProperty("record-ordering")
+    override val recordOrdering: RecordOrderingConfig? = null,
+    @JsonProperty("custom-transformer")
+    override val customTransformer: CustomOutboundRecordTransformerConfig? = null,
+    override val batching: BatchingConfig? = null,
+    @JsonAlias("doc-id")
+    @JsonProperty("message-key")
+    override val destinationIdSource: DynamicFieldSource? = null,
+    override val namespaces: Map<String, XdrExchangeNamespaceConfig> = mapOf(),
+    override val service: ConnectServerConfig = ConnectServerConfig(ports = listOf(8080)),
+    override val logging: LoggingConfig = LoggingConfig(enableConsoleLogging = true),
+    @JsonProperty("port-based-config")
+    override val portBasedRecordProcessingConfig: Map<Int, XdrExchangeProcessingConfig> = mapOf(),
+    @JsonProperty("ignore-error-codes")
+    override val ignoreErrors: Set<Any> = setOf<Any>()
+) : BaseXdrExchangeProcessingConfig(binTransforms, routing, messageFormat, recordOrdering,
+    customTransformer, batching, destinationIdSource, namespaces, ignoreErrors), OutboundConfig {
+
+    override fun validate(
+        validInbuiltFormatClasses: List<Class<out OutboundMessageFormatConfig>>,
+        validInbuiltPayloadFormatClasses: List<Class<out OutboundMessageFormatConfig>>,
+        validCustomFormatMetadataClasses: List<Class<out OutboundMetadata>>,
+        validCustomRouteClasses: List<Class<*>>
+    ) {
+        super.validate(validInbuiltFormatClasses, validInbuiltPayloadFormatClasses,
+            validCustomFormatMetadataClasses, validCustomRouteClasses)
+        // Validate service
+        service.validate()
+
+        // Validate logging
+        logging.validate()
+
+        for ((port, portConfig) in portBasedRecordProcessingConfig) {
+            try {
+                portConfig.validate(validInbuiltFormatClasses, validInbuiltPayloadFormatClasses,
+                    validCustomFormatMetadataClasses, validCustomRouteClasses)
+            } catch (e: Exception) {
+                throw Exception("invalid config for port=$port: ${e.message}", e)
+            }
+        }
+
+        validatePorts()
+    }
+
+    override fun isLeafConfig(): Boolean {
+        return namespaces.isEmpty() && portBasedRecordProcessingConfig.isEmpty()
+    }
+
+    override fun getXdrExchangeDispatchConfig(
+        port: Int,
+        namespace: String,
+        set: String?
+    ): Array<XdrExchangeDispatchConfig> {
+
+        val portConfig = portBasedRecordProcessingConfig[port]
+        if (portConfig != null) {
+            return portConfig.getXdrExchangeDispatchConfig(namespace, set)
+        }
+
+        return super.getXdrExchangeDispatchConfig(namespace, set)
+    }
+
+    private fun validatePorts() {
+        val invalidPorts = portBasedRecordProcessingConfig.keys.filterNot { key ->
+            service.allServicePorts.contains(key)
+        }
+
+        require(invalidPorts.isEmpty()) {
+            "port-based-config ports $invalidPorts not configured for the service"
+        }
+    }
+
+    final override fun fixParentForChildren() {
+        super.fixParentForChildren()
+
+        portBasedRecordProcessingConfig.forEach { portBasedConfig ->
+            val pbc = portBasedConfig.value
+
+            if (pbc is DefaultXdrExchangeDispatchConfig) {
+                pbc.parent = this@BaseOutboundConfig
+            }
+        }
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (javaClass != other?.javaClass) return false
+        if (!super.equals(other)) return false
+
+        other as BaseOutboundConfig
+
+        if (binTransforms != other.binTransforms) return false
+        if (routing != other.routing) return false
+        if (messageFormat != other.messageFormat) return false
+        if (recordOrdering != other.recordOrdering) return false
+        if (customTransformer != other.customTransformer) return false
+        if (batching != other.batching) return false
+        if (destinationIdSource != other.destinationIdSource) return false
+        if (namespaces != other.namespaces) return false
+        if (service != other.service) return false
+        if (logging != other.logging) return false
+        return portBasedRecordProcessingConfig == other.portBasedRecordProcessingConfig
+    }
+
+    override fun hashCode(): Int {
+        var result = super.hashCode()
+        result = 31 * result + (binTransforms?.hashCode() ?: 0)
+        result = 31 * result + (routing?.hashCode() ?: 0)
+        result = 31 * result + (messageFormat?.hashCode() ?: 0)
+        result = 31 * result + (recordOrdering?.hashCode() ?: 0)
+        result = 31 * result + (customTransformer?.hashCode() ?: 0)
+        result = 31 * result + (batching?.hashCode() ?: 0)
+        result = 31 * result + (destinationIdSource?.hashCode() ?: 0)
+        result = 31 * result + namespaces.hashCode()
+        result = 31 * result + service.hashCode()
+        result = 31 * result + logging.hashCode()
+        result = 31 * result + portBasedRecordProcessingConfig.hashCode()
+        return result
+    }
+
+    override fun toString(): String {
+        return "BaseOutboundConfig(binTransforms=$binTransforms, routing=$routing, " +
+                "messageFormat=$messageFormat, recordOrdering=$recordOrdering, " +
+                "customTransformer=$customTransformer, batching=$batching, " +
+                "destinationIdSource=$destinationIdSource, namespaces=$namespaces, " +
+                "service=$service, logging=$logging, " +
+                "portBasedRecordProcessingConfig=$portBasedRecordProcessingConfig)"
+    }
+
+    override fun getRecordInjectorModules(): MutableList<Module> {
+        return super<OutboundConfig>.getRecordInjectorModules()
+    }
+}

@@ -1,0 +1,14 @@
+package com.aerospike.connect.outbound.format
+
+import com.fasterxml.jackson.annotation.JsonProperty
+
+data class FlatJsonOutboundMessageFormatConfig(
+    @JsonProperty("metadata-key", required = true)
+    val metadataKey: String,
+    @JsonProperty("stringify-map-keys")
+    override val stringifyMapKeys: Boolean = true
+) : OutboundMessageFormatConfig {
+
+    override fun validate(isBatchingEnabled: Boolean) {
+    }
+}

@@ -1,0 +1,11 @@
+package com.aerospike.connect.outbound.grpc.reload
+
+import com.aerospike.connect.server.shaded.io.netty.handler.ssl.SslContext
+
+import java.io.Closeable
+
+fun SslContext.close() {
+    if (this is Closeable) {
+        this.close()
+    }
+}

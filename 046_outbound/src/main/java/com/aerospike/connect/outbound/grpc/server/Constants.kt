@@ -1,0 +1,9 @@
+package com.aerospike.connect.outbound.grpc.server
+
+import com.aerospike.connect.server.shaded.io.grpc.Context
+import java.util.concurrent.atomic.AtomicInteger
+
+object Constants {
+    val xdrResultCodeKey: Context.Key<AtomicInteger> =
+        Context.key("asXdrResultCode")
+}

@@ -1,0 +1,22 @@
+package com.aerospike.connect.outbound.ratelimiter
+
+import com.aerospike.connect.metrics.AerospikeMetricRegistry
+
+import jakarta.inject.Inject
+
+class MaxQueuedRateLimiterFactory @Inject constructor(
+    private val metricRegistry: AerospikeMetricRegistry,
+    private val maxQueued: Int,
+    private val maxRequestsQueuedHwmPct: Int,
+    private val maxRequestsQueuedLwmPct: Int
+) : RateLimiterFactory {
+    override fun <T> getRateLimiter(rateLimiterMetadata: RateLimiterMetadata): RateLimiter<T> {
+        return MaxQueuedRateLimiter(
+            metricRegistry,
+            rateLimiterMetadata,
+            maxQueued,
+            maxRequestsQueuedHwmPct,
+            maxRequestsQueuedLwmPct
+        )
+    }
+}

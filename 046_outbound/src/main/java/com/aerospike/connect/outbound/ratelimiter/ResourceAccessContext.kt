@@ -1,0 +1,5 @@
+package com.aerospike.connect.outbound.ratelimiter
+
+interface ResourceAccessContext {
+    fun markComplete()
+}

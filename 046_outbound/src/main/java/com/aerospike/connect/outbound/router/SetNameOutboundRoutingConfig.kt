@@ -1,0 +1,60 @@
+package com.aerospike.connect.outbound.router
+
+import com.aerospike.connect.outbound.router.fallback.FallbackPolicy
+import com.aerospike.connect.outbound.router.fallback.StaticFallback
+import com.aerospike.connect.outbound.router.transforms.StringTransform
+import com.aerospike.connect.outbound.routing.OutboundRouteType
+import com.fasterxml.jackson.annotation.JacksonInject
+import com.fasterxml.jackson.annotation.JsonAnySetter
+import com.fasterxml.jackson.annotation.JsonProperty
+import com.fasterxml.jackson.annotation.OptBoolean
+
+public data class SetNameOutboundRoutingConfig(
+    @JsonProperty(value = "type", required = true)
+    private val jsonRouteType: String,
+    @JsonProperty("default") public val defaultDestination: String?,
+    val transforms: List<StringTransform> = emptyList(),
+    @JacksonInject(
+        value = "com.aerospike.connect.outbound.router.RoutingConfig.VALID_EXTRA_PROP_VALUES",
+        useInput = OptBoolean.FALSE
+    )
+    public override val validExtraPropValues: List<String>,
+    @JsonAnySetter private val jsonExtraProps: Map<String, Any> = linkedMapOf(),
+) : RoutingConfig {
+    public constructor(
+        routeType: OutboundRouteType,
+        destination: String?,
+        transforms: List<StringTransform>? = emptyList()
+    ) : this(
+        routeType.toString(),
+        destination,
+        transforms ?: emptyList(),
+        emptyList()
+    )
+
+    public constructor(
+        routeType: String,
+        destination: String?,
+        transforms: List<StringTransform>? = emptyList()
+    ) : this(
+        routeType,
+        destination,
+        transforms ?: emptyList(),
+        emptyList()
+    )
+
+    val type: OutboundRouteType = InternalOutboundRoute.fromString(jsonRouteType)
+
+    val fallbackPolicy: FallbackPolicy<InternalOutboundRoute>? =
+        if (defaultDestination != null)
+            StaticFallback(InternalOutboundRoute(type, defaultDestination))
+        else
+            null
+
+    override val extraProps: Map<String, Any>
+        get() = jsonExtraProps.toMap()
+
+    override fun validate() {
+        super.validate()
+    }
+}

@@ -1,0 +1,7 @@
+package com.aerospike.connect.outbound.router.fallback
+
+import com.aerospike.connect.outbound.routing.OutboundRoute
+
+interface FallbackOutboundRoute<R> {
+  fun getRouteFallbackPolicy() : FallbackPolicy<out OutboundRoute<R>>?
+}

@@ -1,0 +1,5 @@
+package com.aerospike.connect.outbound.router.transforms
+
+interface StringTransform {
+    fun apply(input: String): String
+}

@@ -1,0 +1,9 @@
+package com.aerospike.connect.outbound.server
+
+interface ConnectServer : AutoCloseable {
+    fun start()
+
+    fun stop()
+
+    fun isRunning(): Boolean
+}

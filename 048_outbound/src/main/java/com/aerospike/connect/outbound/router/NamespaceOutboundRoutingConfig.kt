@@ -1,0 +1,50 @@
+package com.aerospike.connect.outbound.router
+
+import com.aerospike.connect.outbound.router.fallback.FallbackPolicy
+import com.aerospike.connect.outbound.router.fallback.StaticFallback
+import com.aerospike.connect.outbound.router.transforms.StringTransform
+import com.aerospike.connect.outbound.routing.OutboundRouteType
+import com.fasterxml.jackson.annotation.JacksonInject
+import com.fasterxml.jackson.annotation.JsonAnySetter
+import com.fasterxml.jackson.annotation.JsonProperty
+import com.fasterxml.jackson.annotation.OptBoolean
+
+data class NamespaceOutboundRoutingConfig(
+    @param:JsonProperty("type", required = true) private val jsonRouteType: String,
+    @param:JsonProperty("default") val defaultDestination: String?,
+    val transforms: List<StringTransform> = emptyList(),
+    @JacksonInject(
+        value = "com.aerospike.connect.outbound.router.RoutingConfig.VALID_EXTRA_PROP_VALUES",
+        useInput = OptBoolean.FALSE
+    )
+    override val validExtraPropValues: List<String>,
+    @param:JsonAnySetter
+    private val jsonExtraProps: MutableMap<String?, Any?> = LinkedHashMap()
+) : RoutingConfig {
+    val type: OutboundRouteType = InternalOutboundRoute.Companion.fromString(jsonRouteType)
+    val fallbackPolicy: FallbackPolicy<InternalOutboundRoute>? = if (defaultDestination != null) {
+        StaticFallback(InternalOutboundRoute(type, defaultDestination))
+    } else {
+        null
+    }
+
+    // Convenience constructor without injected extra property values
+    constructor(
+        routeType: OutboundRouteType, destination: String?,
+        transforms: List<StringTransform>? = emptyList()
+    ) : this(
+        routeType.toString(),
+        destination,
+        transforms ?: emptyList(),
+        emptyList()
+    )
+
+    constructor(
+        routeType: String, destination: String?,
+        transforms: List<StringTransform>? = emptyList()
+    ) : this(routeType, destination, transforms ?: emptyList(), emptyList())
+
+    override fun getExtraProps(): Map<String?, Any?> {
+        return jsonExtraProps.toMap()
+    }
+}

@@ -1,0 +1,68 @@
+package com.aerospike.connect.outbound.grpc.server
+
+import com.aerospike.connect.outbound.delegate.ConnectDelegate
+import com.aerospike.connect.outbound.grpc.idl.ChangeNotificationProcessRequest
+import com.aerospike.connect.outbound.grpc.idl.Response
+import com.aerospike.connect.server.shaded.io.grpc.BindableService
+import com.aerospike.connect.server.shaded.io.grpc.MethodDescriptor
+import com.aerospike.connect.server.shaded.io.grpc.ServerServiceDefinition
+import com.aerospike.connect.server.shaded.io.grpc.stub.ServerCalls
+import com.aerospike.connect.server.shaded.io.grpc.stub.StreamObserver
+import jakarta.inject.Inject
+import java.util.concurrent.atomic.AtomicInteger
+import javax.inject.Provider
+
+class GrpcOutboundService @Inject constructor(
+    private val port: Int,
+    private val connectDelegateProvider: Provider<ConnectDelegate>,
+) : BindableService {
+
+    companion object {
+        private const val SERVICE_NAME = ""
+        private const val CHANGE_NOTIFICATION_PROCESS = ""
+        private const val HEALTH_CHECK_PROCESS = "health"
+    }
+
+    private val changeNotificationProcess: MethodDescriptor<ChangeNotificationProcessRequest, Response> =
+        MethodDescriptor.newBuilder(ChangeNotificationProcessRequest.marshaller, Response.marshaller)
+            .setFullMethodName(MethodDescriptor.generateFullMethodName(SERVICE_NAME, CHANGE_NOTIFICATION_PROCESS))
+            .setType(MethodDescriptor.MethodType.UNARY)
+            .setSampledToLocalTracing(true)
+            .build()
+
+    private val healthCheckProcess: MethodDescriptor<ChangeNotificationProcessRequest, Response> =
+        MethodDescriptor.newBuilder(ChangeNotificationProcessRequest.marshaller, Response.marshaller)
+            .setFullMethodName(MethodDescriptor.generateFullMethodName(SERVICE_NAME, HEALTH_CHECK_PROCESS))
+            .setType(MethodDescriptor.MethodType.UNARY)
+            .setSampledToLocalTracing(true)
+            .build()
+
+    override fun bindService(): ServerServiceDefinition {
+        return ServerServiceDefinition.builder(SERVICE_NAME)
+            .addMethod(
+                changeNotificationProcess,
+                ServerCalls.asyncUnaryCall { request, responseObserver ->
+                    processRequest(request, responseObserver)
+                },
+            )
+            .addMethod(
+                healthCheckProcess,
+                ServerCalls.asyncUnaryCall { _, responseObserver ->
+                    responseObserver.onNext(Response)
+                    responseObserver.onCompleted()
+                },
+            )
+            .build()
+    }
+
+    private fun processRequest(
+        request: Any,
+        responseObserver: StreamObserver<Response>,
+    ) {
+        val resultCodeContainer: AtomicInteger? = Constants.xdrResultCodeKey.get()
+        val delegate = connectDelegateProvider.get()
+        delegate.process(
+            GrpcXdrExchange(port, request, responseObserver, resultCodeContainer!!),
+        )
+    }
+}

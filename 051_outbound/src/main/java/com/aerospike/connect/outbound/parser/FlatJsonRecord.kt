@@ -1,0 +1,19 @@
+package com.aerospike.connect.outbound.parser
+
+data class FlatJsonRecord(override val key: ByteArray, override val value: ByteArray) : BytesOutboundRecord {
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is FlatJsonRecord) return false
+
+        if (!key.contentEquals(other.key)) return false
+        if (!value.contentEquals(other.value)) return false
+
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result = key.contentHashCode()
+        result = 31 * result + value.contentHashCode()
+        return result
+    }
+}

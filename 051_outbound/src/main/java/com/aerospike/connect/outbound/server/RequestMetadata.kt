@@ -1,0 +1,7 @@
+package com.aerospike.connect.outbound.server
+
+data class RequestMetadata(
+    val requestUrl: String,
+    val requestPath: String,
+    val queryParams: Map<String, Collection<String>>
+)

@@ -1,0 +1,17 @@
+package com.aerospike.connect.tls.reload
+
+import com.aerospike.shaded.io.netty.handler.ssl.SslContext
+import java.io.Closeable
+import javax.net.ssl.SSLContext
+
+internal fun SSLContext.close() {
+    if (this is Closeable) {
+        this.close()
+    }
+}
+
+internal fun SslContext.close() {
+    if (this is Closeable) {
+        this.close()
+    }
+}

@@ -1,0 +1,63 @@
+package com.aerospike.connect.tls.reload
+
+import com.aerospike.connect.logging.KotlinLogging
+import com.aerospike.connect.metrics.ErrorRegistry
+import com.aerospike.connect.tls.TlsContextLoader
+import com.aerospike.connect.tls.config.TlsConfig
+import com.aerospike.connect.tls.config.TlsServerConfig
+import com.aerospike.shaded.io.netty.handler.ssl.SslContext
+import jakarta.inject.Inject
+import jakarta.inject.Singleton
+
+@Singleton
+class NettySslContextFactory @Inject constructor(
+    tlsContextLoader: TlsContextLoader,
+    errorRegistry: ErrorRegistry,
+) {
+    companion object {
+        private val log = KotlinLogging.logger {}
+    }
+
+    private val staticSslContextFactory = StaticNettySslContextFactory(
+        tlsContextLoader,
+        errorRegistry,
+    )
+
+    fun createServerContext(tlsConfig: TlsServerConfig): SslContext {
+        return if (tlsConfig.certRefreshIntervalMs != null) {
+            log.info {
+                "Creating dynamic server Netty SslContext with config=$tlsConfig"
+            }
+            val sslContext = staticSslContextFactory.createServerContext(tlsConfig)
+            object : DynamicNettySslContext(tlsConfig, sslContext) {
+                override fun createNettyContext(tlsConfig: TlsConfig): SslContext {
+                    return staticSslContextFactory.createServerContext(tlsConfig as TlsServerConfig)
+                }
+            }
+        } else {
+            log.info {
+                "Creating static server Netty SslContext with config=$tlsConfig"
+            }
+            staticSslContextFactory.createServerContext(tlsConfig)
+        }
+    }
+
+    fun createClientContext(tlsConfig: TlsConfig): SslContext {
+        return if (tlsConfig.certRefreshIntervalMs != null) {
+            log.info {
+                "Creating dynamic client Netty SslContext with config=$tlsConfig"
+            }
+            val sslContext = staticSslContextFactory.createClientContext(tlsConfig)
+            object : DynamicNettySslContext(tlsConfig, sslContext) {
+                override fun createNettyContext(tlsConfig: TlsConfig): SslContext {
+                    return staticSslContextFactory.createClientContext(tlsConfig)
+                }
+            }
+        } else {
+            log.info {
+                "Creating static client Netty SslContext with config=$tlsConfig"
+            }
+            staticSslContextFactory.createClientContext(tlsConfig)
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.aerospike.connect.tls.config
+
+import com.fasterxml.jackson.core.JsonParser
+import com.fasterxml.jackson.core.ObjectCodec
+import com.fasterxml.jackson.databind.DeserializationContext
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.deser.std.StdDeserializer
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.fasterxml.jackson.databind.node.TextNode
+
+class TrustStoreConfigDeserializer : StdDeserializer<KeyStoreConfig>(MutableMap::class.java) {
+    override fun deserialize(p: JsonParser, ctxt: DeserializationContext): KeyStoreConfig? {
+        val oc: ObjectCodec = p.codec
+        val help = "trust store config invalid - should be \"default\" or key store config"
+        val node: JsonNode = oc.readTree(p)
+        return if (node is ObjectNode) {
+            (oc as ObjectMapper).readValue(oc.treeAsTokens(node),
+                KeyStoreConfig::class.java)
+        } else if (node is TextNode) {
+            // "default" means use the JVM's default trust store.
+            if (node.asText().equals("default")) {
+                null
+            } else throw Exception(help)
+        } else {
+            throw Exception(help)
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.aerospike.connect.tls.config
+
+import com.fasterxml.jackson.annotation.JsonCreator
+import kotlin.jvm.JvmStatic
+
+enum class KeyStoreType {
+    JKS,
+    JCEKS,
+    PKCS12,
+    PKCS11,
+    DKS,
+    Windows_MY,
+    BKS,
+    PEM;
+
+    companion object {
+        @JsonCreator
+        @JvmStatic
+        fun fromString(key: String?): KeyStoreType? {
+            if (key == null) {
+                return null
+            }
+            return try {
+                KeyStoreType.valueOf(key.uppercase().replace("-", "_"))
+            } catch (e: IllegalArgumentException) {
+                throw Exception("unknown store type $key")
+            }
+        }
+    }
+}

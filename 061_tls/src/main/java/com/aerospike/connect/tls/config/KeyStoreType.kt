@@ -1,0 +1,44 @@
+package com.aerospike.connect.tls.config
+
+import com.fasterxml.jackson.annotation.JsonCreator
+
+import kotlin.jvm.JvmStatic
+
+enum class KeyStoreType {
+    // Java Key Store
+    JKS,
+
+    // Java Cryptography Extension Key Store
+    JCEKS,
+
+    // PKCS12 file, e.g. p12/pfx
+    PKCS12,
+
+    // PKCS11 smart card or hardware security device
+    PKCS11,
+
+    // Domain Key Store
+    DKS,
+
+    // Windows key store of the current user
+    Windows_MY,
+
+    // Bouncy Castle Key Store
+    BKS;
+
+    companion object {
+        /**
+         * Convert string to key store type - supports both snake/kebab case and upper case
+         */
+        @JsonCreator
+        @JvmStatic
+        fun fromString(key: String?): KeyStoreType? =
+            key?.let {
+                try {
+                    valueOf(it.uppercase().replace("-", "_"))
+                } catch (e: IllegalArgumentException) {
+                    throw Exception("unknown store type $it")
+                }
+            }
+    }
+}

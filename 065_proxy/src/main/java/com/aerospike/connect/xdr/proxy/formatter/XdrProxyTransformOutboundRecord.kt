@@ -1,0 +1,18 @@
+package com.aerospike.connect.xdr.proxy.formatter
+
+import com.aerospike.connect.inbound.operation.AerospikeRecordOperation
+import com.aerospike.connect.outbound.format.OutboundMetadata
+import com.aerospike.connect.outbound.format.OutboundRecord
+
+class XdrProxyTransformOutboundRecord(
+    val aerospikeOperation: AerospikeRecordOperation,
+    val outboundMetadata: OutboundMetadata,
+) : OutboundRecord<OutboundMetadata> {
+    override fun getMediaType(): String {
+        return "application/octet-stream"
+    }
+
+    override fun getMetadata(): OutboundMetadata {
+        return outboundMetadata
+    }
+}
