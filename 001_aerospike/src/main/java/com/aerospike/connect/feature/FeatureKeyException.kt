@@ -8,14 +8,14 @@ class FeatureKeyException
  * @param format the format string for the message
  * @param args the arguments for the formatted message
  */
-constructor(e: Throwable, format: String, vararg args: Any) : Exception(String.format(format, *args), e) {
+constructor(e: Throwable?, format: String, vararg args: Any) : Exception(String.format(format, *args), e) {
     /**
      * creates a new instance of feature key exception from a formatted message string
      *
      * @param format the format string for the message
      * @param args the arguments for the formatted message
      */
-    constructor(format: String, vararg args: Any) : super(String.format(format, *args)) {}
+    constructor(format: String, vararg args: Any) : this(null, format, *args) {}
 
     companion object {
         private const val serialVersionUID = -551781771953241738L

@@ -17,3 +17,10 @@ fun File?.assertReadable(error: String) {
     if (this == null || !this.canRead())
         throw Exception(error)
 }
+
+// Top-level forms, for the callers that pass the file as an argument.
+@JvmName("readPasswordOf")
+fun readPassword(file: File): String = file.readPassword()
+
+@JvmName("assertFileReadable")
+fun assertReadable(file: File?, error: String) = file.assertReadable(error)

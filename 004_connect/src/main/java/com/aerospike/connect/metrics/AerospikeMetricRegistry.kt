@@ -61,7 +61,7 @@ class AerospikeMetricRegistry(private val clusterName: String) {
                             prometheusLabelsNames,
                             prometheusLabelsValues,
                             logLevel,
-                            metric = metric,
+                            delegate = metric,
                         )
                     is Counter ->
                         AerospikeCounter(
@@ -70,7 +70,7 @@ class AerospikeMetricRegistry(private val clusterName: String) {
                             prometheusLabelsNames,
                             prometheusLabelsValues,
                             logLevel,
-                            metric = metric,
+                            delegate = metric,
                         )
                     is Histogram ->
                         AerospikeHistogram(
@@ -79,7 +79,7 @@ class AerospikeMetricRegistry(private val clusterName: String) {
                             prometheusLabelsNames,
                             prometheusLabelsValues,
                             logLevel,
-                            metric = metric,
+                            delegate = metric,
                         )
                     is Meter ->
                         AerospikeMeter(
@@ -88,7 +88,7 @@ class AerospikeMetricRegistry(private val clusterName: String) {
                             prometheusLabelsNames,
                             prometheusLabelsValues,
                             logLevel,
-                            metric = metric,
+                            delegate = metric,
                         )
                     is Timer ->
                         AerospikeTimer(
@@ -97,7 +97,7 @@ class AerospikeMetricRegistry(private val clusterName: String) {
                             prometheusLabelsNames,
                             prometheusLabelsValues,
                             logLevel,
-                            metric = metric,
+                            delegate = metric,
                         )
                     is MetricSet -> {
                         registerAll(name, metric, metricNameToLogLevel)

@@ -6,6 +6,7 @@ import ch.qos.logback.classic.LoggerContext
 import ch.qos.logback.classic.encoder.PatternLayoutEncoder
 import ch.qos.logback.classic.spi.ILoggingEvent
 import ch.qos.logback.core.ConsoleAppender
+import ch.qos.logback.core.encoder.Encoder
 import ch.qos.logback.core.rolling.RollingFileAppender
 import ch.qos.logback.core.rolling.TimeBasedRollingPolicy
 import com.aerospike.connect.logging.LoggingConfig.Companion.DEFAULT_LOG_LEVEL
@@ -13,7 +14,7 @@ import com.aerospike.connect.logging.LoggingConfig.Companion.TIMEZONE_MARKER
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.logging.LogManager
-import javax.inject.Singleton
+import jakarta.inject.Singleton
 import org.slf4j.LoggerFactory
 import org.slf4j.bridge.SLF4JBridgeHandler
 
@@ -71,12 +72,12 @@ class LoggingConfigurator(private val loggingConfig: LoggingConfig,
     }
 
     fun getLoggingConfig(): LoggingConfig {
-        return loggingConfig.copy(levels  = logLevels.mapValues { it.value.toString().toLowerCase() })
+        return loggingConfig.copy(levels  = logLevels.mapValues { it.value.toString().lowercase() })
     }
 
     fun setLogLevel(levels: Map<String, Level>) {
         for ((loggingCategory, requestedLevel) in levels) {
-            val name = if (loggingCategory.toLowerCase() == Logger.ROOT_LOGGER_NAME.toLowerCase()) Logger.ROOT_LOGGER_NAME else loggingCategory
+            val name = if (loggingCategory.lowercase() == Logger.ROOT_LOGGER_NAME.lowercase()) Logger.ROOT_LOGGER_NAME else loggingCategory
             val logger = LoggerFactory.getLogger(name) as Logger
             logger.level = requestedLevel
             logLevels[name] = logger.level
@@ -101,16 +102,23 @@ class LoggingConfigurator(private val loggingConfig: LoggingConfig,
 
         rollingFileAppender.rollingPolicy = policy
 
-        val layoutEncoder = PatternLayoutEncoder()
-        layoutEncoder.pattern = getLoggingPattern(loggingConfig)
-        layoutEncoder.context = context
-        layoutEncoder.start()
-        rollingFileAppender.encoder = layoutEncoder
+        rollingFileAppender.encoder = encoder(context, loggingConfig)
 
         rollingFileAppender.name = "rollingFileAppender"
 
         rollingFileAppender.start()
         return rollingFileAppender
+    }
+
+    private fun encoder(context: LoggerContext, loggingConfig: LoggingConfig): Encoder<ILoggingEvent> {
+        val encoder = if (loggingConfig.logFormat == LogFormat.JSON) {
+            JsonLayoutEncoder()
+        } else {
+            PatternLayoutEncoder().apply { pattern = getLoggingPattern(loggingConfig) }
+        }
+        encoder.context = context
+        encoder.start()
+        return encoder
     }
 
     private fun getLoggingPattern(loggingConfig: LoggingConfig): String {
@@ -129,11 +137,7 @@ class LoggingConfigurator(private val loggingConfig: LoggingConfig,
         val consoleAppender = ConsoleAppender<ILoggingEvent>()
         consoleAppender.context = context
 
-        val layoutEncoder = PatternLayoutEncoder()
-        layoutEncoder.pattern = getLoggingPattern(loggingConfig)
-        layoutEncoder.context = context
-        layoutEncoder.start()
-        consoleAppender.encoder = layoutEncoder
+        consoleAppender.encoder = encoder(context, loggingConfig)
 
         consoleAppender.name = "consoleAppender"
         consoleAppender.start()

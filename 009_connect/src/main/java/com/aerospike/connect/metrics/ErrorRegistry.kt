@@ -4,15 +4,14 @@ import com.codahale.metrics.Counter
 import com.codahale.metrics.Gauge
 import com.codahale.metrics.Histogram
 import com.codahale.metrics.Meter
-import com.codahale.metrics.MetricRegistry
 import com.codahale.metrics.MetricRegistryListener
 import com.codahale.metrics.Timer
 import java.util.concurrent.atomic.AtomicInteger
-import javax.inject.Inject
-import javax.inject.Named
-import javax.inject.Singleton
-import mu.KLogger
-import mu.KotlinLogging
+import com.aerospike.connect.logging.KLogger
+import com.aerospike.connect.logging.KotlinLogging
+import jakarta.inject.Inject
+import jakarta.inject.Named
+import jakarta.inject.Singleton
 
 /**
  * The Error Registry collects errors for monitoring purposes.
@@ -30,7 +29,7 @@ class ErrorRegistry
     @Inject
     constructor(
         @Named(value = "com.aerospike.connect.metrics.inject.MetricsGuiceModule.errorRegistry")
-        private val errorMetricRegistry: MetricRegistry,
+        private val errorMetricRegistry: AerospikeMetricRegistry,
     ) {
         private val counterCount = AtomicInteger()
 
@@ -119,7 +118,7 @@ class ErrorRegistry
         /**
          * Report current error rates.
          */
-        fun report(reporter: (MetricRegistry) -> Unit): Unit =
+        fun report(reporter: (AerospikeMetricRegistry) -> Unit): Unit =
             synchronized(errorMetricRegistry) {
                 reporter.invoke(errorMetricRegistry)
                 reset()

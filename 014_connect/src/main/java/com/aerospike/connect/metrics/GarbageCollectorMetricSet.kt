@@ -1,7 +1,6 @@
 package com.aerospike.connect.metrics
 
 import ch.qos.logback.classic.Level
-import com.codahale.metrics.Gauge
 import com.codahale.metrics.Metric
 import com.codahale.metrics.MetricRegistry
 import com.codahale.metrics.MetricSet
@@ -13,8 +12,7 @@ import java.util.regex.Pattern
 
 class GarbageCollectorMetricSet @JvmOverloads constructor(
     garbageCollectors: Collection<GarbageCollectorMXBean>? = ManagementFactory.getGarbageCollectorMXBeans(),
-    private val prefix: String,
-    private val aerospikeMetricRegistry: AerospikeMetricRegistry
+    private val clusterName: String
 ) : MetricSet {
     private val garbageCollectors: List<GarbageCollectorMXBean> = ArrayList(garbageCollectors)
 
@@ -23,20 +21,12 @@ class GarbageCollectorMetricSet @JvmOverloads constructor(
         for (gc in garbageCollectors) {
             val gcName = WHITESPACE.matcher(gc.name).replaceAll("-")
 
-            MetricRegistry.name(prefix, gcName, "count").also {
-                val gauge = aerospikeMetricRegistry.gauge(
-                    it, true, MetricRegistry.name(prefix, "count"),
-                    listOf("gc" to gcName), level = Level.DEBUG
-                ) { Gauge { gc.collectionCount } }
-                gauges[it] = gauge
-            }
-            MetricRegistry.name(prefix, gcName, "time").also {
-                val gauge = aerospikeMetricRegistry.gauge(
-                    it, true, MetricRegistry.name(prefix, "time"),
-                    listOf("gc" to gcName), level = Level.DEBUG
-                ) { Gauge { gc.collectionTime } }
-                gauges[it] = gauge
-            }
+            gauges[MetricRegistry.name(gcName, "count")] = AerospikeGauge(
+                true, "jvm.gc.count", listOf("gc", "cluster_name"), listOf(gcName, clusterName), Level.DEBUG
+            ) { gc.collectionCount }
+            gauges[MetricRegistry.name(gcName, "time")] = AerospikeGauge(
+                true, "jvm.gc.time", listOf("gc", "cluster_name"), listOf(gcName, clusterName), Level.DEBUG
+            ) { gc.collectionTime }
         }
 
         return Collections.unmodifiableMap(gauges)

@@ -3,10 +3,9 @@ package com.aerospike.connect.metrics
 import org.slf4j.Logger
 
 internal class TraceLoggerProxy(logger: Logger) : LoggerProxy(logger) {
-    override fun log(format: String, vararg arguments: Any) {
+    override fun log(format: String, vararg arguments: Any?) {
         logger.trace(format, *arguments)
     }
 
-    override val isEnabled: Boolean
-        get() = logger.isTraceEnabled
+    override fun isEnabled(): Boolean = logger.isTraceEnabled
 }

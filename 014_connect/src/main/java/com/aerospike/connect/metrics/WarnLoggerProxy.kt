@@ -3,10 +3,9 @@ package com.aerospike.connect.metrics
 import org.slf4j.Logger
 
 internal class WarnLoggerProxy(logger: Logger) : LoggerProxy(logger) {
-    override fun log(format: String, vararg arguments: Any) {
+    override fun log(format: String, vararg arguments: Any?) {
         logger.warn(format, *arguments)
     }
 
-    override val isEnabled: Boolean
-        get() = logger.isWarnEnabled
+    override fun isEnabled(): Boolean = logger.isWarnEnabled
 }

@@ -10,7 +10,7 @@ class JsonLayoutEncoder : LayoutWrappingEncoder<ILoggingEvent>() {
         layout = JsonLayout().apply {
             jsonFormatter = JacksonJsonFormatter()
             timestampFormat = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX"
-            appendLineSeparator = true
+            setAppendLineSeparator(true)
             context = this@JsonLayoutEncoder.context
             start()
         }

@@ -11,6 +11,16 @@ class KLogger(
     val name: String
         get() = delegate.name
 
+    // Property forms, for the callers that read these as properties.
+    val isTraceEnabled: Boolean
+        @JvmName("isTraceEnabledProperty") get() = delegate.isTraceEnabled()
+
+    val isDebugEnabled: Boolean
+        @JvmName("isDebugEnabledProperty") get() = delegate.isDebugEnabled()
+
+    val isInfoEnabled: Boolean
+        @JvmName("isInfoEnabledProperty") get() = delegate.isInfoEnabled()
+
     fun trace(message: () -> Any?) {
         delegate.trace(message)
     }

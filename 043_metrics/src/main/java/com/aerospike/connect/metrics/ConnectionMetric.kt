@@ -16,14 +16,14 @@ class ConnectionMetric @Inject constructor(
 ) {
     private val activeCounter = metricRegistry.counter(
         name = "$name-active",
-        prometheusName = this.prometheusName,
+        prometheusMetricName = this.prometheusName,
         prometheusLabels = prometheusLabels + listOf("status" to "active"),
         logLevel = activeConnectionsLogLevel
     )
 
     private val closedCounter = metricRegistry.counter(
         name = "$name-closed",
-        prometheusName = this.prometheusName,
+        prometheusMetricName = this.prometheusName,
         prometheusLabels = prometheusLabels + listOf("status" to "closed"),
         logLevel = closedConnectionsLogLevel
     )

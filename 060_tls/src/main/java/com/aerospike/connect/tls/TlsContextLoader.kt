@@ -169,10 +169,10 @@ class TlsContextLoader @Inject constructor(
 
         val keyStore = if (keyStoreConfig.storeType == KeyStoreType.PEM) {
             when {
-                keyStoreConfig.isAPemTrustStoreConfig -> pemParser.loadTrustStore(
+                keyStoreConfig.isAPemTrustStoreConfig() -> pemParser.loadTrustStore(
                     keyStoreConfig.storeFiles, keyStorePassword)
 
-                keyStoreConfig.isAPemKeyStoreConfig -> pemParser.loadKeyStore(
+                keyStoreConfig.isAPemKeyStoreConfig() -> pemParser.loadKeyStore(
                     keyStoreConfig.certChainFiles,
                     keyStoreConfig.storeFile,
                     keyStoreConfig.storePasswordFile?.let { readPassword(it) },

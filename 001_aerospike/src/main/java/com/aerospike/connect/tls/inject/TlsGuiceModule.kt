@@ -36,7 +36,7 @@ class TlsGuiceModule : AbstractModule() {
     private fun loadClass(className: String): Class<*> = Class.forName(className)
 
     private fun useNetty(): Boolean {
-        val useNetty = tryToLoadClass("com.aerospike.shaded.io.netty.handler.ssl.SslContextBuilder")
+        val useNetty = tryToLoadClass("io.netty.handler.ssl.SslContextBuilder")
         log.debug { "Netty Availability=${useNetty}" }
 
         return useNetty

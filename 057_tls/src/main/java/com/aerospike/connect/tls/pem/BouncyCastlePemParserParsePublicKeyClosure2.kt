@@ -6,5 +6,5 @@ class BouncyCastlePemParserParsePublicKeyClosure2 internal constructor(
     publicKey: PublicKey,
     private val parser: BouncyCastlePemParser,
 ) : PublicKey by publicKey {
-    override fun getAlgorithm(): String = parser.ECDSAAlgorithm
+    override fun getAlgorithm(): String = parser.getECDSAAlgorithm()
 }

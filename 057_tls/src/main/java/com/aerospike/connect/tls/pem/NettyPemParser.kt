@@ -1,8 +1,8 @@
 package com.aerospike.connect.tls.pem
 
-import com.aerospike.shaded.io.netty.handler.ssl.JdkSslContext
-import com.aerospike.shaded.io.netty.handler.ssl.SslContextBuilder
-import com.aerospike.shaded.io.netty.handler.ssl.SslProvider
+import io.netty.handler.ssl.JdkSslContext
+import io.netty.handler.ssl.SslContextBuilder
+import io.netty.handler.ssl.SslProvider
 import java.io.File
 import java.io.InputStream
 import java.io.SequenceInputStream

@@ -20,7 +20,7 @@ abstract class DynamicContext<T>(
     private val filesWatcher: FilesWatcher = FilesWatcher(
         filesToWatch = tlsConfig.getAllConfiguredFiles(),
         watchIntervalMs = tlsConfig.certRefreshIntervalMs!!,
-        filesWatcherListener = Listener(),
+        listener = Listener(),
     ).also {
         log.info {
             "watching files=${it.filesToWatch} every ${it.watchIntervalMs}ms for ssl certificate updates"

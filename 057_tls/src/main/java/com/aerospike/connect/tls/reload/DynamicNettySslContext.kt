@@ -2,9 +2,9 @@ package com.aerospike.connect.tls.reload
 
 import com.aerospike.connect.logging.KotlinLogging
 import com.aerospike.connect.tls.config.TlsConfig
-import com.aerospike.shaded.io.netty.buffer.ByteBufAllocator
-import com.aerospike.shaded.io.netty.handler.ssl.ApplicationProtocolNegotiator
-import com.aerospike.shaded.io.netty.handler.ssl.SslContext
+import io.netty.buffer.ByteBufAllocator
+import io.netty.handler.ssl.ApplicationProtocolNegotiator
+import io.netty.handler.ssl.SslContext
 import javax.net.ssl.SSLEngine
 import javax.net.ssl.SSLSessionContext
 

@@ -39,7 +39,7 @@ internal class DynamicSSLContextSpi(
     }
 
     private val sslContext
-        get() = dynamicSSLContext.sslContext
+        get() = dynamicSSLContext.getSslContext()
 
     override fun engineInit(km: Array<KeyManager>?, tm: Array<TrustManager>?, sr: SecureRandom?) {
         log.trace { "engineInit($km, $tm, $sr)" }

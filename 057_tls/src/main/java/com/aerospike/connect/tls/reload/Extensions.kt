@@ -1,6 +1,6 @@
 package com.aerospike.connect.tls.reload
 
-import com.aerospike.shaded.io.netty.handler.ssl.SslContext
+import io.netty.handler.ssl.SslContext
 import java.io.Closeable
 import javax.net.ssl.SSLContext
 

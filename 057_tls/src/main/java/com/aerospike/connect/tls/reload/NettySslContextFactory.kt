@@ -5,7 +5,7 @@ import com.aerospike.connect.metrics.ErrorRegistry
 import com.aerospike.connect.tls.TlsContextLoader
 import com.aerospike.connect.tls.config.TlsConfig
 import com.aerospike.connect.tls.config.TlsServerConfig
-import com.aerospike.shaded.io.netty.handler.ssl.SslContext
+import io.netty.handler.ssl.SslContext
 import jakarta.inject.Inject
 import jakarta.inject.Singleton
 

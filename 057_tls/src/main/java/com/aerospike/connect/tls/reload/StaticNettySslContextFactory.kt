@@ -7,9 +7,9 @@ import com.aerospike.connect.tls.cert.AerospikeExtendedX509TrustManager
 import com.aerospike.connect.tls.cert.AerospikeX509TrustManager
 import com.aerospike.connect.tls.config.TlsConfig
 import com.aerospike.connect.tls.config.TlsServerConfig
-import com.aerospike.shaded.io.netty.handler.ssl.ClientAuth
-import com.aerospike.shaded.io.netty.handler.ssl.SslContext
-import com.aerospike.shaded.io.netty.handler.ssl.SslContextBuilder
+import io.netty.handler.ssl.ClientAuth
+import io.netty.handler.ssl.SslContext
+import io.netty.handler.ssl.SslContextBuilder
 import jakarta.inject.Inject
 import javax.net.ssl.TrustManager
 import javax.net.ssl.X509ExtendedTrustManager

@@ -61,9 +61,8 @@ class ManageApplication : ResourceConfig() {
             return di
         }
 
-        fun getInjector(): Injector {
-            return injectorSaved!!
-        }
+        val injector: Injector
+            get() = injectorSaved!!
 
         private fun setInjector(injector: Injector) {
             injectorSaved =

@@ -8,6 +8,7 @@ import jakarta.ws.rs.ext.MessageBodyReader
 import jakarta.ws.rs.ext.MessageBodyWriter
 import java.util.concurrent.TimeUnit
 import org.glassfish.jersey.CommonProperties
+import org.glassfish.jersey.internal.InternalProperties
 import org.glassfish.jersey.internal.util.PropertiesHelper
 import org.glassfish.jersey.jackson.internal.FilteringJacksonJaxbJsonProvider
 import org.glassfish.jersey.jackson.internal.JacksonFilteringFeature
@@ -17,7 +18,7 @@ import org.glassfish.jersey.message.filtering.EntityFilteringFeature
 
 /**
  * A feature that enables Jackson for data binding and processing of the management service.
- * The feature is only applied when [CommonProperties.JSON_FEATURE] selects it.
+ * The feature is only applied when [InternalProperties.JSON_FEATURE] selects it.
  */
 class ManageJacksonFeature : Feature {
     companion object {
@@ -30,7 +31,7 @@ class ManageJacksonFeature : Feature {
             CommonProperties.getValue(
                 config.properties,
                 config.runtimeType,
-                CommonProperties.JSON_FEATURE,
+                InternalProperties.JSON_FEATURE,
                 JSON_FEATURE,
                 String::class.java,
             ) as String
@@ -43,12 +44,12 @@ class ManageJacksonFeature : Feature {
         // Disable other JSON providers.
         context.property(
             PropertiesHelper.getPropertyNameForRuntime(
-                CommonProperties.JSON_FEATURE, config.runtimeType
+                InternalProperties.JSON_FEATURE, config.runtimeType
             ), JSON_FEATURE
         )
 
         // Make sure provider is initialized with a copy of the injector's ObjectMapper.
-        val objectMapper = ManageApplication.getInjector().getInstance((ObjectMapper::class.java)).copy()
+        val objectMapper = ManageApplication.injector.getInstance((ObjectMapper::class.java)).copy()
         objectMapper.registerModule(MetricsModule(TimeUnit.SECONDS,
             TimeUnit.MILLISECONDS, false))
         val provider = JacksonJaxbJsonProvider(objectMapper, JacksonJaxbJsonProvider.DEFAULT_ANNOTATIONS)

@@ -29,10 +29,10 @@ class PrometheusMetricsWebService {
   private val prometheusMetricsFilter: PrometheusMetricsFilter?
 
   init {
-    val aboutConnector: AboutConnector = ManageApplication.getInjector().getInstance(AboutConnector::class.java)
-    val existingBinding: Binding<PrometheusMetricsFilter?>? = ManageApplication.getInjector().getExistingBinding(Key.get(PrometheusMetricsFilter::class.java))
+    val aboutConnector: AboutConnector = ManageApplication.injector.getInstance(AboutConnector::class.java)
+    val existingBinding: Binding<PrometheusMetricsFilter?>? = ManageApplication.injector.getExistingBinding(Key.get(PrometheusMetricsFilter::class.java))
     prometheusMetricsFilter = existingBinding?.provider?.get()
-    metricRegistry = ManageApplication.getInjector().getInstance(AerospikeMetricRegistry::class.java)
+    metricRegistry = ManageApplication.injector.getInstance(AerospikeMetricRegistry::class.java)
     collectorRegistry.register(PrometheusExports(aboutConnector.name, metricRegistry))
   }
 

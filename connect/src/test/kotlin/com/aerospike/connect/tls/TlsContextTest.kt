@@ -1,0 +1,146 @@
+package com.aerospike.connect.tls
+
+import com.aerospike.connect.serde.SerdeGuiceModule
+import com.aerospike.connect.testing.workingDirectoryModule
+import com.aerospike.connect.tls.config.TlsConfig
+import com.aerospike.connect.tls.inject.TlsGuiceModule
+import com.aerospike.connect.tls.reload.SSLContextFactory
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.google.inject.Guice
+import com.google.inject.Key
+import com.google.inject.name.Names
+import java.io.File
+import java.math.BigInteger
+import java.nio.file.Files
+import java.security.KeyPairGenerator
+import java.security.KeyStore
+import java.security.cert.X509Certificate
+import java.util.Date
+import java.util.concurrent.Executors
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLHandshakeException
+import javax.net.ssl.SSLServerSocket
+import javax.net.ssl.SSLSocket
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.asn1.x509.Extension
+import org.bouncycastle.asn1.x509.GeneralName
+import org.bouncycastle.asn1.x509.GeneralNames
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
+
+/**
+ * TLS contexts built from PEM files and from key store files, read from YAML as the connectors read them,
+ * and used for a real handshake over loopback.
+ */
+class TlsContextTest {
+    private val dir: File = Files.createTempDirectory("tls").toFile()
+    private val keyPair = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
+    private val certificate: X509Certificate = JcaX509CertificateConverter().getCertificate(
+        JcaX509v3CertificateBuilder(
+            X500Name("CN=localhost"), BigInteger.valueOf(42), Date(System.currentTimeMillis() - 60_000),
+            Date(System.currentTimeMillis() + 86_400_000), X500Name("CN=localhost"), keyPair.public
+        ).addExtension(
+            Extension.subjectAlternativeName, false, GeneralNames(GeneralName(GeneralName.dNSName, "localhost"))
+        ).build(JcaContentSignerBuilder("SHA256withRSA").build(keyPair.private))
+    )
+
+    private val injector =
+        Guice.createInjector(SerdeGuiceModule(), TlsGuiceModule(), workingDirectoryModule(dir.absolutePath))
+    private val sslContextFactory = injector.getInstance(SSLContextFactory::class.java)
+
+    private fun pem(name: String, obj: Any) = File(dir, name).also { file ->
+        JcaPEMWriter(file.writer()).use { it.writeObject(obj) }
+    }
+
+    private fun keyStore(name: String, type: String, password: String, withKey: Boolean) = File(dir, name).also {
+        val store = KeyStore.getInstance(type).apply { load(null, null) }
+        if (withKey) {
+            store.setKeyEntry("server", keyPair.private, password.toCharArray(), arrayOf(certificate))
+        } else {
+            store.setCertificateEntry("ca", certificate)
+        }
+        it.outputStream().use { out -> store.store(out, password.toCharArray()) }
+        File(dir, "$name.password").writeText("$password\n")
+    }
+
+    private fun tlsConfig(yaml: String): TlsConfig =
+        injector.getInstance(Key.get(ObjectMapper::class.java, Names.named(SerdeGuiceModule.YAML_CONFIG_OBJECT_MAPPER)))
+            .readValue(yaml, TlsConfig::class.java).also { it.validate() }
+
+    /** Runs one request and reply over TLS between the two contexts. */
+    private fun handshake(server: SSLContext, client: SSLContext): String {
+        val serverSocket = server.serverSocketFactory.createServerSocket(0) as SSLServerSocket
+        val executor = Executors.newSingleThreadExecutor()
+        serverSocket.use {
+            val reply = executor.submit<Unit> {
+                (serverSocket.accept() as SSLSocket).use { socket ->
+                    val line = socket.inputStream.bufferedReader().readLine()
+                    socket.outputStream.write("echo $line\n".toByteArray())
+                }
+            }
+            try {
+                (client.socketFactory.createSocket("localhost", serverSocket.localPort) as SSLSocket).use { socket ->
+                    socket.outputStream.write("hello\n".toByteArray())
+                    return socket.inputStream.bufferedReader().readLine()
+                }
+            } finally {
+                runCatching { reply.get() }
+                executor.shutdownNow()
+            }
+        }
+    }
+
+    @Test
+    fun `contexts from PEM key and certificate files complete a handshake`() {
+        pem("cert.pem", certificate)
+        pem("key.pem", keyPair.private)
+        val server = sslContextFactory.createServerContext(
+            tlsConfig("key-store:\n  store-type: PEM\n  store-file: key.pem\n  certificate-chain-files: cert.pem\n")
+        )
+        val client = sslContextFactory.createClientContext(
+            tlsConfig("trust-store:\n  store-type: PEM\n  certificate-files: cert.pem\n")
+        )
+
+        assertEquals("echo hello", handshake(server, client))
+    }
+
+    @Test
+    fun `contexts from key store files complete a handshake and an untrusted peer is refused`() {
+        keyStore("server.p12", "PKCS12", "secret1", withKey = true)
+        keyStore("trust.jks", "JKS", "secret2", withKey = false)
+        val server = sslContextFactory.createServerContext(
+            tlsConfig(
+                "key-store:\n  store-type: PKCS12\n  store-file: server.p12\n" +
+                    "  store-password-file: server.p12.password\n"
+            )
+        )
+        val client = sslContextFactory.createClientContext(
+            tlsConfig(
+                "trust-store:\n  store-type: JKS\n  store-file: trust.jks\n" +
+                    "  store-password-file: trust.jks.password\n"
+            )
+        )
+
+        assertEquals("echo hello", handshake(server, client))
+        // The JVM's default trust store does not hold the test's self-signed certificate.
+        assertFailsWith<SSLHandshakeException> { handshake(server, sslContextFactory.createClientContext(TlsConfig())) }
+    }
+
+    @Test
+    fun `invalid store configurations are refused`() {
+        pem("key.pem", keyPair.private)
+        val noChain = assertFailsWith<Exception> {
+            tlsConfig("key-store:\n  store-type: PEM\n  store-file: key.pem\n")
+        }
+        assertEquals(true, noChain.message!!.startsWith("invalid key-store"), noChain.message)
+        assertFailsWith<Exception> { tlsConfig("key-store:\n  store-type: JKS\n  store-file: missing.jks\n") }
+        assertFailsWith<Exception> {
+            tlsConfig("trust-store:\n  store-type: PEM\n  certificate-files: key.pem\n  store-password-file: x\n")
+        }
+    }
+}
