@@ -3,7 +3,7 @@ package com.aerospike.connect
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 import java.lang.reflect.TypeVariable
-import mu.KotlinLogging
+import com.aerospike.connect.logging.KotlinLogging
 
 class Reflection {
 

@@ -28,7 +28,7 @@ class AsyncAerospikeClient(
     private var loopSelectorProvider: Provider<EventLoopSelector>,
 ) : Closeable {
 
-    suspend fun put(writePolicy: WritePolicy?, key: Key, bins: Array<out Bin>) {
+    suspend fun put(writePolicy: WritePolicy?, key: Key, vararg bins: Bin) {
         val eventLoop = loopSelectorProvider.get().getEventLoop()
         assertValidEventLoop(eventLoop)
 
@@ -125,7 +125,8 @@ class AsyncAerospikeClient(
         deferred.await()
     }
 
-    fun getRandomClusterNode(): Node = client.cluster.randomNode
+    val randomClusterNode: Node
+        get() = client.cluster.randomNode
 
     override fun close() {
         client.close()

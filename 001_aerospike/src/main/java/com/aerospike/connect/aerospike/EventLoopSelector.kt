@@ -6,7 +6,7 @@ import com.aerospike.connect.logging.KotlinLogging
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-internal class EventLoopSelector(private val eventLoops: EventLoops) {
+class EventLoopSelector(private val eventLoops: EventLoops) {
 
     companion object {
         private val log = KotlinLogging.logger {}

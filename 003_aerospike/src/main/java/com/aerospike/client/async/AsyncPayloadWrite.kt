@@ -15,7 +15,8 @@ class AsyncPayloadWrite(
    private val listener: WriteListener,
    writePolicy: WritePolicy,
    private val key: Key,
-   private val payload: ByteArray
+   private val payload: ByteArray,
+   namespace: String,
 ) : AsyncCommand(writePolicy, true) {
 
    private val partition = Partition.write(cluster, writePolicy, key)

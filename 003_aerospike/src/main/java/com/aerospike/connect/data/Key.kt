@@ -40,9 +40,9 @@ class Key @JvmOverloads constructor(
         fun from(key: com.aerospike.client.Key): Key {
             val userKey = when (key.userKey) {
                 null -> null
-                is IntegerValue -> Value.from((key.userKey.`object` as Int))
+                is IntegerValue -> Value.from((key.userKey.`object` as Int).toLong())
                 is LongValue -> Value.from((key.userKey.`object` as Long))
-                is FloatValue -> Value.from((key.userKey.`object` as Float))
+                is FloatValue -> Value.from((key.userKey.`object` as Float).toDouble())
                 is DoubleValue -> Value.from((key.userKey.`object` as Double))
                 is StringValue -> Value.from((key.userKey.`object` as String))
                 is BytesValue -> Value.from((key.userKey.`object` as ByteArray))

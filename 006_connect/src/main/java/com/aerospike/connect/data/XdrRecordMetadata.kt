@@ -38,12 +38,12 @@ class XdrRecordMetadata(
             header.isInfo2DurableDelete -> AerospikeOperation.DURABLE_DELETE
             else -> throw Exception("Unknown header info2=${header.info2}")
         },
-        header.numberOfOps,
+        header.numberOfOps.toInt(),
         if (header.generation != 0) header.generation else null,
         if (header.timeToLive != 0) header.timeToLive else null,
         key.lastUpdateTimeMs,
-        header.recordExistsAction,
-        header.generationPolicy,
+        header.getRecordExistsAction(),
+        header.getGenerationPolicy(),
     )
 
     /**

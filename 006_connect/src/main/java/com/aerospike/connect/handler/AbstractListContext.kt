@@ -17,11 +17,11 @@ abstract class AbstractListContext(
         processedElements++
         addToList(value)
         if (processedElements == numElements) {
-            rootHandler.pop(list)
+            rootHandler.pop(getList())
         }
     }
 
     abstract fun addToList(value: Any?)
 
-    abstract val list: List<Any?>
+    abstract fun getList(): List<Any?>
 }

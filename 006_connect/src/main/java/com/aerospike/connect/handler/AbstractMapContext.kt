@@ -31,11 +31,11 @@ abstract class AbstractMapContext(
         processedElements++
         putInMap(currentKey, value)
         if (processedElements == numElements) {
-            rootHandler.pop(map)
+            rootHandler.pop(getMap())
         }
     }
 
     abstract fun putInMap(key: Any?, value: Any?)
 
-    abstract val map: Any
+    abstract fun getMap(): Any
 }

@@ -2,8 +2,8 @@ package com.aerospike.connect.handler
 
 import com.fasterxml.jackson.core.JsonGenerator
 
-class JsonArrayContext(rootHandler: JsonRootHandler, size: Int) :
-    AbstractJsonContext(rootHandler, size, false) {
+class JsonArrayContext(generator: JsonRootHandler, numEntries: Int) :
+    AbstractJsonContext(generator, numEntries, false) {
 
     override fun fieldNameExpected(): Boolean = false
 

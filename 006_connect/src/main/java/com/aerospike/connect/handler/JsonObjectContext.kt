@@ -2,7 +2,7 @@ package com.aerospike.connect.handler
 
 import com.fasterxml.jackson.core.JsonGenerator
 
-class JsonObjectContext(rootHandler: JsonRootHandler, size: Int, stringifyMapKeys: Boolean) : AbstractJsonContext(rootHandler, size * 2, stringifyMapKeys) {
+class JsonObjectContext(generator: JsonRootHandler, numEntries: Int, stringifyKeys: Boolean) : AbstractJsonContext(generator, numEntries * 2, stringifyKeys) {
     private var fieldNameExpected = true
 
     override fun valueWritten() {

@@ -257,7 +257,7 @@ class MessagePackConverter(
             }
             else -> {
                 logger.trace("Unpacked binary value of type {}: {}", ptype, data)
-                handler.extensionValue(ptype.value.toByte(), data.sliceAsByteBuffer())
+                handler.extensionValue(ptypeValue, data.sliceAsByteBuffer())
             }
         }
     }

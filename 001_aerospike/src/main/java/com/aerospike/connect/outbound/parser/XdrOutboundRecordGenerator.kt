@@ -11,7 +11,7 @@ class XdrOutboundRecordGenerator : NonStreamingOutboundRecordGenerator {
 
     override fun getFormattedRecord(
         outboundMetadata: OutboundMetadata,
-        ignoreErrors: Set<Any?>,
+        ignoreErrors: Set<Any>,
     ): OutboundRecord<OutboundMetadata> {
         return XdrOutboundRecord(
             payload,

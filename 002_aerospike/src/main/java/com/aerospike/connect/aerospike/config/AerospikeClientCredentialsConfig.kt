@@ -5,11 +5,12 @@ import com.aerospike.connect.io.assertReadable
 import com.fasterxml.jackson.annotation.JsonProperty
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize
 import java.io.File
-import mu.KotlinLogging
+import com.aerospike.connect.logging.KotlinLogging
 
 data class AerospikeClientCredentialsConfig(
     val username: String? = null,
     @JsonProperty("password-file") val passwordFile: File? = null,
+    val password: String? = null,
     @JsonProperty("auth-mode") @JsonDeserialize(
         using = AuthModeDeserializer::class
     ) val authMode: AuthMode = AuthMode.INTERNAL

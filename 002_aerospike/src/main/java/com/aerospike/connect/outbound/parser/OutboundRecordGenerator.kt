@@ -10,7 +10,7 @@ interface OutboundRecordGenerator {
      * @param outboundMetadata Metadata for the record.
      * @return Formatted record with metadata.
      */
-    fun getFormattedRecord(outboundMetadata: OutboundMetadata): OutboundRecord<OutboundMetadata>
+    fun getFormattedRecord(outboundMetadata: OutboundMetadata, ignoreErrors: Set<Any>): OutboundRecord<OutboundMetadata>
 
     /**
      * Returns the formatted outbound key. The key is in bytes.

@@ -11,7 +11,7 @@ import com.aerospike.connect.outbound.format.OutboundMetadata
 import com.aerospike.connect.outbound.format.OutboundRecord
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
-import mu.KotlinLogging
+import com.aerospike.connect.logging.KotlinLogging
 import org.apache.avro.Schema
 import org.apache.avro.Schema.Type
 import org.apache.avro.generic.GenericDatumWriter

@@ -13,7 +13,7 @@ import com.aerospike.connect.outbound.format.OutboundRecord
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 
-import mu.KotlinLogging
+import com.aerospike.connect.logging.KotlinLogging
 
 import org.apache.avro.Schema
 import org.apache.avro.Schema.Field
@@ -149,14 +149,14 @@ class AvroRecordOutboundRecordGenerator(private val valueSchema: Schema, stringi
 
     override fun getFormattedRecord(
         outboundMetadata: OutboundMetadata,
-        ignoreErrors: Set<*>
+        ignoreErrors: Set<Any>
     ): OutboundRecord<OutboundMetadata> {
         val value = value
-        val key = formattedKey
+        val key = getFormattedKey()
         val schema = value.schema
         val serialized = serialize(value, schema)
         val bytes = serialized.toByteArray()
-        return InbuiltBytesOutboundRecord<OutboundMetadata>(
+        return InbuiltBytesOutboundRecord(
             key,
             bytes,
             "application/avro",

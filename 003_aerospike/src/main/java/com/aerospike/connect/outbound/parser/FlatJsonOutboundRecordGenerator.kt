@@ -13,6 +13,7 @@ import com.aerospike.connect.outbound.ParticleType
 import com.fasterxml.jackson.core.JsonGenerator
 import com.fasterxml.jackson.core.JsonParseException
 import java.io.ByteArrayOutputStream
+import java.io.DataOutput
 import java.io.DataOutputStream
 import java.io.IOException
 import java.nio.ByteBuffer
@@ -22,8 +23,8 @@ class FlatJsonOutboundRecordGenerator(
     private val stringifyMapKeys: Boolean,
     valueOut: ByteArrayOutputStream = ByteArrayOutputStream(),
     keyOut: ByteArrayOutputStream = ByteArrayOutputStream(),
-    valueGenerator: JsonGenerator = jsonFactory.createGenerator(DataOutputStream(valueOut)),
-    keyGenerator: JsonGenerator = jsonFactory.createGenerator(DataOutputStream(keyOut))
+    valueGenerator: JsonGenerator = jsonFactory.createGenerator(DataOutputStream(valueOut) as DataOutput),
+    keyGenerator: JsonGenerator = jsonFactory.createGenerator(DataOutputStream(keyOut) as DataOutput)
 ) : BaseJsonOutputGenerator(stringifyMapKeys, valueOut, keyOut, valueGenerator, keyGenerator) {
 
     override fun recordStart(xdrRecordMetadata: XdrRecordMetadata) {

@@ -42,12 +42,12 @@ abstract class RecordParser @Inject constructor(@Assisted private var inputStrea
                     handler.recordDelete(xdrRecordMetadata)
                 }
             }
-            val remainingBytes = xdrRecordMetadata.payloadSize - totalReadBytes
+            val remainingBytes = xdrRecordMetadata.payloadSize - getTotalReadBytes()
             if (remainingBytes > 0) {
                 logger.warn("remaining unread bytes in input buffer: {}", remainingBytes)
                 skipBytes(remainingBytes)
             }
-            logger.trace { "total bytes read: $totalReadBytes" }
+            logger.trace { "total bytes read: ${getTotalReadBytes()}" }
         } catch (e: ContentHandlerException) {
             throw ContentHandlerException("failed to process record $key: ${e.cause?.message ?: e.message}", e)
         }
@@ -74,7 +74,7 @@ abstract class RecordParser @Inject constructor(@Assisted private var inputStrea
         val op = readByte()
         if (op.toInt() != 2) {
             // not parsing UDF commands for now
-            skipBytes(size - 1)
+            skipBytes(size - 1L)
             return
         }
         val type = ParticleType.fromByte(readByte())
@@ -212,7 +212,7 @@ abstract class RecordParser @Inject constructor(@Assisted private var inputStrea
 
 
             else -> {
-                skipBytes(size)
+                skipBytes(size.toLong())
                 logger.warn { "skipped bin '$name' of type $type and size $size" }
             }
         }
@@ -226,7 +226,7 @@ abstract class RecordParser @Inject constructor(@Assisted private var inputStrea
         return SliceBufferInput(inputBuffers!!, buffer!!, position, size)
     }
 
-    private fun resetBuffer(buffer: MessageBuffer, totalReadBytes: Long) {
+    private fun resetBuffer(buffer: MessageBuffer?, totalReadBytes: Long) {
         // Count the bytes consumed up to the current position and by the slice,
         // then continue reading from the remaining buffer.
         this.increaseTotalReadBytes(position.toLong())
@@ -240,7 +240,7 @@ abstract class RecordParser @Inject constructor(@Assisted private var inputStrea
         /**
          * Checks that every key of the map is of an allowed type.
          */
-        fun assertValidKeyTypes(map: Map<Any, Any?>) {
+        fun assertValidKeyTypes(map: Map<Any?, Any?>) {
             for (key in map.keys) {
                 if (invalidType(key)) {
                     when (key) {

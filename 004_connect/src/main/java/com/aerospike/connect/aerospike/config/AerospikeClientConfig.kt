@@ -9,7 +9,7 @@ import com.aerospike.client.policy.WritePolicy
 import com.aerospike.connect.io.readPassword
 import com.aerospike.connect.logging.AboutConnector
 import com.aerospike.connect.tls.reload.SSLContextFactory
-import com.aerospike.shaded.io.netty.channel.epoll.EpollEventLoopGroup
+import io.netty.channel.epoll.EpollEventLoopGroup
 import com.fasterxml.jackson.annotation.JsonProperty
 import com.fasterxml.jackson.annotation.JsonSetter
 import com.fasterxml.jackson.annotation.Nulls

@@ -181,7 +181,7 @@ abstract class BaseJsonOutputGenerator(
     override fun getFormattedRecord(outboundMetadata: OutboundMetadata, ignoreErrors: Set<Any>):
             OutboundRecord<OutboundMetadata> {
         val formattedKey = getFormattedKey()!!
-        return InbuiltTextOutboundRecord<OutboundMetadata>(
+        return InbuiltTextOutboundRecord(
         formattedKey,
         valueOut.toByteArray(),
         "application/json",

@@ -11,7 +11,7 @@ open class InbuiltBytesOutboundRecord(
     override val metadata: OutboundMetadata,
     override val ignoreErrors: Set<Any> = setOf(),
 ) : BytesOutboundRecord<OutboundMetadata> {
-    override val payload: Optional<ByteArray?>
+    override val payload: Optional<ByteArray>
         get() = Optional.ofNullable(value)
 
     override fun equals(other: Any?): Boolean {

@@ -29,7 +29,7 @@ class InbuiltTextOutboundRecord(
         return result
     }
 
-    override val payload: Optional<ByteArray?>
+    override val payload: Optional<ByteArray>
         get() = Optional.ofNullable(value)
 
     override fun toString(): String {

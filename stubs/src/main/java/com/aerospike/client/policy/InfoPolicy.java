@@ -1,0 +1,5 @@
+// Stand-in for the Aerospike Java client class com.aerospike.client.policy.InfoPolicy, kept in memory in this process.
+package com.aerospike.client.policy;
+
+public class InfoPolicy {
+}
