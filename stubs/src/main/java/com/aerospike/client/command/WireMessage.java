@@ -1,5 +1,5 @@
 // Stand-in for the Aerospike Java client/server wire format (com.aerospike.client.command), kept in memory in this process.
-// Constants and decoding of an Aerospike wire message as XDR ships it, learnt from the project's
+// Constants, encoding and decoding of an Aerospike wire message as XDR ships it, learnt from the project's
 // own parser (outbound/parser/RecordMetadataParser, RecordParser, Header, FieldType, ParticleType):
 //   proto header (8):    u8 version (2), u8 type (3 message, 4 compressed), u48 big-endian size of what follows
 //   compressed body:     u64 uncompressed size, then a zlib stream holding a whole proto header + message
@@ -19,14 +19,18 @@ import com.aerospike.client.Value;
 import com.aerospike.client.policy.GenerationPolicy;
 import com.aerospike.client.policy.RecordExistsAction;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
+import org.msgpack.core.MessageBufferPacker;
+import org.msgpack.core.MessagePack;
 
 public final class WireMessage {
     // proto header
@@ -278,6 +282,120 @@ public final class WireMessage {
             return new Key(namespace, setName, userKey);
         }
         throw bad("message has neither digest nor key");
+    }
+
+    /**
+     * Encodes a record as a source cluster ships it over XDR: a proto message holding the key fields and
+     * either a write op per bin or, for a delete, no ops. The digest is computed from the key when it has none.
+     */
+    public static byte[] encode(Key key, List<Bin> bins, boolean delete, int generation, int recordTtl,
+                                long lastUpdateTimeMs) {
+        ByteArrayOutputStream fields = new ByteArrayOutputStream();
+        int nFields = 0;
+        field(fields, FIELD_NAMESPACE, key.namespace.getBytes(StandardCharsets.UTF_8));
+        nFields++;
+        field(fields, FIELD_SET, (key.setName == null ? "" : key.setName).getBytes(StandardCharsets.UTF_8));
+        nFields++;
+        byte[] digest = key.digest != null ? key.digest : Key.computeDigest(key.setName, key.userKey);
+        field(fields, FIELD_DIGEST, digest);
+        nFields++;
+        if (key.userKey != null) {
+            byte[] userKey = particle(key.userKey);
+            byte[] data = new byte[userKey.length + 1];
+            data[0] = (byte) key.userKey.getType();
+            System.arraycopy(userKey, 0, data, 1, userKey.length);
+            field(fields, FIELD_KEY, data);
+            nFields++;
+        }
+        if (lastUpdateTimeMs > 0) {
+            field(fields, FIELD_LUT, ByteBuffer.allocate(8).putLong(lastUpdateTimeMs - CITRUSLEAF_EPOCH * 1000).array());
+            nFields++;
+        }
+        ByteArrayOutputStream ops = new ByteArrayOutputStream();
+        List<Bin> opBins = delete ? Collections.<Bin>emptyList() : bins;
+        for (Bin bin : opBins) {
+            byte[] name = bin.name.getBytes(StandardCharsets.UTF_8);
+            byte[] value = particle(bin.value);
+            ops.writeBytes(ByteBuffer.allocate(8).putInt(4 + name.length + value.length).put((byte) OP_WRITE)
+                .put((byte) bin.value.getType()).put((byte) 0).put((byte) name.length).array());
+            ops.writeBytes(name);
+            ops.writeBytes(value);
+        }
+        int info2 = delete ? INFO2_WRITE | INFO2_DELETE : INFO2_WRITE;
+        int size = MSG_HEADER_SIZE + fields.size() + ops.size();
+        ByteBuffer out = ByteBuffer.allocate(PROTO_HEADER_SIZE + size);
+        out.put((byte) PROTO_VERSION).put((byte) PROTO_TYPE_MESSAGE).putShort((short) 0).putInt(size);
+        out.put((byte) MSG_HEADER_SIZE).put((byte) 0).put((byte) info2).put((byte) 0).put((byte) 0).put((byte) 0)
+            .putInt(generation).putInt(recordTtl).putInt(0).putShort((short) nFields).putShort((short) opBins.size());
+        out.put(fields.toByteArray()).put(ops.toByteArray());
+        return out.array();
+    }
+
+    private static void field(ByteArrayOutputStream out, int type, byte[] data) {
+        out.writeBytes(ByteBuffer.allocate(5).putInt(data.length + 1).put((byte) type).array());
+        out.writeBytes(data);
+    }
+
+    /** A value's bytes as a bin or key particle; lists and maps are msgpack with Aerospike's typed strings. */
+    private static byte[] particle(Value value) {
+        Object object = value.getObject();
+        switch (value.getType()) {
+            case PARTICLE_INTEGER:
+                return ByteBuffer.allocate(8).putLong(((Number) object).longValue()).array();
+            case PARTICLE_DOUBLE:
+                return ByteBuffer.allocate(8).putDouble(((Number) object).doubleValue()).array();
+            case PARTICLE_BOOL:
+                return new byte[]{(byte) (Boolean.TRUE.equals(object) ? 1 : 0)};
+            case PARTICLE_STRING:
+                return ((String) object).getBytes(StandardCharsets.UTF_8);
+            case PARTICLE_GEOJSON:
+                byte[] json = ((String) object).getBytes(StandardCharsets.UTF_8);
+                return ByteBuffer.allocate(3 + json.length).put((byte) 0).putShort((short) 0).put(json).array();
+            case PARTICLE_LIST:
+            case PARTICLE_MAP:
+                if (object instanceof byte[]) {
+                    return (byte[]) object;
+                }
+                try (MessageBufferPacker packer = MessagePack.newDefaultBufferPacker()) {
+                    pack(packer, object);
+                    return packer.toByteArray();
+                } catch (IOException e) {
+                    throw new AerospikeException.Serialize(e.getMessage());
+                }
+            default:
+                return (byte[]) object;
+        }
+    }
+
+    private static void pack(MessageBufferPacker packer, Object object) throws IOException {
+        if (object == null) {
+            packer.packNil();
+        } else if (object instanceof Boolean) {
+            packer.packBoolean((Boolean) object);
+        } else if (object instanceof Double || object instanceof Float) {
+            packer.packDouble(((Number) object).doubleValue());
+        } else if (object instanceof Number) {
+            packer.packLong(((Number) object).longValue());
+        } else if (object instanceof String || object instanceof byte[]) {
+            byte[] data = object instanceof String
+                ? ((String) object).getBytes(StandardCharsets.UTF_8) : (byte[]) object;
+            packer.packRawStringHeader(data.length + 1);
+            packer.addPayload(new byte[]{(byte) (object instanceof String ? PARTICLE_STRING : PARTICLE_BLOB)});
+            packer.addPayload(data);
+        } else if (object instanceof List) {
+            packer.packArrayHeader(((List<?>) object).size());
+            for (Object item : (List<?>) object) {
+                pack(packer, item);
+            }
+        } else if (object instanceof Map) {
+            packer.packMapHeader(((Map<?, ?>) object).size());
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) object).entrySet()) {
+                pack(packer, entry.getKey());
+                pack(packer, entry.getValue());
+            }
+        } else {
+            throw new AerospikeException.Serialize("cannot pack " + object.getClass().getName());
+        }
     }
 
     /** A reply's 22-byte message header (no proto header) carrying result code, generation and expiration. */
