@@ -22,7 +22,7 @@ import com.aerospike.connect.data.MapOrder
 import com.aerospike.connect.data.XdrRecordMetadata
 import com.aerospike.connect.outbound.AerospikeOperation
 import com.aerospike.connect.outbound.ParticleType
-import mu.KotlinLogging
+import com.aerospike.connect.logging.KotlinLogging
 import java.math.BigInteger
 import java.nio.ByteBuffer
 
@@ -58,15 +58,15 @@ class BinMapHandlerDriver(
             is Boolean -> handler.booleanBin(name, value)
             is BooleanValue -> handler.booleanBin(name, value.`object` as Boolean)
             is BoolIntValue -> handler.booleanBin(name, value.`object` as Boolean)
-            is Int -> handler.integerBin(name, value)
+            is Int -> handler.integerBin(name, value.toLong())
             is Long -> handler.integerBin(name, value)
-            is IntegerValue -> handler.integerBin(name, value.`object` as Int)
+            is IntegerValue -> handler.integerBin(name, (value.`object` as Int).toLong())
             is LongValue -> handler.integerBin(name, value.`object` as Long)
-            is Byte -> handler.integerBin(name, value)
-            is ByteValue -> handler.integerBin(name, value.`object` as Byte)
-            is Float -> handler.doubleBin(name, value)
+            is Byte -> handler.integerBin(name, value.toLong())
+            is ByteValue -> handler.integerBin(name, (value.`object` as Byte).toLong())
+            is Float -> handler.doubleBin(name, value.toDouble())
             is Double -> handler.doubleBin(name, value)
-            is FloatValue -> handler.doubleBin(name, value.`object` as Float)
+            is FloatValue -> handler.doubleBin(name, (value.`object` as Float).toDouble())
             is DoubleValue -> handler.doubleBin(name, value.`object` as Double)
             is String -> handler.stringBin(name, value)
             is StringValue -> handler.stringBin(name, value.`object` as String)
@@ -152,16 +152,16 @@ class BinMapHandlerDriver(
             is Boolean -> handler.booleanValue(value)
             is BooleanValue -> handler.booleanValue(value.`object` as Boolean)
             is BoolIntValue -> handler.booleanValue(value.`object` as Boolean)
-            is Int -> handler.integerValue(value)
+            is Int -> handler.integerValue(value.toLong())
             is Long -> handler.integerValue(value)
             is BigInteger -> handler.integerValue(value)
-            is IntegerValue -> handler.integerValue(value.`object` as Int)
+            is IntegerValue -> handler.integerValue((value.`object` as Int).toLong())
             is LongValue -> handler.integerValue(value.`object` as Long)
-            is Byte -> handler.integerValue(value)
-            is ByteValue -> handler.integerValue(value.`object` as Byte)
-            is Float -> handler.floatValue(value)
+            is Byte -> handler.integerValue(value.toLong())
+            is ByteValue -> handler.integerValue((value.`object` as Byte).toLong())
+            is Float -> handler.floatValue(value.toDouble())
             is Double -> handler.floatValue(value)
-            is FloatValue -> handler.floatValue(value.`object` as Float)
+            is FloatValue -> handler.floatValue((value.`object` as Float).toDouble())
             is DoubleValue -> handler.floatValue(value.`object` as Double)
             is String -> handler.stringValue(value)
             is StringValue -> handler.stringValue(value.`object` as String)

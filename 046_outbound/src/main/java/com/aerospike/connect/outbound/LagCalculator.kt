@@ -3,9 +3,9 @@ package com.aerospike.connect.outbound
 import com.aerospike.connect.data.XdrRecordMetadata
 import com.aerospike.connect.metrics.AerospikeGauge
 import com.aerospike.connect.metrics.AerospikeMetricRegistry
-import com.aerospike.connect.metrics.DefaultSettableGauge
+import com.codahale.metrics.DefaultSettableGauge
 import com.aerospike.connect.metrics.ErrorRegistry
-import com.aerospike.connect.metrics.SettableGauge
+import com.codahale.metrics.SettableGauge
 import jakarta.inject.Inject
 import jakarta.inject.Singleton
 import java.util.concurrent.Executors
@@ -34,7 +34,7 @@ class LagCalculator @Inject constructor(
     private val lagMetric by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
         ((aerospikeMetricRegistry.gauge(
             LAG_METRIC_NAME,
-            description = LAG_METRIC_NAME
+            prometheusMetricName = LAG_METRIC_NAME
         ) {
             DefaultSettableGauge(0L)
         } as AerospikeGauge<*>).delegate as SettableGauge<Long>)

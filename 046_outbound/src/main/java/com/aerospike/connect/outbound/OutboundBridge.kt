@@ -82,7 +82,7 @@ class OutboundBridge @Inject constructor(
     private fun processAsync(
         xdrExchange: XdrExchange,
         context: Timer.Context,
-        accessContext: ResourceAccessContext?
+        accessContext: ResourceAccessContext
     ) {
         val dispatchExceptionHandler = object : AbstractCoroutineContextElement(
             CoroutineExceptionHandler

@@ -59,20 +59,20 @@ class OutboundMetrics @Inject constructor(
     }
 
     private val successes = metricRegistry.counter(SUCCESSES_COUNTER_NAME,
-        metricLabel = PROMETHEUS_METRIC_REQUESTS_NAME,
-        labels = listOf(PROMETHEUS_METRIC_STATUS_LABEL to PROMETHEUS_METRIC_SUCCESS_VALUE))
+        prometheusMetricName = PROMETHEUS_METRIC_REQUESTS_NAME,
+        prometheusLabels = listOf(PROMETHEUS_METRIC_STATUS_LABEL to PROMETHEUS_METRIC_SUCCESS_VALUE))
     private val errors = metricRegistry.counter(ERRORS_COUNTER_NAME,
-        metricLabel = PROMETHEUS_METRIC_REQUESTS_NAME,
-        labels = listOf(PROMETHEUS_METRIC_STATUS_LABEL to PROMETHEUS_METRIC_ERROR_VALUE))
+        prometheusMetricName = PROMETHEUS_METRIC_REQUESTS_NAME,
+        prometheusLabels = listOf(PROMETHEUS_METRIC_STATUS_LABEL to PROMETHEUS_METRIC_ERROR_VALUE))
     private val skipped = metricRegistry.counter(REQUESTS_SKIPPED_NAME,
-        metricLabel = PROMETHEUS_METRIC_REQUESTS_NAME,
-        labels = listOf(PROMETHEUS_METRIC_STATUS_LABEL to PROMETHEUS_METRIC_SKIPPED_VALUE))
+        prometheusMetricName = PROMETHEUS_METRIC_REQUESTS_NAME,
+        prometheusLabels = listOf(PROMETHEUS_METRIC_STATUS_LABEL to PROMETHEUS_METRIC_SKIPPED_VALUE))
     private val parseError = metricRegistry.counter(PARSE_ERROR_NAME,
-        metricLabel = PROMETHEUS_METRIC_REQUESTS_NAME,
-        labels = listOf(PROMETHEUS_METRIC_STATUS_LABEL to PROMETHEUS_METRIC_PARSE_ERROR_VALUE))
+        prometheusMetricName = PROMETHEUS_METRIC_REQUESTS_NAME,
+        prometheusLabels = listOf(PROMETHEUS_METRIC_STATUS_LABEL to PROMETHEUS_METRIC_PARSE_ERROR_VALUE))
     private val orderingError = metricRegistry.meter(ORDERING_ERROR_NAME, { Meter() },
-        metricLabel = PROMETHEUS_METRIC_REQUESTS_NAME,
-        labels = listOf(PROMETHEUS_METRIC_STATUS_LABEL to PROMETHEUS_METRIC_ORDERING_ERROR_VALUE))
+        prometheusMetricName = PROMETHEUS_METRIC_REQUESTS_NAME,
+        prometheusLabels = listOf(PROMETHEUS_METRIC_STATUS_LABEL to PROMETHEUS_METRIC_ORDERING_ERROR_VALUE))
     private val xdrConnections = connectionMetricFactory.createConnectionMetric(XDR_CONNECTIONS_NAME)
     private val recordPayloadSize = metricRegistry.histogram(RECORD_PAYLOAD_SIZE_NAME)
 
@@ -82,7 +82,7 @@ class OutboundMetrics @Inject constructor(
     private val dispatch = metricRegistry.timer(DISPATCH_TIMER_NAME, logLevel = Level.DEBUG)
     private val dispatchAwait = metricRegistry.timer(RECORD_DISPATCH_AWAIT_NAME, logLevel = Level.DEBUG)
     private val ackQueue = metricRegistry.timer(ACK_QUEUE_TIMER_NAME, logLevel = Level.DEBUG)
-    private val recordEncoding = metricRegistry.timer(RECORD_LOG_ENCODING_NAME, null, false, logLevel = Level.TRACE)
+    private val recordEncoding = metricRegistry.timer(RECORD_LOG_ENCODING_NAME, exportedByMetricService = false, logLevel = Level.TRACE)
     private val customRecordTransformer = metricRegistry.timer(CUSTOM_RECORD_TRANSFORMER_NAME, logLevel = Level.DEBUG)
     private val customFormatter = metricRegistry.timer(CUSTOM_FORMATTER_NAME, logLevel = Level.DEBUG)
     private val customRouter = metricRegistry.timer(CUSTOM_ROUTER_NAME, logLevel = Level.DEBUG)

@@ -1,6 +1,8 @@
 package com.aerospike.connect.outbound.config
 
-import com.aerospike.connect.outbound.converter.BinTransformConfig
+import com.aerospike.connect.outbound.batching.BatchingConfig
+import com.aerospike.connect.outbound.bintransform.BinTransformConfig
+import com.aerospike.connect.outbound.ordering.RecordOrderingConfig
 import com.aerospike.connect.outbound.format.OutboundMessageFormatConfig
 import com.aerospike.connect.outbound.format.OutboundMetadata
 import com.aerospike.connect.outbound.router.RoutingConfig
@@ -13,23 +15,33 @@ abstract class BaseXdrExchangeNamespaceConfig(
     override val routing: RoutingConfig? = null,
     @JsonProperty("format")
     override val messageFormat: OutboundMessageFormatConfig? = null,
+    override val recordOrdering: RecordOrderingConfig? = null,
     @JsonProperty("custom-transformer")
     override val customTransformer: CustomOutboundRecordTransformerConfig? = null,
+    override val batching: BatchingConfig? = null,
+    override val destinationIdSource: DynamicFieldSource? = null,
     override val sets: Map<String, XdrExchangeDispatchConfig> = emptyMap(),
+    override val ignoreErrors: Set<Any> = emptySet(),
 ) : DefaultXdrExchangeDispatchConfig(
     binTransforms = binTransforms,
     routing = routing,
     messageFormat = messageFormat,
-    customTransformer = customTransformer
+    recordOrdering = recordOrdering,
+    customTransformer = customTransformer,
+    batching = batching,
+    destinationIdSource = destinationIdSource,
+    ignoreErrors = ignoreErrors,
 ), XdrExchangeNamespaceConfig {
 
     override fun validate(
         validInbuiltFormatClasses: List<Class<out OutboundMessageFormatConfig>>,
+        validInbuiltPayloadFormatClasses: List<Class<out OutboundMessageFormatConfig>>,
         validCustomFormatMetadataClasses: List<Class<out OutboundMetadata>>,
         validCustomRouteClasses: List<Class<*>>
     ) {
         super.validate(
             validInbuiltFormatClasses = validInbuiltFormatClasses,
+            validInbuiltPayloadFormatClasses = validInbuiltPayloadFormatClasses,
             validCustomFormatMetadataClasses = validCustomFormatMetadataClasses,
             validCustomRouteClasses = validCustomRouteClasses
         )
@@ -37,6 +49,7 @@ abstract class BaseXdrExchangeNamespaceConfig(
             try {
                 config.validate(
                     validInbuiltFormatClasses = validInbuiltFormatClasses,
+                    validInbuiltPayloadFormatClasses = validInbuiltPayloadFormatClasses,
                     validCustomFormatMetadataClasses = validCustomFormatMetadataClasses,
                     validCustomRouteClasses = validCustomRouteClasses
                 )
@@ -51,7 +64,7 @@ abstract class BaseXdrExchangeNamespaceConfig(
     protected fun fixParentForChildren() {
         sets.forEach { (_, config) ->
             if (config is DefaultXdrExchangeDispatchConfig) {
-                config.setParent(this)
+                config.parent = this
             }
         }
     }

@@ -1,6 +1,8 @@
 package com.aerospike.connect.outbound.config
 
-import com.aerospike.connect.outbound.converter.BinTransformConfig
+import com.aerospike.connect.outbound.batching.BatchingConfig
+import com.aerospike.connect.outbound.bintransform.BinTransformConfig
+import com.aerospike.connect.outbound.ordering.RecordOrderingConfig
 import com.aerospike.connect.outbound.format.OutboundMessageFormatConfig
 import com.aerospike.connect.outbound.format.OutboundMetadata
 import com.aerospike.connect.outbound.router.RoutingConfig
@@ -14,10 +16,15 @@ abstract class BaseXdrExchangeProcessingConfig(
     routing: RoutingConfig?,
     @JsonProperty("format")
     messageFormat: OutboundMessageFormatConfig?,
+    recordOrdering: RecordOrderingConfig?,
     @JsonProperty("custom-transformer")
     customTransformer: CustomOutboundRecordTransformerConfig? = null,
-    namespaces: Map<String, XdrExchangeNamespaceConfig> = mapOf()
-) : DefaultXdrExchangeDispatchConfig(binTransforms, routing, messageFormat, customTransformer), XdrExchangeProcessingConfig {
+    batching: BatchingConfig? = null,
+    destinationIdSource: DynamicFieldSource? = null,
+    namespaces: Map<String, XdrExchangeNamespaceConfig> = mapOf(),
+    ignoreErrors: Set<Any> = emptySet(),
+) : DefaultXdrExchangeDispatchConfig(binTransforms, routing, messageFormat, recordOrdering, customTransformer,
+    batching, destinationIdSource, ignoreErrors), XdrExchangeProcessingConfig {
 
     override val binTransforms: BinTransformConfig? = binTransforms
     override val routing: RoutingConfig? = routing
@@ -27,12 +34,15 @@ abstract class BaseXdrExchangeProcessingConfig(
 
     override fun validate(
         validInbuiltFormatClasses: List<Class<out OutboundMessageFormatConfig>>,
+        validInbuiltPayloadFormatClasses: List<Class<out OutboundMessageFormatConfig>>,
         validCustomFormatMetadataClasses: List<Class<out OutboundMetadata>>,
         validCustomRouteClasses: List<Class<*>>
     ) {
-        super.validate(validInbuiltFormatClasses, validCustomFormatMetadataClasses, validCustomRouteClasses)
+        super.validate(validInbuiltFormatClasses, validInbuiltPayloadFormatClasses,
+            validCustomFormatMetadataClasses, validCustomRouteClasses)
         validateNamespacesConfig(
             validInbuiltFormatClasses,
+            validInbuiltPayloadFormatClasses,
             validCustomFormatMetadataClasses,
             validCustomRouteClasses
         )
@@ -56,16 +66,18 @@ abstract class BaseXdrExchangeProcessingConfig(
         namespaceConfig: XdrExchangeNamespaceConfig?,
         setConfig: XdrExchangeDispatchConfig? = null
     ): XdrExchangeDispatchConfig {
-        return setConfig?.xdrExchangeDispatchConfig ?: namespaceConfig?.xdrExchangeDispatchConfig
-        ?: xdrExchangeDispatchConfig
+        return setConfig?.getXdrExchangeDispatchConfig() ?: namespaceConfig?.getXdrExchangeDispatchConfig()
+        ?: getXdrExchangeDispatchConfig()
     }
 
     private fun validateNamespacesConfig(validInbuiltFormatClasses: List<Class<out OutboundMessageFormatConfig>>,
+                                              validInbuiltPayloadFormatClasses: List<Class<out OutboundMessageFormatConfig>>,
                                               validCustomFormatMetadataClasses: List<Class<out OutboundMetadata>>,
                                               validCustomRouteClasses: List<Class<*>>) {
         namespaces.forEach { (namespace, config) ->
             try {
-                config.validate(validInbuiltFormatClasses, validCustomFormatMetadataClasses, validCustomRouteClasses)
+                config.validate(validInbuiltFormatClasses, validInbuiltPayloadFormatClasses,
+                    validCustomFormatMetadataClasses, validCustomRouteClasses)
             } catch (e: Exception) {
                 throw Exception("invalid config for namespace $namespace: ${e.message}")
             }

@@ -1,19 +1,22 @@
 package com.aerospike.connect.outbound.config
 
 import com.aerospike.connect.Reflection
-import com.aerospike.connect.outbound.converter.BinTransformConfig
+import com.aerospike.connect.logging.KotlinLogging
+import com.aerospike.connect.outbound.batching.BatchingConfig
+import com.aerospike.connect.outbound.bintransform.BinTransformConfig
 import com.aerospike.connect.outbound.format.CustomOutboundMessageFormatConfig
 import com.aerospike.connect.outbound.format.Formatter
 import com.aerospike.connect.outbound.format.OutboundMessageFormatConfig
 import com.aerospike.connect.outbound.format.OutboundMessageFormatConfigHelper
 import com.aerospike.connect.outbound.format.OutboundMetadata
 import com.aerospike.connect.outbound.format.XdrOutboundMessageFormatConfig
+import com.aerospike.connect.outbound.ordering.RecordOrderingConfig
 import com.aerospike.connect.outbound.router.CustomOutboundRoutingConfig
 import com.aerospike.connect.outbound.router.RoutingConfig
 import com.aerospike.connect.outbound.routing.Router
 import com.aerospike.connect.outbound.transformer.CustomOutboundRecordTransformerConfig
+import com.fasterxml.jackson.annotation.JsonAlias
 import com.fasterxml.jackson.annotation.JsonProperty
-import mu.KotlinLogging
 
 open class DefaultXdrExchangeDispatchConfig(
         @param:JsonProperty("bin-transforms")
@@ -21,12 +24,23 @@ open class DefaultXdrExchangeDispatchConfig(
         override val routing: RoutingConfig? = null,
         @param:JsonProperty("format")
         override val messageFormat: OutboundMessageFormatConfig? = null,
+        @param:JsonProperty("record-ordering")
+        override val recordOrdering: RecordOrderingConfig? = null,
         @param:JsonProperty("custom-transformer")
         override val customTransformer: CustomOutboundRecordTransformerConfig? = null,
+        override val batching: BatchingConfig? = null,
+        @param:JsonAlias("doc-id")
+        @param:JsonProperty("message-key")
+        override val destinationIdSource: DynamicFieldSource? = null,
+        @param:JsonProperty("ignore-error-codes")
+        override val ignoreErrors: Set<Any> = emptySet(),
 ) : XdrExchangeDispatchConfig {
     var parent: XdrExchangeDispatchConfig? = null
 
+    override val connectorSpecificProps: Map<String, Any> = emptyMap()
+
     override fun validate(validInbuiltFormatClasses: List<Class<out OutboundMessageFormatConfig>>,
+                          validInbuiltPayloadFormatClasses: List<Class<out OutboundMessageFormatConfig>>,
                           validCustomFormatMetadataClasses: List<Class<out OutboundMetadata>>,
                           validCustomRouteClasses: List<Class<*>>) {
         binTransforms?.validate()
@@ -34,10 +48,12 @@ open class DefaultXdrExchangeDispatchConfig(
         validateCustomRouting(validCustomRouteClasses)
 
         validateMessageFormat(validInbuiltFormatClasses)
-        validateCustomFormatting(validCustomFormatMetadataClasses, validInbuiltFormatClasses)
-        messageFormat?.validate()
+        validateCustomFormatting(validCustomFormatMetadataClasses, validInbuiltPayloadFormatClasses)
+        messageFormat?.validate(isBatchingEnabled)
 
         customTransformer?.validate()
+        recordOrdering?.validate()
+        batching?.validate()
 
         val config = getXdrExchangeDispatchConfig()
 
@@ -82,7 +98,7 @@ open class DefaultXdrExchangeDispatchConfig(
 
             val formatterClass = customFormat.formatterClass
             val expectedInterface = Formatter::class.java
-            val actualTypeArguments = Reflection.findActualTypeParameters(formatterClass, expectedInterface)
+            val actualTypeArguments = Reflection.findActualTypeParameters(formatterClass!!, expectedInterface)
 
             if (actualTypeArguments.size != 1 || !customMetadataClasses.contains(actualTypeArguments[0])) {
                 val validTypes = customMetadataClasses.joinToString(", ") { "Formatter<$it>" }
@@ -116,7 +132,11 @@ open class DefaultXdrExchangeDispatchConfig(
                 binTransforms = this.binTransforms ?: incoming?.binTransforms,
                 routing = this.routing ?: incoming?.routing,
                 messageFormat = this.messageFormat ?: incoming?.messageFormat,
-                customTransformer = this.customTransformer ?: incoming?.customTransformer
+                recordOrdering = this.recordOrdering ?: incoming?.recordOrdering,
+                customTransformer = this.customTransformer ?: incoming?.customTransformer,
+                batching = this.batching ?: incoming?.batching,
+                destinationIdSource = this.destinationIdSource ?: incoming?.destinationIdSource,
+                ignoreErrors = this.ignoreErrors.ifEmpty { incoming?.ignoreErrors ?: emptySet() },
         )
     }
 

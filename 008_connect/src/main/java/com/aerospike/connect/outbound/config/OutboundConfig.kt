@@ -2,6 +2,7 @@ package com.aerospike.connect.outbound.config
 
 import com.aerospike.connect.logging.LoggingConfig
 import com.aerospike.connect.outbound.server.ConnectServerConfig
+import com.google.inject.Module
 
 interface OutboundConfig : XdrExchangeProcessingConfig {
 
@@ -16,4 +17,9 @@ interface OutboundConfig : XdrExchangeProcessingConfig {
         namespace: String,
         set: String? = null
     ): Array<XdrExchangeDispatchConfig>
+
+    /**
+     * Modules a connector adds to each record injector.
+     */
+    fun getRecordInjectorModules(): List<Module> = emptyList()
 }

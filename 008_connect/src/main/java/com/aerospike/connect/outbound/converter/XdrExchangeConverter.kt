@@ -3,10 +3,13 @@ package com.aerospike.connect.outbound.converter
 import com.aerospike.client.policy.GenerationPolicy
 import com.aerospike.client.policy.RecordExistsAction
 import com.aerospike.connect.data.XdrRecordMetadata
+import com.aerospike.connect.handler.BinMapHandlerDriver
 import com.aerospike.connect.handler.CompositeHandler
 import com.aerospike.connect.handler.ContentHandler
 import com.aerospike.connect.handler.NonStreamingContentHandler
 import com.aerospike.connect.outbound.ChangeNotificationRecord
+import com.aerospike.connect.logging.KotlinLogging
+import com.aerospike.connect.outbound.bintransform.BinTransformConfig
 import com.aerospike.connect.outbound.config.XdrExchangeDispatchConfig
 import com.aerospike.connect.outbound.delegate.XdrExchange
 import com.aerospike.connect.outbound.format.AvroOutboundMessageFormatConfig
@@ -40,20 +43,20 @@ import com.aerospike.connect.outbound.router.Router
 import com.aerospike.connect.outbound.router.RoutingConfig
 import com.aerospike.connect.outbound.router.SkipOutboundRoutingConfig
 import com.aerospike.connect.outbound.routing.DefaultOutboundRoute
+import com.aerospike.connect.outbound.routing.OutboundRoute
 import com.aerospike.connect.outbound.routing.OutboundRouteType
 import com.aerospike.connect.outbound.server.RequestMetadata
 import com.aerospike.connect.outbound.transformer.CustomOutboundRecordTransformerConfig
 import com.aerospike.connect.outbound.transformer.CustomOutboundTransformException
-import com.aerospike.connect.outbound.transformer.CustomRecordHandlerDriver
 import com.aerospike.connect.outbound.transformer.OutboundMetadataGenerator
 import com.aerospike.connect.outbound.transformer.OutboundMetadataGeneratorFactory
 import com.aerospike.connect.outbound.transformer.SkipChangeNotificationRecord
 import com.google.inject.Injector
+import com.google.inject.Key
 import java.io.InputStream
 import java.util.Optional
 import javax.annotation.concurrent.NotThreadSafe
-import javax.inject.Inject
-import mu.KotlinLogging
+import jakarta.inject.Inject
 import org.apache.avro.Schema
 
 /**
@@ -71,31 +74,31 @@ class XdrExchangeConverter @Inject constructor(
         @JvmStatic
         private val log = KotlinLogging.logger { }
 
-        private val skipDispatch = XdrExchangeDispatch(
-            SkipOutboundRecord("application/octet-stream", EmptyOutboundMetadata()),
-            listOf(DefaultOutboundRoute(OutboundRouteType.SKIP, ""))
-        )
-        private val missingConfigSkipDispatch = XdrExchangeDispatch(
-            SkipOutboundRecord("application/octet-stream", EmptyOutboundMetadata()),
-            listOf(DefaultOutboundRoute(OutboundRouteType.SKIP, "")),
-            true
-        )
+        private val skipRecord = DefaultOutboundRoute(OutboundRouteType.SKIP, "") to
+            SkipOutboundRecord<OutboundMetadata>("application/octet-stream", EmptyOutboundMetadata())
+        private val skipDispatch = XdrExchangeDispatch(listOf(skipRecord), null)
+        private val missingConfigSkipDispatch = XdrExchangeDispatch(listOf(skipRecord), null, true)
     }
+
+    /**
+     * Reads the record metadata from the beginning of an XDR exchange's stream.
+     */
+    fun parseXdrRecordMetadata(inputStream: InputStream): XdrRecordMetadata =
+        recordParserFactory.create(inputStream).parseXdrRecordMetadata()
 
     /**
      * Parse an XDR exchange.
      *
      * @param xdrExchange the XDR exchange.
      *
-     * @return XDR record metadata and a list of formatted records destined
-     * to various routes (one per record injector).
+     * @return the formatted records destined to various routes, with the
+     * record injector each was made with (one per record injector).
      */
-    suspend fun parse(xdrExchange: XdrExchange): Pair<XdrRecordMetadata, List<XdrExchangeDispatch>> {
+    suspend fun parse(
+        xdrExchange: XdrExchange,
+        recordMetadata: XdrRecordMetadata,
+    ): List<Pair<XdrExchangeDispatch, Injector>> {
         val inputStream = xdrExchange.getInputStream()
-        val recordParser = recordParserFactory.create(inputStream)
-
-        // Read the initial metadata from the beginning of the stream.
-        val recordMetadata = recordParser.parseXdrRecordMetadata()
 
         // Get the injectors for this request and record.
         val injectors = injectorProvider.getInjectors(xdrExchange.requestMetadata, recordMetadata)
@@ -108,9 +111,9 @@ class XdrExchangeConverter @Inject constructor(
                 recordMetadata,
                 inputStream,
                 xdrExchange
-            )
+            ) to injector
         }
-        return recordMetadata to dispatches
+        return dispatches
     }
 
     private fun processXdrRecord(
@@ -162,15 +165,21 @@ class XdrExchangeConverter @Inject constructor(
             outboundRouteConverter.convert(it)
         }
 
-        val inbuiltFormattedRecord = routerAndInbuiltFormatter.getInbuiltRecord()
+        val inbuiltFormattedRecord = routerAndInbuiltFormatter.getInbuiltRecord(dispatchConfig.ignoreErrors)
 
-        val formattedRecord = if (messageFormat is CustomOutboundMessageFormatConfig) {
-            applyCustomFormatter(injector, messageFormat, inbuiltFormattedRecord, transformer)
-        } else {
-            inbuiltFormattedRecord
+        val routeToRecord = outboundRoutes.map { route ->
+            route to if (messageFormat is CustomOutboundMessageFormatConfig) {
+                applyCustomFormatter(injector, inbuiltFormattedRecord, transformer, route)
+            } else {
+                inbuiltFormattedRecord
+            }
         }
 
-        return XdrExchangeDispatch(formattedRecord, outboundRoutes)
+        return if (dispatchConfig.isBatchingEnabled) {
+            XdrExchangeBatchDispatch(routeToRecord, xdrExchange.requestMetadata, internalCNR = transformer)
+        } else {
+            XdrExchangeDispatch(routeToRecord, xdrExchange.requestMetadata)
+        }
     }
 
     private fun applyTransformer(
@@ -260,7 +269,7 @@ class XdrExchangeConverter @Inject constructor(
             }
         }
 
-        fun getInbuiltRecord(): OutboundRecord<OutboundMetadata> {
+        fun getInbuiltRecord(ignoreErrors: Set<Any>): OutboundRecord<OutboundMetadata> {
             val xdrRecordMetadata = internalCNR.xdrRecordMetadata
             val record = if (inbuiltFormatter == null) {
                 // No formatter. Create a pass through record.
@@ -269,7 +278,7 @@ class XdrExchangeConverter @Inject constructor(
                     null
                 )
                 DefaultBytesOutboundRecord(
-                    null,
+                    null as ByteArray?,
                     "application/octet-stream",
                     formattedMetadata
                 )
@@ -281,13 +290,13 @@ class XdrExchangeConverter @Inject constructor(
                     internalCNR.xdrRecordMetadata,
                     inbuiltFormatter.getFormattedKey()
                 )
-                inbuiltFormatter.getFormattedRecord(formattedMetadata)
+                inbuiltFormatter.getFormattedRecord(formattedMetadata, ignoreErrors)
             }
             return record
         }
 
         fun getRoutes() = when (router) {
-            is com.aerospike.connect.outbound.routing.Router -> {
+            is com.aerospike.connect.outbound.routing.Router<*> -> {
                 val clientChangeNotificationRecord = internalCNR.changeNotificationRecord
                 try {
                     arrayOf(router.getRoute(clientChangeNotificationRecord))
@@ -312,18 +321,17 @@ class XdrExchangeConverter @Inject constructor(
 
     private fun applyCustomFormatter(
         injector: Injector,
-        formatConfig: CustomOutboundMessageFormatConfig,
         outboundRecord: OutboundRecord<OutboundMetadata>,
-        internalCNR: InternalCNR
+        internalCNR: InternalCNR,
+        route: OutboundRoute<*>,
     ): OutboundRecord<OutboundMetadata> {
-        val formatter = injector.getInstance(formatConfig.formatterClass)
-            as Formatter<OutboundMetadata>
+        val formatter = injector.getInstance(Key.get(XdrExchangeConverterApplyCustomFormatterFormatterClosure()))
 
         return try {
             if (formatter is ContentHandler) {
                 internalCNR.invokeHandler(formatter)
             }
-            formatter.format(internalCNR.changeNotificationRecord, outboundRecord)
+            formatter.format(XdrExchangeConverterApplyCustomFormatterClosure(internalCNR, outboundRecord, route))
         } catch (e: java.lang.Exception) {
             throw CustomOutboundTransformException(
                 "custom formatter=${formatter.javaClass} " +
@@ -336,11 +344,11 @@ class XdrExchangeConverter @Inject constructor(
     private fun getInbuiltRecordFormatter(config: OutboundMessageFormatConfig): OutboundRecordGenerator =
         when (config) {
             is JsonOutboundMessageFormatConfig -> {
-                JsonOutboundRecordGenerator()
+                JsonOutboundRecordGenerator(config.stringifyMapKeys)
             }
 
             is FlatJsonOutboundMessageFormatConfig -> {
-                FlatJsonOutboundRecordGenerator(config.metadataKey)
+                FlatJsonOutboundRecordGenerator(config.metadataKey, config.stringifyMapKeys)
             }
 
             is MessagePackOutboundMessageFormatConfig -> {
@@ -390,7 +398,7 @@ class XdrExchangeConverter @Inject constructor(
         }
 
     @NotThreadSafe
-    private class InternalCNR(
+    class InternalCNR(
         val recordExistsAction: RecordExistsAction,
         val generationPolicy: GenerationPolicy,
         private val xdrInputStream: XdrInputStream?,
@@ -415,7 +423,10 @@ class XdrExchangeConverter @Inject constructor(
                     xdrInputStream ?: throw Exception(
                         "both input stream and change notification record are null"
                     )
-                    cnr = XdrInputStreamCNR(xdrInputStream)
+                    cnr = ChangeNotificationRecord(
+                        XdrRecordMetadata.toChangeNotificationMetadata(xdrInputStream.recordMetadata),
+                        LazyMap(xdrInputStream)
+                    )
                 }
                 return cnr!!
             }
@@ -455,12 +466,7 @@ class XdrExchangeConverter @Inject constructor(
                 val cnr = cnr ?: throw Exception(
                     "both input stream and change notification record are null"
                 )
-                CustomRecordHandlerDriver(
-                    handler,
-                    cnr,
-                    recordExistsAction,
-                    generationPolicy
-                ).invokeHandler()
+                BinMapHandlerDriver(xdrRecordMetadata, cnr.bins, handler).invokeHandler()
             }
         }
 

@@ -11,7 +11,7 @@ import java.io.ByteArrayInputStream
 import java.io.InputStream
 
 class HttpXdrExchange(val exchange: HttpServerExchange) : XdrExchange {
-    private val requestMetadata: RequestMetadata
+    override val requestMetadata: RequestMetadata
     private var inputStream: InputStream? = null
 
     init {
@@ -31,10 +31,6 @@ class HttpXdrExchange(val exchange: HttpServerExchange) : XdrExchange {
         )
     }
 
-    override fun getRequestMetadata(): RequestMetadata {
-        return requestMetadata
-    }
-
     override suspend fun getInputStream(): InputStream {
         if (inputStream == null) {
             val requestBody = exchange.nonBlockingReadRequestBody()
@@ -47,7 +43,7 @@ class HttpXdrExchange(val exchange: HttpServerExchange) : XdrExchange {
         val statusCode = when (xdrAck) {
             XdrAck.SUCCESS -> 200
             XdrAck.PERMANENT_ERROR -> 200
-            XdrAck.TEMPORARY_ERROR -> 500
+            else -> 500
         }
         exchange.setStatusCode(statusCode)
     }

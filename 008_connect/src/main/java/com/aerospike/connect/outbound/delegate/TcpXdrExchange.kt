@@ -8,7 +8,7 @@ import java.io.InputStream
 import java.net.InetSocketAddress
 
 class TcpXdrExchange(private val xdrRecord: XdrRecord) : XdrExchange {
-    private val requestMetadata: RequestMetadata
+    override val requestMetadata: RequestMetadata
 
     init {
         val address = xdrRecord.ctx.channel().localAddress() as InetSocketAddress
@@ -21,12 +21,8 @@ class TcpXdrExchange(private val xdrRecord: XdrRecord) : XdrExchange {
             destinationPort,
             pathParams,
             requestType,
-            xdrRecord.requestContentLength
+            xdrRecord.requestContentLength.toLong()
         )
-    }
-
-    override fun getRequestMetadata(): RequestMetadata {
-        return requestMetadata
     }
 
     override suspend fun getInputStream(): InputStream {

@@ -148,7 +148,7 @@ abstract class BaseOutboundConfig(
                 "portBasedRecordProcessingConfig=$portBasedRecordProcessingConfig)"
     }
 
-    override fun getRecordInjectorModules(): MutableList<Module> {
+    override fun getRecordInjectorModules(): List<Module> {
         return super<OutboundConfig>.getRecordInjectorModules()
     }
 }

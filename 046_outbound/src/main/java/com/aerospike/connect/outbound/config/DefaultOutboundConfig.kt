@@ -37,7 +37,7 @@ open class DefaultOutboundConfig(
         @JvmSuppressWildcards DefaultXdrExchangeNamespaceConfig
         > = emptyMap(),
 
-    override val service: ConnectServerConfig = ConnectServerConfig(port = listOf(8080)),
+    override val service: ConnectServerConfig = ConnectServerConfig(ports = listOf(8080)),
 
     override val logging: LoggingConfig = LoggingConfig(enableConsoleLogging = true),
 

@@ -100,7 +100,7 @@ class StaticMultiDestinationRoutingConfigDeserializer :
         return when (it) {
             is TextNode -> InternalOutboundRoute(
                 type = OutboundRouteType.TOPIC,
-                value = it.textValue(),
+                destination = it.textValue(),
             )
             is ObjectNode -> oc.treeToValue(it, InternalOutboundRoute::class.java)
             else -> throw Exception("unknown routing config")

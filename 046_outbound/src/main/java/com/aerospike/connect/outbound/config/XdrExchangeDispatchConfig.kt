@@ -29,9 +29,9 @@ interface XdrExchangeDispatchConfig {
         validCustomFormatMetadataClasses: List<Class<out OutboundMetadata>>,
         validCustomRouteClasses: List<Class<*>>
     )
-    val xdrExchangeDispatchConfig: XdrExchangeDispatchConfig
-    val isLeafConfig: Boolean
+    fun getXdrExchangeDispatchConfig(): XdrExchangeDispatchConfig
+    fun isLeafConfig(): Boolean
     fun merge(incoming: XdrExchangeDispatchConfig?): XdrExchangeDispatchConfig
 
-    val isBatchingEnabled: Boolean get() = xdrExchangeDispatchConfig.batching?.enabled == true
+    val isBatchingEnabled: Boolean get() = getXdrExchangeDispatchConfig().batching?.enabled == true
 }

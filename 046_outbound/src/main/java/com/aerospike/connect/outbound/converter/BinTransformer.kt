@@ -17,7 +17,7 @@ class BinTransformer(
         record: ChangeNotificationRecord
     ): ChangeNotificationRecord {
         val bins = getBinsToTransform(record, binTransformConfig.include, binTransformConfig.exclude).mapKeys {
-            it.key.transform(binTransformConfig)
+            transform(it.key, binTransformConfig)
         }
         return ChangeNotificationRecord(
             record.metadata, bins

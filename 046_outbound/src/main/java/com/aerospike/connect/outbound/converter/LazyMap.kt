@@ -8,7 +8,7 @@ class LazyMap(
     private val materializedMap: Map<String, Any?> by lazy(LazyThreadSafetyMode.PUBLICATION) {
         val cnrGenerator = BinGenerator()
         xdrInputStream.invokeHandler(cnrGenerator)
-        cnrGenerator.getBins()
+        cnrGenerator.bins
     }
 
     override val size: Int

@@ -65,7 +65,7 @@ class RecordInjectorProvider @Inject constructor(
                 log.debug { "creating injector for key $key" }
                 val dispatchConfigs =
                     config.getXdrExchangeDispatchConfig(
-                        portName = key.port,
+                        port = key.port,
                         namespace = key.namespace,
                         set = key.set
                     )
@@ -112,7 +112,7 @@ class RecordInjectorProvider @Inject constructor(
                     bind(BinTransformConfig::class.java).toProvider { dispatchConfig.binTransforms }
                     bind(XdrExchangeDispatchConfig::class.java).toInstance(dispatchConfig)
 
-                    for (module in config.recordInjectorModules) {
+                    for (module in config.getRecordInjectorModules()) {
                         install(module)
                     }
                 }
@@ -164,7 +164,7 @@ class RecordInjectorProvider @Inject constructor(
             } else {
                 val batchFormatterClass: Class<out BatchFormatter<OutboundMetadata>?> =
                     if (formatConfig is AvroOutboundMessageFormatConfig) {
-                        if (formatConfig.isAvroRecordSchema) {
+                        if (formatConfig.isAvroRecordSchema()) {
                             AvroRecordBatchOutboundRecordGenerator::class.java
                         } else {
                             AvroMapBatchOutboundRecordGenerator::class.java

@@ -14,10 +14,14 @@ import org.xnio.channels.StreamSourceChannel
 
 const val READ_WAKE_UP_INTERVAL = 100L
 
+// HttpServerExchange.setInCall is package-private in the served Undertow.
+private val setInCallMethod = HttpServerExchange::class.java
+    .getDeclaredMethod("setInCall", Boolean::class.javaPrimitiveType).apply { isAccessible = true }
+
 suspend fun HttpServerExchange.nonBlockingReadRequestBody(): ByteArray {
     // Clear the in-call flag of a dispatched exchange.
     if (isDispatched) {
-        setInCall(false)
+        setInCallMethod.invoke(this, false)
     }
     val outputStream = ByteArrayOutputStream()
     val resultChannel: WritableByteChannel = Channels.newChannel(outputStream)
@@ -59,7 +63,7 @@ suspend fun HttpServerExchange.nonBlockingReadRequestBody(): ByteArray {
 fun HttpServerExchange.safeEndExchange() {
     // Clear the in-call flag of a dispatched exchange.
     if (isDispatched) {
-        setInCall(false)
+        setInCallMethod.invoke(this, false)
     }
     endExchange()
 }

@@ -20,8 +20,8 @@ class MaxQueuedRateLimiter<T> @Inject constructor(
 
     private var queuedCounter: Counter = metricRegistry.counter(
         rateLimiterMetadata.serviceId,
-        name = rateLimiterMetadata.metricName,
-        labels = listOf("status" to "queued") + rateLimiterMetadata.labels
+        prometheusMetricName = rateLimiterMetadata.metricName,
+        prometheusLabels = listOf("status" to "queued") + rateLimiterMetadata.labels
     )
 
     override suspend fun accessResource(resourceAccessor: suspend () -> T): T {

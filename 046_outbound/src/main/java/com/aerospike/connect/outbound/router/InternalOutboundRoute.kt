@@ -4,7 +4,9 @@ import com.aerospike.connect.outbound.router.fallback.FallbackOutboundRoute
 import com.aerospike.connect.outbound.router.fallback.FallbackPolicy
 import com.aerospike.connect.outbound.routing.OutboundRoute
 import com.aerospike.connect.outbound.routing.OutboundRouteType
+import com.fasterxml.jackson.annotation.JsonAlias
 import com.fasterxml.jackson.annotation.JsonIgnore
+import com.fasterxml.jackson.annotation.JsonProperty
 
 /**
  * Internal implementation of the outbound route, holding the route type, destination,
@@ -12,6 +14,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore
  */
 data class InternalOutboundRoute(
     val type: OutboundRouteType,
+    @JsonProperty("value") @JsonAlias("destination")
     val destination: String,
     val fallbackPolicy: FallbackPolicy<InternalOutboundRoute>? = null,
     @JsonIgnore val routeConfigExtraProps: Map<String, Any> = emptyMap()

@@ -39,9 +39,8 @@ data class NamespaceOutboundRoutingConfig(
                 listOf(),
                 mutableMapOf())
 
-    override fun getExtraProps(): Map<String, Any> {
-        return jsonExtraProps.toMap()
-    }
+    override val extraProps: Map<String, Any>
+        get() = jsonExtraProps.toMap()
 
     @Throws(Exception::class)
     override fun validate() {

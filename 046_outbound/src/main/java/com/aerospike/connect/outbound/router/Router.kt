@@ -6,5 +6,5 @@ import com.aerospike.connect.outbound.server.RequestMetadata
 
 interface Router {
     @Throws(SkipRecordException::class)
-    fun route(key: Key, requestMetadata: RequestMetadata): Array<OutboundRoute<*>>
+    fun route(key: Key, requestMetadata: RequestMetadata): Array<out OutboundRoute<*>>
 }

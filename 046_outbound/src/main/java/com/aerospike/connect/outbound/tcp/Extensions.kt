@@ -1,7 +1,7 @@
 package com.aerospike.connect.outbound.tcp
 
-import com.aerospike.shaded.io.netty.channel.Channel
-import com.aerospike.shaded.io.netty.channel.ChannelHandlerContext
+import io.netty.channel.Channel
+import io.netty.channel.ChannelHandlerContext
 
 fun Channel.logName(): String = this.remoteAddress().toString()
 

@@ -48,7 +48,7 @@ class TcpConnectServer @Inject constructor(
 
     private fun startXdrConnector() {
         xdrServer = injector.getInstance(XdrTcpConnectServer::class.java)
-        setConnectDelegates(xdrServer!!.connectDelegates)
+        connectDelegates = xdrServer!!.connectDelegates
         xdrServer!!.start()
     }
 

@@ -7,12 +7,12 @@ import com.aerospike.connect.outbound.delegate.ConnectDelegate
 import com.aerospike.connect.outbound.server.ConnectServerConfig
 import com.aerospike.connect.outbound.tcp.pipeline.XdrChannelInitializer
 import com.aerospike.connect.outbound.tcp.tls.XdrTls
-import com.aerospike.shaded.io.netty.bootstrap.ServerBootstrap
-import com.aerospike.shaded.io.netty.channel.ChannelFuture
-import com.aerospike.shaded.io.netty.channel.ChannelOption
-import com.aerospike.shaded.io.netty.channel.FixedRecvByteBufAllocator
-import com.aerospike.shaded.io.netty.channel.epoll.EpollEventLoopGroup
-import com.aerospike.shaded.io.netty.channel.epoll.EpollServerSocketChannel
+import io.netty.bootstrap.ServerBootstrap
+import io.netty.channel.ChannelFuture
+import io.netty.channel.ChannelOption
+import io.netty.channel.FixedRecvByteBufAllocator
+import io.netty.channel.epoll.EpollEventLoopGroup
+import io.netty.channel.epoll.EpollServerSocketChannel
 import com.google.inject.name.Named
 
 import jakarta.inject.Inject

@@ -24,10 +24,10 @@ import io.undertow.security.handlers.AuthenticationConstraintHandler
 import io.undertow.security.handlers.AuthenticationMechanismsHandler
 import io.undertow.security.handlers.SecurityInitialHandler
 import io.undertow.security.impl.ClientCertAuthenticationMechanism
-import io.undertow.server.ConnectorStatisticsImpl
 import io.undertow.server.HttpHandler
 import io.undertow.server.handlers.PathHandler
 import io.undertow.server.handlers.encoding.RequestEncodingHandler
+import io.undertow.util.AttachmentKey
 
 import jakarta.inject.Inject
 
@@ -56,16 +56,19 @@ class UndertowConnectServer @Inject @ObsoleteCoroutinesApi constructor(
 
     private val xdrConnectionMetric: ConnectionMetric = outboundMetrics.xdrConnectionMetric
 
-    private val statsListener =
-        object : ConnectorStatisticsImpl.ConnectorStatsListener {
-            override fun incrementConnectionCount() {
-                xdrConnectionMetric.connectionCreated()
-            }
+    // Counts XDR connections (the served Undertow has no connector statistics listener): a connection
+    // opens with its first request and closes with its close listener.
+    private val countedConnection = AttachmentKey.create(Boolean::class.javaObjectType)
 
-            override fun decrementConnectionCount() {
-                xdrConnectionMetric.connectionClosed()
-            }
+    private fun countConnections(next: HttpHandler) = HttpHandler { exchange ->
+        val connection = exchange.connection
+        if (connection.getAttachment(countedConnection) == null) {
+            connection.putAttachment(countedConnection, true)
+            xdrConnectionMetric.connectionCreated()
+            connection.addCloseListener { xdrConnectionMetric.connectionClosed() }
         }
+        next.handleRequest(exchange)
+    }
 
     private val server: Undertow by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         serverConfig.validate()
@@ -87,7 +90,7 @@ class UndertowConnectServer @Inject @ObsoleteCoroutinesApi constructor(
         // add tls listeners.
         if (serverConfig.isTlsEnabled) {
             serverBuilder.addTlsListeners(
-                addressesStrings = serverConfig.addresses,
+                addresses = serverConfig.addresses,
                 tlsConfig = serverConfig.tls!!,
                 sslContextFactory = sslContextFactory
             )
@@ -102,12 +105,11 @@ class UndertowConnectServer @Inject @ObsoleteCoroutinesApi constructor(
         val pathHandler = PathHandler().addExactPath("/", nonBlockingRequestHandler)
         val httpHandler = configureAuthentication(pathHandler, serverConfig)
         serverBuilder.setHandler(
-            RequestEncodingHandler(httpHandler)
+            countConnections(RequestEncodingHandler(httpHandler)
                 .addEncoding("gzip", GzipStreamSourceConduit.WRAPPER)
-                .addEncoding("deflate", InflatingStreamSourceConduit.WRAPPER)
+                .addEncoding("deflate", InflatingStreamSourceConduit.WRAPPER))
         )
         serverBuilder.setServerOption(UndertowOptions.ENABLE_STATISTICS, true)
-        ConnectorStatisticsImpl.setConnectorStatsListener(statsListener)
 
         serverBuilder.build()
     }

@@ -3,6 +3,7 @@ package com.aerospike.connect.outbound.ordering
 import com.aerospike.connect.logging.KotlinLogging
 import com.aerospike.connect.metrics.AerospikeMetricRegistry
 import com.codahale.metrics.Counter
+import com.codahale.metrics.Gauge
 import com.github.benmanes.caffeine.cache.Cache
 import com.github.benmanes.caffeine.cache.Caffeine
 import com.github.benmanes.caffeine.cache.Expiry
@@ -149,7 +150,7 @@ class LutCache(
             true,
             "ordering-cache-entries",
             listOf("namespace" to namespace, "port" to "$port")
-        ) { { cache.estimatedSize() } }
+        ) { Gauge { cache.estimatedSize() } }
     }
 
     private val mutexes = List(32634) { Mutex() }

@@ -59,7 +59,7 @@ class RecordOrderingController @Inject constructor(
         val orderingConfigs = config.getXdrExchangeDispatchConfig(
             port = port,
             namespace = key.namespace,
-            recordSet = key.set
+            set = key.set
         ).filter {
             it.recordOrdering?.enable == true
         }

@@ -72,7 +72,7 @@ data class ConnectServerConfig(
             )
         }
 
-        if (isClearTextEnabled()) {
+        if (isClearTextEnabled) {
             val invalidPorts = ports.filter { it <= 0 }
             if (invalidPorts.isNotEmpty()) {
                 throw IllegalArgumentException(
@@ -102,9 +102,9 @@ data class ConnectServerConfig(
         tls?.validate()
     }
 
-    fun isTlsEnabled(): Boolean = tls != null
+    val isTlsEnabled: Boolean get() = tls != null
 
-    fun isClearTextEnabled(): Boolean = !ports.isEmpty()
+    val isClearTextEnabled: Boolean get() = !ports.isEmpty()
 
     fun manageServerEnabled() = manageServer != null
 }

@@ -19,6 +19,7 @@ import com.aerospike.connect.serde.SerdeGuiceModule
 import com.fasterxml.jackson.databind.Module
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.module.SimpleModule
+import com.google.inject.AbstractModule
 import com.google.inject.Guice
 import com.google.inject.Injector
 import com.google.inject.Key
@@ -99,7 +100,13 @@ abstract class OutboundConnector<T : OutboundConfig> : Callable<Unit>, CommandLi
         val injectables = objectParserInjectables
         return Guice.createInjector(
             SerdeGuiceModule(serdeModules, injectables),
-            OutboundConnectorGetConfigInjectorClosure(workingDir),
+            object : AbstractModule() {
+                override fun configure() {
+                    bind(String::class.java)
+                        .annotatedWith(Names.named("com.aerospike.connect.outbound.io.FilePathResolver.workingDirectory"))
+                        .toInstance(workingDir.absolutePath)
+                }
+            },
         )
     }
 

@@ -1,6 +1,6 @@
 package com.aerospike.connect.outbound.grpc.idl
 
-import com.aerospike.connect.server.shaded.io.grpc.MethodDescriptor
+import io.grpc.MethodDescriptor
 
 import java.io.ByteArrayInputStream
 import java.io.InputStream

@@ -1,9 +1,9 @@
 package com.aerospike.connect.outbound.grpc.reload
 
 import com.aerospike.connect.logging.KotlinLogging
-import com.aerospike.connect.server.shaded.io.netty.buffer.ByteBufAllocator
-import com.aerospike.connect.server.shaded.io.netty.handler.ssl.ApplicationProtocolNegotiator
-import com.aerospike.connect.server.shaded.io.netty.handler.ssl.SslContext
+import io.netty.buffer.ByteBufAllocator
+import io.netty.handler.ssl.ApplicationProtocolNegotiator
+import io.netty.handler.ssl.SslContext
 import com.aerospike.connect.tls.config.TlsConfig
 import com.aerospike.connect.tls.reload.DynamicContext
 
@@ -28,7 +28,7 @@ abstract class DynamicNettySslContext(
 
     // Current context, reloaded by the dynamic context.
     private val sslContext: SslContext
-        get() = dynamicSslContext.sslContext
+        get() = dynamicSslContext.getSslContext()
 
     override fun isClient(): Boolean {
         log.trace { "isClient()" }

@@ -1,6 +1,6 @@
 package com.aerospike.connect.outbound.grpc.reload
 
-import com.aerospike.connect.server.shaded.io.netty.handler.ssl.SslContext
+import io.netty.handler.ssl.SslContext
 
 import java.io.Closeable
 

@@ -2,7 +2,7 @@ package com.aerospike.connect.outbound.grpc.reload
 
 import com.aerospike.connect.logging.KotlinLogging
 import com.aerospike.connect.metrics.ErrorRegistry
-import com.aerospike.connect.server.shaded.io.netty.handler.ssl.SslContext
+import io.netty.handler.ssl.SslContext
 import com.aerospike.connect.tls.TlsContextLoader
 import com.aerospike.connect.tls.config.TlsConfig
 import com.aerospike.connect.tls.config.TlsServerConfig

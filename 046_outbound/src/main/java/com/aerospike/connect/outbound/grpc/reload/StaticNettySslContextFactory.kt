@@ -2,10 +2,10 @@ package com.aerospike.connect.outbound.grpc.reload
 
 import com.aerospike.connect.logging.KotlinLogging
 import com.aerospike.connect.metrics.ErrorRegistry
-import com.aerospike.connect.server.shaded.io.grpc.netty.GrpcSslContexts
-import com.aerospike.connect.server.shaded.io.netty.handler.ssl.ClientAuth
-import com.aerospike.connect.server.shaded.io.netty.handler.ssl.SslContext
-import com.aerospike.connect.server.shaded.io.netty.handler.ssl.SslContextBuilder
+import io.grpc.netty.GrpcSslContexts
+import io.netty.handler.ssl.ClientAuth
+import io.netty.handler.ssl.SslContext
+import io.netty.handler.ssl.SslContextBuilder
 import com.aerospike.connect.tls.TlsContextLoader
 import com.aerospike.connect.tls.cert.AerospikeExtendedX509TrustManager
 import com.aerospike.connect.tls.cert.AerospikeX509TrustManager
@@ -54,15 +54,15 @@ class StaticNettySslContextFactory @Inject constructor(
             AerospikeExtendedX509TrustManager(
                 errorRegistry = errorRegistry,
                 trustManager = foundManager,
-                allowedPeerNames = tlsConfig.allowedPeerNames,
+                validPeerNames = tlsConfig.allowedPeerNames,
                 revokeCertificates = tlsConfig.revokeCertificates,
             )
         } else if (foundManager is X509TrustManager) {
             log.trace { "using AerospikeX509TrustManager" }
             AerospikeX509TrustManager(
                 errorRegistry = errorRegistry,
-                trustManager = foundManager,
-                allowedPeerNames = tlsConfig.allowedPeerNames,
+                delegate = foundManager,
+                validPeerNames = tlsConfig.allowedPeerNames,
                 revokeCertificates = tlsConfig.revokeCertificates,
             )
         } else {

@@ -1,6 +1,6 @@
 package com.aerospike.connect.outbound.grpc.server
 
-import com.aerospike.connect.server.shaded.io.grpc.Context
+import io.grpc.Context
 import java.util.concurrent.atomic.AtomicInteger
 
 object Constants {

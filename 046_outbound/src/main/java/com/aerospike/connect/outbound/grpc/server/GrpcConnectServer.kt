@@ -9,12 +9,12 @@ import com.aerospike.connect.outbound.delegate.ConnectDelegate
 import com.aerospike.connect.outbound.grpc.reload.NettySslContextFactory
 import com.aerospike.connect.outbound.server.AbstractConnectServer
 import com.aerospike.connect.outbound.server.ConnectServerConfig
-import com.aerospike.connect.server.shaded.io.grpc.Attributes
-import com.aerospike.connect.server.shaded.io.grpc.Server
-import com.aerospike.connect.server.shaded.io.grpc.ServerInterceptors
-import com.aerospike.connect.server.shaded.io.grpc.ServerTransportFilter
-import com.aerospike.connect.server.shaded.io.grpc.netty.NettyServerBuilder
-import com.aerospike.connect.server.shaded.io.netty.channel.ChannelOption
+import io.grpc.Attributes
+import io.grpc.Server
+import io.grpc.ServerInterceptors
+import io.grpc.ServerTransportFilter
+import io.grpc.netty.NettyServerBuilder
+import io.netty.channel.ChannelOption
 import com.google.inject.Injector
 import jakarta.inject.Inject
 import java.net.InetSocketAddress
@@ -135,10 +135,8 @@ class GrpcConnectServer @Inject constructor(
         for (address in Binding.getBindingEndpoints(serverConfig.addresses, serverConfig.tls!!.ports)) {
             log.info { "binding tls to $address" }
             nettyServerBuilder = if (nettyServerBuilder == null) {
-                NettyServerBuilder.forAddress(
-                    address,
-                    nettySslContextFactory.createServerContext(serverConfig.tls)
-                )
+                NettyServerBuilder.forAddress(address)
+                    .sslContext(nettySslContextFactory.createServerContext(serverConfig.tls))
                     .also { setupNettyServerBuilder(it, address) }
             } else {
                 nettyServerBuilder.addListenAddress(address)

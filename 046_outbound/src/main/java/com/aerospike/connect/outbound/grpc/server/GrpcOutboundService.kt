@@ -3,11 +3,11 @@ package com.aerospike.connect.outbound.grpc.server
 import com.aerospike.connect.outbound.delegate.ConnectDelegate
 import com.aerospike.connect.outbound.grpc.idl.ChangeNotificationProcessRequest
 import com.aerospike.connect.outbound.grpc.idl.Response
-import com.aerospike.connect.server.shaded.io.grpc.BindableService
-import com.aerospike.connect.server.shaded.io.grpc.MethodDescriptor
-import com.aerospike.connect.server.shaded.io.grpc.ServerServiceDefinition
-import com.aerospike.connect.server.shaded.io.grpc.stub.ServerCalls
-import com.aerospike.connect.server.shaded.io.grpc.stub.StreamObserver
+import io.grpc.BindableService
+import io.grpc.MethodDescriptor
+import io.grpc.ServerServiceDefinition
+import io.grpc.stub.ServerCalls
+import io.grpc.stub.StreamObserver
 import jakarta.inject.Inject
 import java.util.concurrent.atomic.AtomicInteger
 import javax.inject.Provider

@@ -6,8 +6,8 @@ import com.aerospike.connect.outbound.grpc.idl.ChangeNotificationProcessRequest
 import com.aerospike.connect.outbound.grpc.idl.Response
 import com.aerospike.connect.outbound.server.RequestMetadata
 import com.aerospike.connect.outbound.server.RequestType
-import com.aerospike.connect.server.shaded.io.grpc.Metadata
-import com.aerospike.connect.server.shaded.io.grpc.stub.StreamObserver
+import io.grpc.Metadata
+import io.grpc.stub.StreamObserver
 
 import java.io.ByteArrayInputStream
 import java.io.InputStream

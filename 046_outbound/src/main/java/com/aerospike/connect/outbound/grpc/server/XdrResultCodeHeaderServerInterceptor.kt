@@ -1,13 +1,13 @@
 package com.aerospike.connect.outbound.grpc.server
 
-import com.aerospike.connect.server.shaded.io.grpc.Context
-import com.aerospike.connect.server.shaded.io.grpc.Contexts
-import com.aerospike.connect.server.shaded.io.grpc.ForwardingServerCall
-import com.aerospike.connect.server.shaded.io.grpc.Metadata
-import com.aerospike.connect.server.shaded.io.grpc.ServerCall
-import com.aerospike.connect.server.shaded.io.grpc.ServerCallHandler
-import com.aerospike.connect.server.shaded.io.grpc.ServerInterceptor
-import com.aerospike.connect.server.shaded.io.grpc.Status
+import io.grpc.Context
+import io.grpc.Contexts
+import io.grpc.ForwardingServerCall
+import io.grpc.Metadata
+import io.grpc.ServerCall
+import io.grpc.ServerCallHandler
+import io.grpc.ServerInterceptor
+import io.grpc.Status
 
 import java.util.concurrent.atomic.AtomicInteger
 

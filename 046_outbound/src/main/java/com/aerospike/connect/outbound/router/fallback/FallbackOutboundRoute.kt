@@ -3,5 +3,5 @@ package com.aerospike.connect.outbound.router.fallback
 import com.aerospike.connect.outbound.routing.OutboundRoute
 
 interface FallbackOutboundRoute<R> {
-  fun getRouteFallbackPolicy() : FallbackPolicy<out OutboundRoute<R>>?
+  val routeFallbackPolicy: FallbackPolicy<out OutboundRoute<R>>?
 }

@@ -1,9 +1,9 @@
 package com.aerospike.connect.outbound.tcp.decoder
 
 import com.aerospike.connect.logging.KotlinLogging
-import com.aerospike.shaded.io.netty.buffer.ByteBuf
-import com.aerospike.shaded.io.netty.channel.ChannelHandlerContext
-import com.aerospike.shaded.io.netty.handler.codec.LengthFieldBasedFrameDecoder
+import io.netty.buffer.ByteBuf
+import io.netty.channel.ChannelHandlerContext
+import io.netty.handler.codec.LengthFieldBasedFrameDecoder
 import java.nio.ByteOrder
 
 /**

@@ -1,7 +1,7 @@
 package com.aerospike.connect.outbound.tcp.inject
 
 import com.aerospike.connect.outbound.server.ConnectServerConfig
-import com.aerospike.shaded.io.netty.channel.epoll.EpollEventLoopGroup
+import io.netty.channel.epoll.EpollEventLoopGroup
 import com.google.inject.AbstractModule
 import com.google.inject.name.Names
 import java.util.concurrent.ExecutorService

@@ -38,7 +38,7 @@ class OrderXdrAcks @Inject constructor(
         "acks-size",
         MetricRegistry.MetricSupplier { Histogram(ExponentiallyDecayingReservoir()) },
         false,
-        level = Level.DEBUG
+        logLevel = Level.DEBUG
     )
 
     private val tickerChannel = ticker(100, 100)

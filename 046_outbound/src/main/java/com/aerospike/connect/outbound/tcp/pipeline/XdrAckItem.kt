@@ -1,7 +1,7 @@
 package com.aerospike.connect.outbound.tcp.pipeline
 
 import com.aerospike.connect.outbound.XdrAck
-import com.aerospike.shaded.io.netty.channel.ChannelHandlerContext
+import io.netty.channel.ChannelHandlerContext
 import com.codahale.metrics.Timer
 
 data class XdrAckItem(

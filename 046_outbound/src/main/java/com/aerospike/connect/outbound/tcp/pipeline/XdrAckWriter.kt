@@ -7,8 +7,8 @@ import com.aerospike.connect.outbound.XdrAck
 import com.aerospike.connect.outbound.ratelimiter.RateLimiter
 import com.aerospike.connect.outbound.server.ConnectServerConfig
 import com.aerospike.connect.outbound.tcp.logName
-import com.aerospike.shaded.io.netty.buffer.ByteBuf
-import com.aerospike.shaded.io.netty.channel.ChannelHandlerContext
+import io.netty.buffer.ByteBuf
+import io.netty.channel.ChannelHandlerContext
 import com.google.inject.name.Named
 import jakarta.inject.Inject
 import kotlinx.coroutines.CoroutineScope

@@ -7,15 +7,15 @@ import com.aerospike.connect.outbound.delegate.ConnectDelegate
 import com.aerospike.connect.outbound.tcp.logName
 import com.aerospike.connect.outbound.tcp.decoder.XdrFrameDecoder
 import com.aerospike.connect.outbound.tcp.tls.XdrTls
-import com.aerospike.shaded.io.netty.buffer.ByteBuf
-import com.aerospike.shaded.io.netty.channel.ChannelHandlerContext
-import com.aerospike.shaded.io.netty.channel.ChannelInboundHandlerAdapter
-import com.aerospike.shaded.io.netty.channel.ChannelInitializer
-import com.aerospike.shaded.io.netty.channel.socket.SocketChannel
-import com.aerospike.shaded.io.netty.handler.timeout.ReadTimeoutHandler
-import com.aerospike.shaded.io.netty.util.AttributeKey
-import com.aerospike.shaded.io.netty.util.concurrent.DefaultEventExecutorGroup
-import com.aerospike.shaded.io.netty.util.concurrent.EventExecutorGroup
+import io.netty.buffer.ByteBuf
+import io.netty.channel.ChannelHandlerContext
+import io.netty.channel.ChannelInboundHandlerAdapter
+import io.netty.channel.ChannelInitializer
+import io.netty.channel.socket.SocketChannel
+import io.netty.handler.timeout.ReadTimeoutHandler
+import io.netty.util.AttributeKey
+import io.netty.util.concurrent.DefaultEventExecutorGroup
+import io.netty.util.concurrent.EventExecutorGroup
 
 import jakarta.inject.Inject
 import jakarta.inject.Singleton
@@ -88,7 +88,7 @@ class XdrChannelInitializer @Inject constructor(
                         if (msg is ByteBuf) {
                             val key = AttributeKey.valueOf<Any>("RecordArrivalTime")
                             if (ctx.channel().attr(key).get() == null) {
-                                ctx.channel().attr(key).set(localOutboundMetrics.networkRead);
+                                ctx.channel().attr(key).set(localOutboundMetrics.getNetworkRead());
                             }
                         }
                         ctx.fireChannelRead(msg);

@@ -6,12 +6,12 @@ import com.aerospike.connect.outbound.OutboundMetrics
 import com.aerospike.connect.outbound.delegate.ConnectDelegate
 import com.aerospike.connect.outbound.delegate.TcpXdrExchange
 import com.aerospike.connect.outbound.tcp.logName
-import com.aerospike.shaded.io.netty.buffer.ByteBuf
-import com.aerospike.shaded.io.netty.buffer.ByteBufInputStream
-import com.aerospike.shaded.io.netty.channel.ChannelFutureListener
-import com.aerospike.shaded.io.netty.channel.ChannelHandlerContext
-import com.aerospike.shaded.io.netty.channel.ChannelInboundHandlerAdapter
-import com.aerospike.shaded.io.netty.util.AttributeKey
+import io.netty.buffer.ByteBuf
+import io.netty.buffer.ByteBufInputStream
+import io.netty.channel.ChannelFutureListener
+import io.netty.channel.ChannelHandlerContext
+import io.netty.channel.ChannelInboundHandlerAdapter
+import io.netty.util.AttributeKey
 import com.codahale.metrics.Timer
 
 import jakarta.inject.Inject

@@ -2,7 +2,7 @@ package com.aerospike.connect.outbound.tcp.pipeline
 
 import com.aerospike.connect.logging.KotlinLogging
 import com.aerospike.connect.outbound.tcp.logName
-import com.aerospike.shaded.io.netty.channel.ChannelHandlerContext
+import io.netty.channel.ChannelHandlerContext
 
 import java.io.InputStream
 

@@ -2,10 +2,10 @@ package com.aerospike.connect.outbound.tcp.tls
 
 import com.aerospike.connect.outbound.server.ConnectServerConfig
 import com.aerospike.connect.tls.reload.NettySslContextFactory
-import com.aerospike.shaded.io.netty.buffer.ByteBufAllocator
-import com.aerospike.shaded.io.netty.channel.socket.SocketChannel
-import com.aerospike.shaded.io.netty.handler.ssl.SslContext
-import com.aerospike.shaded.io.netty.handler.ssl.SslHandler
+import io.netty.buffer.ByteBufAllocator
+import io.netty.channel.socket.SocketChannel
+import io.netty.handler.ssl.SslContext
+import io.netty.handler.ssl.SslHandler
 
 import jakarta.inject.Inject
 import jakarta.inject.Singleton
