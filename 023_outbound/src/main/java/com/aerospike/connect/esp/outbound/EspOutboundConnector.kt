@@ -19,7 +19,7 @@ class EspOutboundConnector : OutboundConnector<EspOutboundConfig>() {
         return listOf(EspOutboundGuiceModule(config))
     }
 
-    override fun getOutboundConfigClass() = EspOutboundConfig::class.java
+    override val outboundConfigClass = EspOutboundConfig::class.java
 
     override fun getValidCustomFormatMetadataClasses(): List<Class<out OutboundMetadata>> =
         EspOutboundConfig.validCustomFormatMetadataClasses

@@ -26,9 +26,9 @@ class OutboundFormatConfigJsonModuleProvider(
             subTypes.forEach {
                 @Suppress("UNCHECKED_CAST")
                 addDeserializer(
-                    it.value as Class<OutboundMessageFormatConfig>,
+                    it.value.java as Class<OutboundMessageFormatConfig>,
                     OutboundMessageFormatConfigDeserializer(
-                        it.value as Class<OutboundMessageFormatConfig>,
+                        it.value.java as Class<OutboundMessageFormatConfig>,
                         propertyName,
                         mapper
                     )

@@ -8,10 +8,9 @@ import com.aerospike.connect.outbound.format.BytesOutboundRecord
 import com.aerospike.connect.outbound.format.OutboundRecord
 import com.aerospike.connect.outbound.parser.XdrOutboundRecord
 import com.aerospike.connect.outbound.routing.OutboundRoute
-import com.aerospike.connect.outbound.server.RequestMetadata
 import com.google.inject.Injector
-import javax.inject.Inject
-import javax.inject.Singleton
+import jakarta.inject.Inject
+import jakarta.inject.Singleton
 
 @Singleton
 class EspOutboundDispatcher @Inject constructor(
@@ -27,8 +26,7 @@ class EspOutboundDispatcher @Inject constructor(
      * Dispatches the record to the dispatcher of its destination.
      */
     override suspend fun dispatch(
-        requestMetadata: RequestMetadata,
-        xdrRecordMetadata: XdrRecordMetadata,
+        xdrRecordMetadataList: List<XdrRecordMetadata>,
         recordOut: OutboundRecord<*>,
         route: OutboundRoute<*>,
     ) {
@@ -49,7 +47,7 @@ class EspOutboundDispatcher @Inject constructor(
         }
 
         val content = when (recordOut) {
-            is XdrOutboundRecord<*> -> {
+            is XdrOutboundRecord -> {
                 EspOutboundInputStream(recordOut.value.inputStream())
             }
 
@@ -71,7 +69,7 @@ class EspOutboundDispatcher @Inject constructor(
             ?: throw Exception("no dispatcher found for the destination $destination")
 
         specificDestinationDispatcher.dispatch(
-            content, xdrRecordMetadata.key.digest, recordOut.mediaType, recordMetadata,
+            content, xdrRecordMetadataList.first().key, recordOut.mediaType, recordMetadata,
         )
     }
 }

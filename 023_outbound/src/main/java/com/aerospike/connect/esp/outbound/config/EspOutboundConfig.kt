@@ -42,7 +42,7 @@ class EspOutboundConfig(
     namespaces: Map<String, DefaultXdrExchangeNamespaceConfig> = mapOf(),
 
     service: ConnectServerConfig = ConnectServerConfig(
-        port = listOf(8080),
+        ports = listOf(8080),
     ),
 
     logging: LoggingConfig = LoggingConfig(
@@ -65,7 +65,7 @@ class EspOutboundConfig(
     recordOrdering = recordOrdering,
     customTransformer = customTransformer,
     batching = batching,
-    dynamicFieldsConfig = DynamicFieldSourceNone(),
+    destinationIdSource = DynamicFieldSourceNone(),
     namespaces = namespaces,
     service = service,
     logging = logging,

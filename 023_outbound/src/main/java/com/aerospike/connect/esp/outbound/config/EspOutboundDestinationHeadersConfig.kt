@@ -23,7 +23,7 @@ data class EspOutboundDestinationHeadersConfig(
 
   private val additionalHeaderArray = additionalHeaders.map { it.key to it.value }.toTypedArray()
 
-  fun getHeaders(key: Key?, mediaType: String): Array<out Pair<String, String>> {
+  fun getHeaders(key: Key?, mediaType: String): Array<Pair<String, String>> {
     val headers = mutableListOf<Pair<String, String>>()
 
     // Add key headers; the deprecated sendDigestHeader still enables the digest header.
@@ -47,7 +47,7 @@ data class EspOutboundDestinationHeadersConfig(
     return headers.toTypedArray()
   }
 
-  fun getHeaders(): Array<out Pair<String, String>> {
+  fun getHeaders(): Array<Pair<String, String>> {
     return additionalHeaderArray.clone();
   }
 }

@@ -42,16 +42,16 @@ class DestinationHealthChecker @Inject constructor(
     }
     private val successMetric = metricRegistry.counter(
         name = "health-check-successes-$destinationId",
-        baseName = PROMETHEUS_METRIC_NAME,
-        labels = listOf(
+        prometheusMetricName = PROMETHEUS_METRIC_NAME,
+        prometheusLabels = listOf(
             "status" to "success",
             "destination" to destinationId
         )
     )
     private val errorMetric = metricRegistry.counter(
         name = "health-check-errors-$destinationId",
-        baseName = PROMETHEUS_METRIC_NAME,
-        labels = listOf(
+        prometheusMetricName = PROMETHEUS_METRIC_NAME,
+        prometheusLabels = listOf(
             "status" to "error",
             "destination" to destinationId
         )
@@ -130,10 +130,10 @@ class DestinationHealthChecker @Inject constructor(
             Pair(i, coroutineScope.async {
                 httpService.get(
                     url = healthCheckUrl,
-                    timeoutSeconds =
+                    timeout =
                     destinationConfig.healthCheckConfig.callTimeout,
-                    httpSuccessCodes = destinationConfig.httpSuccessStatusCodes,
-                    headersArray = *destinationConfig.headersConfig.headers
+                    successStatusCodes = destinationConfig.httpSuccessStatusCodes,
+                    headers = destinationConfig.headersConfig.getHeaders()
                 )
             })
         }

@@ -38,13 +38,13 @@ class EspOutboundDestinationDispatcher @Inject constructor(
 
   private val successCounter: Counter = metricRegistry.counter(
     name = "requests-success-$destinationId",
-    meterName = "destination_requests",
-    tags = listOf("status" to "success", "destination" to destinationId)
+    prometheusMetricName = "destination_requests",
+    prometheusLabels = listOf("status" to "success", "destination" to destinationId)
   )
   private val errorCounter: Counter = metricRegistry.counter(
     name = "requests-error-$destinationId",
-    meterName = "destination_requests",
-    tags = listOf("status" to "error", "destination" to destinationId)
+    prometheusMetricName = "destination_requests",
+    prometheusLabels = listOf("status" to "error", "destination" to destinationId)
   )
 
   /**
@@ -178,20 +178,20 @@ class EspOutboundDestinationDispatcher @Inject constructor(
       metadata.successStatusCodes.orElseGet { destinationConfig.httpSuccessStatusCodes }
 
     when (metadata.httpMethod) {
-      HttpMethod.DELETE -> httpService.delete(resolvedUrl, timeout, httpSuccessStatusCodes, *headers)
-      HttpMethod.GET -> httpService.get(resolvedUrl, timeout, httpSuccessStatusCodes, *headers)
-      HttpMethod.HEAD -> httpService.head(resolvedUrl, timeout, httpSuccessStatusCodes, *headers)
+      HttpMethod.DELETE -> httpService.delete(resolvedUrl, timeout, httpSuccessStatusCodes, headers)
+      HttpMethod.GET -> httpService.get(resolvedUrl, timeout, httpSuccessStatusCodes, headers)
+      HttpMethod.HEAD -> httpService.head(resolvedUrl, timeout, httpSuccessStatusCodes, headers)
       HttpMethod.PATCH -> {
         val encoded = encoder.encode(inputStream, headers)
-        httpService.patch(resolvedUrl, encoded.first, timeout, httpSuccessStatusCodes, *encoded.second)
+        httpService.patch(resolvedUrl, encoded.first, timeout, httpSuccessStatusCodes, encoded.second)
       }
       HttpMethod.POST -> {
         val encoded = encoder.encode(inputStream, headers)
-        httpService.post(resolvedUrl, encoded.first, timeout, httpSuccessStatusCodes, *encoded.second)
+        httpService.post(resolvedUrl, encoded.first, timeout, httpSuccessStatusCodes, encoded.second)
       }
       HttpMethod.PUT -> {
         val encoded = encoder.encode(inputStream, headers)
-        httpService.put(resolvedUrl, encoded.first, timeout, httpSuccessStatusCodes, *encoded.second)
+        httpService.put(resolvedUrl, encoded.first, timeout, httpSuccessStatusCodes, encoded.second)
       }
     }
   }

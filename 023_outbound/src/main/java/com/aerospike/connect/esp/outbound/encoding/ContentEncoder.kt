@@ -1,6 +1,6 @@
 package com.aerospike.connect.esp.outbound.encoding
 
-import com.aerospike.connect.client.shaded.io.grpc.Drainable
+import io.grpc.Drainable
 import com.aerospike.connect.esp.outbound.config.Compression
 import com.aerospike.connect.esp.outbound.config.EspOutboundDestinationConfig
 import com.google.common.base.Preconditions
@@ -42,7 +42,7 @@ class ContentEncoder @Inject constructor(
         )
     }
 
-    private fun <T> Array<T>.append(element: T): Array<T> = Array(this.size + 1) { i ->
+    private inline fun <reified T> Array<T>.append(element: T): Array<T> = Array(this.size + 1) { i ->
         if (i < this.size) {
             this[i]
         } else {

@@ -30,7 +30,7 @@ class EspOutboundRateLimiterProvider @Inject constructor(@Named("com.aerospike.c
         val endPointId = endpoint.replace("^.*?://".toRegex(), "")
         val rateLimiterId = "requests-queued-$destinationId-$endPointId"
         val displayName = "destination_requests"
-        return@associateWithTo rateLimiterFactory.getRateLimiter(RateLimiterMetadata(rateLimiterId, displayName, endpoint,
+        return@associateWithTo rateLimiterFactory.getRateLimiter<Unit>(RateLimiterMetadata(rateLimiterId, displayName, endpoint,
             listOf("destination" to destinationId, PROMETHEUS_METRIC_ENDPOINT_LABEL to endPointId)))
     }
 

@@ -1,15 +1,15 @@
 package com.aerospike.connect.esp.outbound.http.grpc
 
-import com.aerospike.connect.client.shaded.io.grpc.CallOptions
-import com.aerospike.connect.client.shaded.io.grpc.Channel
-import com.aerospike.connect.client.shaded.io.grpc.ManagedChannel
-import com.aerospike.connect.client.shaded.io.grpc.Metadata
-import com.aerospike.connect.client.shaded.io.grpc.MethodDescriptor
-import com.aerospike.connect.client.shaded.io.grpc.Status
-import com.aerospike.connect.client.shaded.io.grpc.StatusException
-import com.aerospike.connect.client.shaded.io.grpc.StatusRuntimeException
-import com.aerospike.connect.client.shaded.io.grpc.stub.ClientCalls
-import com.aerospike.connect.client.shaded.io.grpc.stub.StreamObserver
+import io.grpc.CallOptions
+import io.grpc.Channel
+import io.grpc.ManagedChannel
+import io.grpc.Metadata
+import io.grpc.MethodDescriptor
+import io.grpc.Status
+import io.grpc.StatusException
+import io.grpc.StatusRuntimeException
+import io.grpc.stub.ClientCalls
+import io.grpc.stub.StreamObserver
 import com.aerospike.connect.esp.outbound.ServerException
 import com.aerospike.connect.esp.outbound.config.EspOutboundDestinationConfig
 import com.aerospike.connect.esp.outbound.http.grpc.marshaller.InputStreamMarshaller
@@ -36,7 +36,7 @@ class GrpcClient(
 
     private val acquireCounter = LongAdder()
     private val releaseCounter = LongAdder()
-    private val connectionEndTimeNanos = espOutboundDestinationConfig.connectionExpireTimeNanos
+    private val connectionEndTimeNanos = espOutboundDestinationConfig.getConnectionExpireTimeNanos()
     private val http2MaxConcurrentStreams =
         espOutboundDestinationConfig.http2MaxConcurrentStreams.takeIf { it > 0 } ?: Long.MAX_VALUE
     private val highWaterMark = http2MaxConcurrentStreams * PENDING_HIGH_WATERMARK_FACTOR

@@ -1,17 +1,17 @@
 package com.aerospike.connect.esp.outbound.http.grpc
 
-import com.aerospike.connect.client.shaded.io.grpc.CallOptions
-import com.aerospike.connect.client.shaded.io.grpc.Channel
-import com.aerospike.connect.client.shaded.io.grpc.ClientCall
-import com.aerospike.connect.client.shaded.io.grpc.ClientInterceptor
-import com.aerospike.connect.client.shaded.io.grpc.ClientInterceptors
-import com.aerospike.connect.client.shaded.io.grpc.ForwardingClientCall
-import com.aerospike.connect.client.shaded.io.grpc.MethodDescriptor
-import com.aerospike.connect.client.shaded.io.grpc.Metadata
-import com.aerospike.connect.client.shaded.io.grpc.netty.GrpcSslContexts
-import com.aerospike.connect.client.shaded.io.grpc.netty.NettyChannelBuilder
-import com.aerospike.connect.client.shaded.io.netty.channel.ChannelOption
-import com.aerospike.connect.client.shaded.io.netty.handler.ssl.SslContext
+import io.grpc.CallOptions
+import io.grpc.Channel
+import io.grpc.ClientCall
+import io.grpc.ClientInterceptor
+import io.grpc.ClientInterceptors
+import io.grpc.ForwardingClientCall
+import io.grpc.MethodDescriptor
+import io.grpc.Metadata
+import io.grpc.netty.GrpcSslContexts
+import io.grpc.netty.NettyChannelBuilder
+import io.netty.channel.ChannelOption
+import io.netty.handler.ssl.SslContext
 import com.aerospike.connect.esp.outbound.config.EspOutboundDestinationConfig
 import com.aerospike.connect.logging.KotlinLogging
 import com.aerospike.connect.outbound.OutboundMetrics
@@ -190,7 +190,7 @@ class GrpcClientPool(
                         }
                 }
             }
-            dynamicSslContext!!.sslContext
+            dynamicSslContext!!.getSslContext()
         }else{
             log.info{"Creating static SSL context for gRPC for " +
                     "tls config=$tlsConfig"}

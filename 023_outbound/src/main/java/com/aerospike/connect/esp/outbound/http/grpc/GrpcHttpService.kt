@@ -1,9 +1,7 @@
 package com.aerospike.connect.esp.outbound.http.grpc
 
-import com.aerospike.connect.client.shaded.io.grpc.CallOptions
-import com.aerospike.connect.client.shaded.io.grpc.Deadline
-import com.aerospike.connect.client.shaded.io.grpc.internal.ClientCallImpl
-import com.aerospike.connect.client.shaded.io.grpc.netty.NettyClientStream
+import io.grpc.CallOptions
+import io.grpc.Deadline
 import com.aerospike.connect.esp.outbound.config.EspOutboundDestinationConfig
 import com.aerospike.connect.esp.outbound.http.EspOutboundRateLimiterProvider
 import com.aerospike.connect.esp.outbound.http.HttpClientProvider
@@ -114,23 +112,23 @@ class GrpcHttpService @Inject constructor(
     ): CallOptions {
         return CallOptions.DEFAULT.withOption(headersKey, headers)
             .withOption(
-                NettyClientStream.AUTHORITY_HEADER_OMIT_DEFAULT_PORT_KEY,
+                AUTHORITY_HEADER_OMIT_DEFAULT_PORT_KEY,
                 destinationConfig.headersConfig.authorityHeaderOmitDefaultPort
             )
-            .withOption(NettyClientStream.HTTP_SUCCESS_STATUS_CODES_KEY, successStatusCodes)
+            .withOption(HTTP_SUCCESS_STATUS_CODES_KEY, successStatusCodes)
             .withOption(
-                NettyClientStream.HTTP_METHOD_KEY, 
-                com.aerospike.connect.client.shaded.io.netty.handler.codec.http.HttpMethod.valueOf(
+                HTTP_METHOD_KEY,
+                io.netty.handler.codec.http.HttpMethod.valueOf(
                     httpMethod.name
                 )
             )
-            .withOption(ClientCallImpl.TIMEOUT_KEY, timeout)
+            .withOption(TIMEOUT_KEY, timeout)
             .withDeadline(Deadline.after(timeout, TimeUnit.MILLISECONDS))
             .withoutWaitForReady()
     }
 
     private suspend fun executeRequest(url: String, execute: suspend (GrpcClient) -> Unit) {
-        val rateLimiter: RateLimiter =
+        val rateLimiter: RateLimiter<Unit> =
             espRateLimiterProvider.getRateLimiter(url)
 
         rateLimiter.accessResource {
@@ -141,5 +139,15 @@ class GrpcHttpService @Inject constructor(
     companion object {
         val headersKey: CallOptions.Key<Array<Pair<String, String>>> =
             CallOptions.Key.createWithDefault("headers", arrayOf<Pair<String, String>>())
+
+        // The relocated gRPC this was built on read these in its Netty client stream; the served gRPC has
+        // no such keys, so they are declared here and the call's deadline carries its timeout.
+        val AUTHORITY_HEADER_OMIT_DEFAULT_PORT_KEY: CallOptions.Key<Boolean> =
+            CallOptions.Key.createWithDefault("authority-header-omit-default-port", false)
+        val HTTP_SUCCESS_STATUS_CODES_KEY: CallOptions.Key<Set<Int>> =
+            CallOptions.Key.createWithDefault("http-success-status-codes", setOf(200))
+        val HTTP_METHOD_KEY: CallOptions.Key<io.netty.handler.codec.http.HttpMethod> =
+            CallOptions.Key.createWithDefault("http-method", io.netty.handler.codec.http.HttpMethod.POST)
+        val TIMEOUT_KEY: CallOptions.Key<Long> = CallOptions.Key.create("timeout")
     }
 }

@@ -1,6 +1,6 @@
 package com.aerospike.connect.esp.outbound.http.grpc.marshaller
 
-import com.aerospike.connect.client.shaded.io.grpc.MethodDescriptor
+import io.grpc.MethodDescriptor
 import java.io.ByteArrayInputStream
 import java.io.InputStream
 

@@ -1,6 +1,6 @@
 package com.aerospike.connect.esp.outbound.http.grpc.marshaller
 
-import com.aerospike.connect.client.shaded.io.grpc.MethodDescriptor
+import io.grpc.MethodDescriptor
 import com.google.common.io.ByteStreams
 import java.io.IOException
 import java.io.InputStream
