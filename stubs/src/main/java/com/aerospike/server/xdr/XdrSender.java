@@ -30,6 +30,8 @@ import java.util.List;
 import java.util.Map;
 
 public final class XdrSender implements AutoCloseable {
+    private static final byte HTTP_WIRE_PROTOCOL_VERSION = 1;
+
     public static final int ACK_SIZE = 30;
     private static final String USAGE =
         "usage: XdrSender <host> <port> <namespace> <set> <key> [bin=value ...] [--delete] [--http]";
@@ -85,9 +87,13 @@ public final class XdrSender implements AutoCloseable {
                     .connectTimeout(Duration.ofSeconds(10)).build();
             }
         }
+        // Over HTTP the message is preceded by the XDR HTTP wire protocol version, 1.
+        byte[] body = new byte[message.length + 1];
+        body[0] = HTTP_WIRE_PROTOCOL_VERSION;
+        System.arraycopy(message, 0, body, 1, message.length);
         HttpRequest request = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(60))
             .header("Content-Type", "application/octet-stream")
-            .POST(HttpRequest.BodyPublishers.ofByteArray(message)).build();
+            .POST(HttpRequest.BodyPublishers.ofByteArray(body)).build();
         return http.send(request, HttpResponse.BodyHandlers.discarding()).statusCode();
     }
 

@@ -50,7 +50,7 @@ class XdrAckWriter @Inject constructor(
         ack: XdrAck,
     ) {
         log.trace { "${record.logName()} received for ack:$ack processing" }
-        if (ack == XdrAck.BAD_REQUEST) {
+        if (ack === XdrAck.BAD_REQUEST) {
             closeExceptionally(record.ctx, Exception("${record.ctx.logName()}  received a bad request"))
         }
         addAckScope.launch {
