@@ -1,7 +1,19 @@
 package com.aerospike.connect.outbound
 
+import com.aerospike.client.Bin
+import com.aerospike.client.Key
+import com.aerospike.client.Value
+import com.aerospike.client.command.WireMessage
 import com.aerospike.connect.testing.ConnectorRun
+import com.aerospike.connect.testing.TestCertificate
+import com.aerospike.connect.testing.freePort
 import com.fasterxml.jackson.databind.ObjectMapper
+import java.io.DataInputStream
+import java.io.File
+import java.nio.file.Files
+import java.security.KeyStore
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import org.msgpack.core.MessagePack
@@ -123,6 +135,43 @@ class OutboundServerTest {
             )
             assertEquals(listOf(0, 11, 0, 0), acks)
             assertEquals(listOf(1, 3), run.records().map { mapper.readTree(it.bodyText())["bins"][0]["value"].asInt() })
+        }
+    }
+
+    @Test
+    fun `the XDR port takes records over TLS when a TLS port is configured`() {
+        val dir = Files.createTempDirectory("xdr-tls").toFile()
+        val certificate = TestCertificate()
+        val cert = certificate.pem(File(dir, "cert.pem"), certificate.certificate)
+        val key = certificate.pem(File(dir, "key.pem"), certificate.keyPair.private)
+        val tlsPort = freePort()
+        ConnectorRun(
+            """
+            format:
+              mode: json
+            routing:
+              mode: namespace
+              type: topic
+            """.trimIndent() + "\n" + destinations("test"),
+            service = "  tls:\n    port: $tlsPort\n    key-store:\n      store-type: PEM\n" +
+                "      store-file: $key\n      certificate-chain-files: $cert\n",
+        ).use { run ->
+            val trust = KeyStore.getInstance("PKCS12").apply {
+                load(null, null)
+                setCertificateEntry("server", certificate.certificate)
+            }
+            val context = SSLContext.getInstance("TLS").apply {
+                init(null, TrustManagerFactory.getInstance("PKIX").apply { init(trust) }.trustManagers, null)
+            }
+            val message = WireMessage.encode(
+                Key("test", "a", Value.get("k1")), listOf(Bin("v", Value.get(1L))), false, 1, 0, System.currentTimeMillis(),
+            )
+            val ack = context.socketFactory.createSocket("localhost", tlsPort).use { socket ->
+                socket.outputStream.write(message)
+                DataInputStream(socket.inputStream).readNBytes(30)
+            }
+            assertEquals(0, ack[13].toInt())
+            assertEquals(listOf("/test"), run.paths())
         }
     }
 }

@@ -15,13 +15,15 @@ fun freePort(): Int = ServerSocket(0).use { it.localPort }
 
 /**
  * The ESP outbound connector started from its command line with a configuration file, an ESP receiver for
- * its destinations and an XDR sender for its XDR port. [config] is the configuration after `service`; in it
+ * its destinations and an XDR sender for its XDR port. [service] adds to the `service` section, [config] is
+ * the configuration after it; in it
  * `RECEIVER_HTTP1` and `RECEIVER_HTTP2` stand for the receiver's base URLs.
  */
 class ConnectorRun(
     config: String,
     receiverStatus: Int = 200,
     protocol: String = "TCP",
+    service: String = "",
 ) : AutoCloseable {
     val xdrPort = freePort()
     val managePort = freePort()
@@ -40,7 +42,7 @@ class ConnectorRun(
             |  manage:
             |    address: 127.0.0.1
             |    port: $managePort
-            |""".trimMargin() + "\n" + config.trimIndent()
+            |""".trimMargin() + service + "\n" + config.trimIndent()
                 .replace("RECEIVER_HTTP1", "http://127.0.0.1:${receiver.http1Port()}")
                 .replace("RECEIVER_HTTP2", "http://127.0.0.1:${receiver.http2Port()}")
         )

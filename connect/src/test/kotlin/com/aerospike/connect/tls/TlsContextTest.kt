@@ -1,6 +1,7 @@
 package com.aerospike.connect.tls
 
 import com.aerospike.connect.serde.SerdeGuiceModule
+import com.aerospike.connect.testing.TestCertificate
 import com.aerospike.connect.testing.workingDirectoryModule
 import com.aerospike.connect.tls.config.TlsConfig
 import com.aerospike.connect.tls.inject.TlsGuiceModule
@@ -10,12 +11,8 @@ import com.google.inject.Guice
 import com.google.inject.Key
 import com.google.inject.name.Names
 import java.io.File
-import java.math.BigInteger
 import java.nio.file.Files
-import java.security.KeyPairGenerator
 import java.security.KeyStore
-import java.security.cert.X509Certificate
-import java.util.Date
 import java.util.concurrent.Executors
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLHandshakeException
@@ -24,14 +21,6 @@ import javax.net.ssl.SSLSocket
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
-import org.bouncycastle.asn1.x500.X500Name
-import org.bouncycastle.asn1.x509.Extension
-import org.bouncycastle.asn1.x509.GeneralName
-import org.bouncycastle.asn1.x509.GeneralNames
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
-import org.bouncycastle.openssl.jcajce.JcaPEMWriter
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 
 /**
  * TLS contexts built from PEM files and from key store files, read from YAML as the connectors read them,
@@ -39,23 +28,15 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
  */
 class TlsContextTest {
     private val dir: File = Files.createTempDirectory("tls").toFile()
-    private val keyPair = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
-    private val certificate: X509Certificate = JcaX509CertificateConverter().getCertificate(
-        JcaX509v3CertificateBuilder(
-            X500Name("CN=localhost"), BigInteger.valueOf(42), Date(System.currentTimeMillis() - 60_000),
-            Date(System.currentTimeMillis() + 86_400_000), X500Name("CN=localhost"), keyPair.public
-        ).addExtension(
-            Extension.subjectAlternativeName, false, GeneralNames(GeneralName(GeneralName.dNSName, "localhost"))
-        ).build(JcaContentSignerBuilder("SHA256withRSA").build(keyPair.private))
-    )
+    private val testCertificate = TestCertificate()
+    private val keyPair = testCertificate.keyPair
+    private val certificate = testCertificate.certificate
 
     private val injector =
         Guice.createInjector(SerdeGuiceModule(), TlsGuiceModule(), workingDirectoryModule(dir.absolutePath))
     private val sslContextFactory = injector.getInstance(SSLContextFactory::class.java)
 
-    private fun pem(name: String, obj: Any) = File(dir, name).also { file ->
-        JcaPEMWriter(file.writer()).use { it.writeObject(obj) }
-    }
+    private fun pem(name: String, obj: Any) = testCertificate.pem(File(dir, name), obj)
 
     private fun keyStore(name: String, type: String, password: String, withKey: Boolean) = File(dir, name).also {
         val store = KeyStore.getInstance(type).apply { load(null, null) }

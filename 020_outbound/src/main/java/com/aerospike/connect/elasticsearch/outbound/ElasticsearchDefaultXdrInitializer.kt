@@ -18,7 +18,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 
 class ElasticsearchDefaultXdrInitializer(connector: ElasticsearchOutboundConnector): DefaultXdrExchangeProcessingConfigInitializer {
 
-    val objectMapper = ObjectMapper().apply { registerModule(connector.configParsingJsonModule) }
+    val objectMapper = ObjectMapper().apply { registerModule(connector.getConfigParsingJsonModule()) }
 
     override val defaultMessageFormat: OutboundMessageFormatConfig get() = ElasticsearchOutboundConfig.defaultFormatConfig
 

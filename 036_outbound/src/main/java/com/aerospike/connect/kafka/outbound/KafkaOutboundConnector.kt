@@ -19,14 +19,14 @@ open class KafkaOutboundConnector : OutboundConnector<KafkaOutboundConfig>() {
     override val outboundConfigClass: Class<KafkaOutboundConfig> =
         KafkaOutboundConfig::class.java
 
-    override val validCustomFormatMetadataClasses: List<Class<out OutboundMetadata>>
-        get() = KafkaOutboundConfig.validCustomFormatMetadataClasses
+    override fun getValidCustomFormatMetadataClasses(): List<Class<out OutboundMetadata>> =
+        KafkaOutboundConfig.validCustomFormatMetadataClasses
 
-    override val validCustomRoutingClasses: List<Class<*>>
-        get() = KafkaOutboundConfig.validCustomRoutingClasses
+    override fun getValidCustomRoutingClasses(): List<Class<*>> =
+        KafkaOutboundConfig.validCustomRoutingClasses
 
-    override val validInbuiltFormats: List<Class<out OutboundMessageFormatConfig>>
-        get() = KafkaOutboundConfig.validInbuiltFormatClasses
+    override fun getValidInbuiltFormats(): List<Class<out OutboundMessageFormatConfig>> =
+        KafkaOutboundConfig.validInbuiltFormatClasses
 
     override fun getOutboundServerGuiceModules(
         config: KafkaOutboundConfig
