@@ -7,6 +7,7 @@ import com.aerospike.client.Key
 import com.aerospike.client.Operation
 import com.aerospike.client.ResultCode
 import com.aerospike.client.Value
+import com.aerospike.client.command.WireMessage
 import com.aerospike.client.policy.RecordExistsAction
 import com.aerospike.client.policy.WritePolicy
 import com.aerospike.connect.aerospike.config.AerospikeClientConfig
@@ -32,7 +33,7 @@ class AsyncAerospikeClientTest {
     private val injector = Guice.createInjector(AerospikeGuiceModule(config), TlsGuiceModule())
 
     @Test
-    fun `put, operate and delete change what a later get returns`() = runBlocking {
+    fun `put, operate, delete and a shipped payload change what a later get returns`() = runBlocking {
         val asyncClient = injector.getInstance(AsyncAerospikeClient::class.java)
         val client = injector.getInstance(AerospikeClient::class.java)
         val key = Key("test", "accounts", Value.get("acct-1"))
@@ -50,6 +51,10 @@ class AsyncAerospikeClientTest {
 
         asyncClient.delete(null, key)
         assertNull(client.get(null, key))
+
+        // A record shipped by XDR is written as it was sent.
+        asyncClient.putPayload(null, key, WireMessage.encode(key, listOf(Bin("owner", "Di")), false, 1, 0, 0))
+        assertEquals(mapOf<String, Any?>("owner" to "Di"), client.get(null, key).bins)
         asyncClient.close()
     }
 }

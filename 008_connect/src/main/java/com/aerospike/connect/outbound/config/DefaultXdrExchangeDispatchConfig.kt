@@ -16,6 +16,7 @@ import com.aerospike.connect.outbound.router.RoutingConfig
 import com.aerospike.connect.outbound.routing.Router
 import com.aerospike.connect.outbound.transformer.CustomOutboundRecordTransformerConfig
 import com.fasterxml.jackson.annotation.JsonAlias
+import com.fasterxml.jackson.annotation.JsonAnySetter
 import com.fasterxml.jackson.annotation.JsonProperty
 
 open class DefaultXdrExchangeDispatchConfig(
@@ -37,7 +38,17 @@ open class DefaultXdrExchangeDispatchConfig(
 ) : XdrExchangeDispatchConfig {
     var parent: XdrExchangeDispatchConfig? = null
 
-    override val connectorSpecificProps: Map<String, Any> = emptyMap()
+    private val specifiedConnectorProps = mutableMapOf<String, Any>()
+
+    override val connectorSpecificProps: Map<String, Any>
+        get() = (initializer?.getDefaultConnectorSpecificProps(this) ?: emptyMap()) + specifiedConnectorProps
+
+    /** A property the configuration classes do not know is the connector's own, if its initializer takes it. */
+    @JsonAnySetter
+    fun setConnectorSpecificProp(name: String, value: Any?) {
+        val handler = initializer?.getUnknownPropertiesHandler() ?: throw Exception("unknown property $name")
+        handler(name, value)?.let { specifiedConnectorProps[name] = it }
+    }
 
     override fun validate(validInbuiltFormatClasses: List<Class<out OutboundMessageFormatConfig>>,
                           validInbuiltPayloadFormatClasses: List<Class<out OutboundMessageFormatConfig>>,
@@ -54,6 +65,7 @@ open class DefaultXdrExchangeDispatchConfig(
         customTransformer?.validate()
         recordOrdering?.validate()
         batching?.validate()
+        initializer?.validateConnectorSpecificProps(this)
 
         val config = getXdrExchangeDispatchConfig()
 
@@ -131,13 +143,13 @@ open class DefaultXdrExchangeDispatchConfig(
         return DefaultXdrExchangeDispatchConfig(
                 binTransforms = this.binTransforms ?: incoming?.binTransforms,
                 routing = this.routing ?: incoming?.routing,
-                messageFormat = this.messageFormat ?: incoming?.messageFormat,
+                messageFormat = this.messageFormat ?: incoming?.messageFormat ?: initializer?.defaultMessageFormat,
                 recordOrdering = this.recordOrdering ?: incoming?.recordOrdering,
                 customTransformer = this.customTransformer ?: incoming?.customTransformer,
-                batching = this.batching ?: incoming?.batching,
+                batching = this.batching ?: incoming?.batching ?: initializer?.defaultBatching,
                 destinationIdSource = this.destinationIdSource ?: incoming?.destinationIdSource,
                 ignoreErrors = this.ignoreErrors.ifEmpty { incoming?.ignoreErrors ?: emptySet() },
-        )
+        ).also { it.specifiedConnectorProps.putAll((incoming?.connectorSpecificProps ?: emptyMap()) + connectorSpecificProps) }
     }
 
     override fun getXdrExchangeDispatchConfig(): XdrExchangeDispatchConfig {
@@ -174,5 +186,7 @@ open class DefaultXdrExchangeDispatchConfig(
 
     companion object {
         private val log = KotlinLogging.logger {}
+
+        private val initializer get() = DefaultXdrExchangeProcessingConfigInitializer.defaultInitializer
     }
 }
