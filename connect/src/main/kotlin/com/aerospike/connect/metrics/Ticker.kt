@@ -30,6 +30,7 @@ class Ticker @Inject constructor(
         Level.INFO to InfoLoggerProxy(logger),
         Level.WARN to WarnLoggerProxy(logger),
         Level.ERROR to ErrorLoggerProxy(logger),
+        Level.OFF to OffLoggerProxy(logger),
     )
     private val executor = Executors.newSingleThreadScheduledExecutor {
         Thread(it, "metrics-ticker").apply { isDaemon = true }
@@ -51,8 +52,7 @@ class Ticker @Inject constructor(
         metrics.entries
             .sortedWith(compareBy({ priority(it.value).group }, { priority(it.value).priority }, { it.key }))
             .forEach { (name, metric) ->
-                val proxy = proxies[(metric as? AerospikeMetric)?.logLevel ?: Level.DEBUG]
-                    ?: OffLoggerProxy(logger)
+                val proxy = proxies[(metric as? AerospikeMetric)?.logLevel ?: Level.DEBUG] ?: return@forEach
                 if (proxy.isEnabled()) {
                     proxy.log("{}: {}", name, describe(metric))
                 }
