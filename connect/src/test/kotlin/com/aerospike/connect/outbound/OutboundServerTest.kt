@@ -1,9 +1,5 @@
 package com.aerospike.connect.outbound
 
-import com.aerospike.client.Bin
-import com.aerospike.client.Key
-import com.aerospike.client.Value
-import com.aerospike.client.command.WireMessage
 import com.aerospike.connect.testing.ConnectorRun
 import com.aerospike.connect.testing.TestCertificate
 import com.aerospike.connect.testing.freePort
@@ -163,9 +159,7 @@ class OutboundServerTest {
             val context = SSLContext.getInstance("TLS").apply {
                 init(null, TrustManagerFactory.getInstance("PKIX").apply { init(trust) }.trustManagers, null)
             }
-            val message = WireMessage.encode(
-                Key("test", "a", Value.get("k1")), listOf(Bin("v", Value.get(1L))), false, 1, 0, System.currentTimeMillis(),
-            )
+            val message = run.message("test", "a", "k1", mapOf("v" to 1L))
             val ack = context.socketFactory.createSocket("localhost", tlsPort).use { socket ->
                 socket.outputStream.write(message)
                 DataInputStream(socket.inputStream).readNBytes(30)

@@ -63,9 +63,11 @@ class ConnectorRun(
     fun post(namespace: String, set: String?, key: String, bins: Map<String, Any?>): Int =
         sender.sendHttp("http://127.0.0.1:$xdrPort/", message(namespace, set, key, bins, false, System.currentTimeMillis()))
 
-    private fun message(
-        namespace: String, set: String?, key: String, bins: Map<String, Any?>, delete: Boolean, lastUpdateTimeMs: Long,
-    ) = WireMessage.encode(
+    /** The record's XDR wire message. */
+    fun message(
+        namespace: String, set: String?, key: String, bins: Map<String, Any?>, delete: Boolean = false,
+        lastUpdateTimeMs: Long = System.currentTimeMillis(),
+    ): ByteArray = WireMessage.encode(
         Key(namespace, set, Value.get(key)), bins.map { Bin(it.key, Value.get(it.value)) }, delete, 1, 0,
         lastUpdateTimeMs,
     )
