@@ -14,7 +14,7 @@ class InboundMetrics @Inject constructor(metricRegistry: AerospikeMetricRegistry
     private val customMessageTransformer: Timer =
         metricRegistry.timer(
             name = CUSTOM_MESSAGE_TRANSFORMER_NAME,
-            failureLogLevel = Level.DEBUG,
+            logLevel = Level.DEBUG,
         )
 
     fun <T> timeCustomMessageTransformer(transform: () -> T) =

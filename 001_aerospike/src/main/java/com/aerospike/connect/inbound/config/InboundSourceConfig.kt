@@ -1,5 +1,6 @@
 package com.aerospike.connect.inbound.config
 
+import com.aerospike.connect.aerospike.config.AerospikeOperationConfig
 import com.aerospike.connect.inbound.InboundMessageTransformer
 import com.aerospike.connect.inbound.InboundMessageTransformerValidator
 import com.aerospike.connect.inbound.model.InboundMessageTransformerConfig
@@ -7,6 +8,8 @@ import com.aerospike.connect.inbound.model.InboundMessageTransformerConfig
 import java.lang.reflect.Type
 
 interface InboundSourceConfig {
+    val mapping: RecordMappingConfig?
+    val aerospikeOperation: AerospikeOperationConfig
     val inboundMessageTransformerConfig: InboundMessageTransformerConfig
     fun <T> extractTransformerInfo(transformerClass: Class<T>): Pair<Type, Boolean> {
         val clazz = inboundMessageTransformerConfig.inboundMessageTransformerClass

@@ -33,7 +33,8 @@ abstract class AbstractInboundTransformerInvoker(
 
         val transformedMessage: AerospikeRecordOperation
         if (transformer is AbstractInboundDefaultMessageTransformer) {
-            transformedMessage = transformer.transform(message)!!
+            @Suppress("UNCHECKED_CAST")
+            transformedMessage = (transformer as InboundMessageTransformer<T>).transform(message)!!
         } else if (isRowTypeCustomTransformer(typeParam)) {
             transformedMessage = timeCustomMessageTransformer {
                 @Suppress("UNCHECKED_CAST")
@@ -55,7 +56,7 @@ abstract class AbstractInboundTransformerInvoker(
             } else {
                 mapOf<String, Any?>()
             }
-            val key = if (config.isAerospikeKeyConfigured) {
+            val key = if (config.isAerospikeKeyConfigured()) {
                 aerospikeRecordConverter.extractKey(config, intermediateInboundRecord)
             } else {
                 null
@@ -109,7 +110,7 @@ abstract class AbstractInboundTransformerInvoker(
         return keyCompatible && messageCompatible
     }
 
-    abstract fun <T : Any> isKeyCompatible(typeParam: ParameterizedType, message: T): Boolean
+    abstract fun <T> isKeyCompatible(typeParam: ParameterizedType, message: T): Boolean
 
     open fun <T : Any> isMessageCompatible(
         actualTypes: Array<Type>,
@@ -118,5 +119,5 @@ abstract class AbstractInboundTransformerInvoker(
         return (actualTypes[1] as Class<*>).isAssignableFrom(message.javaClass)
     }
 
-    abstract fun <T : Any> getIntermediateInboundRecord(message: T): IntermediateInboundRecord
+    abstract fun <T> getIntermediateInboundRecord(message: T): IntermediateInboundRecord
 }

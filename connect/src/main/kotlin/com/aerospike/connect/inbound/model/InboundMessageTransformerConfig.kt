@@ -1,5 +1,6 @@
 package com.aerospike.connect.inbound.model
 
+import com.aerospike.connect.inbound.InboundMessageTransformer
 import com.fasterxml.jackson.annotation.JsonProperty
 
 /**
@@ -8,7 +9,7 @@ import com.fasterxml.jackson.annotation.JsonProperty
  */
 data class InboundMessageTransformerConfig(
     @JsonProperty("class")
-    val inboundMessageTransformerClass: Class<*>,
+    val inboundMessageTransformerClass: Class<out InboundMessageTransformer<*>>,
     @JsonProperty("params")
     val transformerConfig: Map<String, Any?>? = null,
     @JsonProperty("unsafe-composite-record-operation")
