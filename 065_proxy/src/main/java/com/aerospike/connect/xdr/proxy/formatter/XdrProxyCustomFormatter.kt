@@ -45,12 +45,12 @@ class XdrProxyCustomFormatter @Inject constructor(
             ignoreErrorCodes
         )
         val inboundMessage: InboundMessage<Key, ChangeNotificationRecord> = InboundMessage(
+            set = changeNotificationRecord.metadata.key,
+            message = payloadChangeNotificationRecord,
             key = changeNotificationRecord.metadata.key,
-            body = payloadChangeNotificationRecord,
-            errorPath = changeNotificationRecord.metadata.key,
-            useWritePolicy = writePolicy,
-            validation = mapOf(),
-            validationOfExistingRecord = setOf()
+            writePolicy = writePolicy,
+            bins = mapOf(),
+            ignoreErrorCodes = setOf()
         )
         val transformer: InboundMessageTransformer<InboundMessage<Key, out ChangeNotificationRecord>> =
             injector.getInstance(inboundMessageTransformerConfig.inboundMessageTransformerClass)
