@@ -12,12 +12,14 @@ import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.autoconfigure.session.SessionAutoConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.logging.LoggingSystem;
+import org.springframework.boot.web.servlet.ServletComponentScan;
 import org.springframework.boot.web.servlet.support.SpringBootServletInitializer;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 
 @SpringBootApplication(scanBasePackages = "com.aerospike.connect",
 		exclude = {SessionAutoConfiguration.class})
+@ServletComponentScan(basePackages = "com.aerospike.connect.web") // registers KafkaServlet in an embedded container
 public class Application extends SpringBootServletInitializer {
 	private static final Logger logger = LogManager.getLogger();
 

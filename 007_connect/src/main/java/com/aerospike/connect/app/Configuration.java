@@ -14,6 +14,7 @@ import org.apache.logging.log4j.Logger;
 import org.springframework.boot.autoconfigure.kafka.KafkaProperties;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.stereotype.Component;
+import org.springframework.util.unit.DataSize;
 
 @Component
 @ConfigurationProperties(prefix = "connector")
@@ -96,7 +97,7 @@ public class Configuration {
 			setClientId("com.aerospike.kafka");
 			setAcks("1");
 			setBootstrapServers(Arrays.asList("localhost:9092"));
-			setBatchSize(1000012);
+			setBatchSize(DataSize.ofBytes(1000012));
 		}
 
 		public int getProducerPoolSize() {

@@ -1,10 +1,9 @@
 package com.aerospike.connect.handler;
 
-import com.aerospike.connect.data.Key;
 import com.aerospike.connect.data.ListOrder;
 import com.aerospike.connect.data.MapOrder;
-import com.aerospike.connect.data.Metadata;
-import com.aerospike.connect.data.ParticleType;
+import com.aerospike.connect.data.XdrRecordMetadata;
+import com.aerospike.connect.outbound.ParticleType;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -18,10 +17,9 @@ implements ContentHandler {
 	}
 
 	@Override
-	public void recordStart(
-			Key key, Metadata meta, int noBins)
+	public void recordStart(XdrRecordMetadata meta)
 					throws ContentHandlerException {
-		handler.recordStart(key, meta, noBins);
+		handler.recordStart(meta);
 	}
 
 	@Override
@@ -30,9 +28,15 @@ implements ContentHandler {
 	}
 
 	@Override
-	public void recordDelete(Key key, boolean durableDelete)
+	public void recordDelete(XdrRecordMetadata meta)
 			throws ContentHandlerException {
-		handler.recordDelete(key, durableDelete);
+		handler.recordDelete(meta);
+	}
+
+	@Override
+	public void booleanBin(String name, boolean value)
+			throws ContentHandlerException {
+		handler.booleanBin(name, value);
 	}
 
 	@Override

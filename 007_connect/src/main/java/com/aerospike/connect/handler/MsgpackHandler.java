@@ -3,9 +3,10 @@ package com.aerospike.connect.handler;
 import com.aerospike.connect.data.Key;
 import com.aerospike.connect.data.ListOrder;
 import com.aerospike.connect.data.MapOrder;
-import com.aerospike.connect.data.Metadata;
-import com.aerospike.connect.data.ParticleType;
 import com.aerospike.connect.data.Value;
+import com.aerospike.connect.data.XdrRecordMetadata;
+import com.aerospike.connect.outbound.AerospikeOperation;
+import com.aerospike.connect.outbound.ParticleType;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -44,15 +45,17 @@ public class MsgpackHandler implements ContentHandler {
 	}
 
 	@Override
-	public void recordStart(Key key, Metadata meta, int bins)
+	public void recordStart(XdrRecordMetadata meta)
 			throws ContentHandlerException {
+		Key key = meta.getKey();
+		int bins = meta.getNBins();
 		try {
 			packMessageHeader(MESSAGE_TYPE_WRITE);
 			payloadPacker.packArrayHeader(5);
 			packKey(payloadPacker, key);
 			payloadPacker.packInt(meta.getGeneration());
 			payloadPacker.packInt(meta.getExpiryTime());
-			payloadPacker.packInt(meta.getLastUpdateTime());
+			payloadPacker.packLong(meta.getLastUpdateTimeMs());
 			payloadPacker.packArrayHeader(bins);
 			if (keyPacker != null) {
 				packKey(keyPacker, key);
@@ -63,8 +66,10 @@ public class MsgpackHandler implements ContentHandler {
 	}
 
 	@Override
-	public void recordDelete(Key key, boolean durableDelete)
+	public void recordDelete(XdrRecordMetadata meta)
 			throws ContentHandlerException {
+		Key key = meta.getKey();
+		boolean durableDelete = meta.getOperation() == AerospikeOperation.DURABLE_DELETE;
 		try {
 			packMessageHeader(MESSAGE_TYPE_DELETE);
 			payloadPacker.packArrayHeader(2);
@@ -78,6 +83,17 @@ public class MsgpackHandler implements ContentHandler {
 				packKey(keyPacker, key);
 			}
 			flush();
+		} catch (IOException e) {
+			throw new ContentHandlerException(e);
+		}
+	}
+
+	@Override
+	public void booleanBin(String name, boolean value)
+			throws ContentHandlerException {
+		try {
+			packBinHeader(name, ParticleType.BOOLEAN);
+			payloadPacker.packBoolean(value);
 		} catch (IOException e) {
 			throw new ContentHandlerException(e);
 		}

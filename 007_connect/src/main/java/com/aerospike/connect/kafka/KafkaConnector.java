@@ -1,6 +1,7 @@
 package com.aerospike.connect.kafka;
 
 import com.aerospike.connect.data.Key;
+import com.aerospike.connect.handler.CompositeHandler;
 import com.aerospike.connect.handler.ContentHandler;
 import com.aerospike.connect.handler.KeyExtractor;
 import com.aerospike.connect.parser.ParseException;
@@ -12,6 +13,7 @@ import com.aerospike.connect.web.ConnectorResponse;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.List;
 
 import org.apache.kafka.clients.producer.Producer;
 import org.apache.logging.log4j.LogManager;
@@ -73,9 +75,9 @@ public class KafkaConnector {
             throws IOException, ParseException {
 
         ContentHandler handler = creator.getContentHandler(request);
-        KeyExtractor extractor = new KeyExtractor(handler);
+        KeyExtractor extractor = new KeyExtractor();
 
-        RecordParser parser = new RecordParser(request, extractor);
+        RecordParser parser = new RecordParser(request, new CompositeHandler(List.of(extractor, handler)));
         parser.parse();
 
         Key key = extractor.getKey();

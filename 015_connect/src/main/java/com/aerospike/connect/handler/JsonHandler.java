@@ -3,9 +3,10 @@ package com.aerospike.connect.handler;
 import com.aerospike.connect.data.Key;
 import com.aerospike.connect.data.ListOrder;
 import com.aerospike.connect.data.MapOrder;
-import com.aerospike.connect.data.Metadata;
-import com.aerospike.connect.data.ParticleType;
 import com.aerospike.connect.data.Value;
+import com.aerospike.connect.data.XdrRecordMetadata;
+import com.aerospike.connect.outbound.AerospikeOperation;
+import com.aerospike.connect.outbound.ParticleType;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParseException;
@@ -49,7 +50,8 @@ public class JsonHandler implements ContentHandler {
     }
 
     @Override
-    public void recordStart(Key key, Metadata meta, int binCount) throws ContentHandlerException {
+    public void recordStart(XdrRecordMetadata meta) throws ContentHandlerException {
+        Key key = meta.getKey();
         try {
             writeMessageHeader(MESSAGE_TYPE_WRITE);
             payloadGenerator.writeFieldName("key");
@@ -60,7 +62,7 @@ public class JsonHandler implements ContentHandler {
             }
             payloadGenerator.writeNumberField("gen", meta.getGeneration());
             payloadGenerator.writeNumberField("exp", meta.getExpiryTime());
-            payloadGenerator.writeNumberField("lut", meta.getLastUpdateTime());
+            payloadGenerator.writeNumberField("lut", meta.getLastUpdateTimeMs());
             payloadGenerator.writeArrayFieldStart("bins");
             if (keyGenerator != null) {
                 writeKey(keyGenerator, key);
@@ -71,7 +73,9 @@ public class JsonHandler implements ContentHandler {
     }
 
     @Override
-    public void recordDelete(Key key, boolean durableDelete) throws ContentHandlerException {
+    public void recordDelete(XdrRecordMetadata meta) throws ContentHandlerException {
+        Key key = meta.getKey();
+        boolean durableDelete = meta.getOperation() == AerospikeOperation.DURABLE_DELETE;
         try {
             writeMessageHeader(MESSAGE_TYPE_DELETE);
             payloadGenerator.writeFieldName("key");
@@ -88,6 +92,19 @@ public class JsonHandler implements ContentHandler {
                 writeKey(keyGenerator, key);
             }
             flush();
+        } catch (IOException e) {
+            throw new ContentHandlerException(e);
+        }
+    }
+
+    @Override
+    public void booleanBin(String name, boolean value) throws ContentHandlerException {
+        try {
+            payloadGenerator.writeStartObject();
+            payloadGenerator.writeStringField("name", name);
+            payloadGenerator.writeStringField("type", "bool");
+            payloadGenerator.writeBooleanField("value", value);
+            payloadGenerator.writeEndObject();
         } catch (IOException e) {
             throw new ContentHandlerException(e);
         }

@@ -4,10 +4,10 @@ import com.aerospike.connect.data.Key;
 import com.aerospike.connect.data.ListOrder;
 import com.aerospike.connect.data.MapOrder;
 import com.aerospike.connect.data.Message;
-import com.aerospike.connect.data.Metadata;
-import com.aerospike.connect.data.ParticleType;
 import com.aerospike.connect.data.Record;
 import com.aerospike.connect.data.Value;
+import com.aerospike.connect.data.XdrRecordMetadata;
+import com.aerospike.connect.outbound.ParticleType;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -26,7 +26,7 @@ import java.util.Stack;
 public class RecordObjectHandler implements ContentHandler {
     private Message.Operation op;
     private Key key;
-    private Metadata meta;
+    private XdrRecordMetadata meta;
     private LinkedHashMap<String, Value> bins;
     private Context context = new Context();
 
@@ -45,48 +45,53 @@ public class RecordObjectHandler implements ContentHandler {
     }
 
     @Override
-    public void recordStart(Key key, Metadata meta, int binCount) {
+    public void recordStart(XdrRecordMetadata meta) {
         this.op = Message.Operation.Update;
-        this.key = key;
+        this.key = meta.getKey();
         this.meta = meta;
-        this.bins = new LinkedHashMap<>(binCount);
+        this.bins = new LinkedHashMap<>(meta.getNBins());
     }
 
     @Override
-    public void recordDelete(Key key, boolean durableDelete) {
+    public void recordDelete(XdrRecordMetadata meta) {
         this.op = Message.Operation.Delete;
-        this.key = key;
+        this.key = meta.getKey();
+    }
+
+    @Override
+    public void booleanBin(String name, boolean value) {
+        bins.put(name, Value.Companion.from(value ? 1L : 0L));
     }
 
     @Override
     public void integerBin(String name, long value) {
-        bins.put(name, Value.from(value));
+        bins.put(name, Value.Companion.from(value));
     }
 
     @Override
     public void doubleBin(String name, double value) {
-        bins.put(name, Value.from(value));
+        bins.put(name, Value.Companion.from(value));
     }
 
     @Override
     public void stringBin(String name, String value) {
-        bins.put(name, Value.from(value));
+        bins.put(name, Value.Companion.from(value));
     }
 
     @Override
     public void blobBin(String name, ParticleType type, ByteBuffer value) {
-        bins.put(name, Value.from(copyBytes(value), type));
+        bins.put(name, Value.Companion.from(copyBytes(value), type));
     }
 
     @Override
     public void geoJsonBin(String name, String value) {
-        bins.put(name, Value.fromGeoJSON(value));
+        bins.put(name, Value.Companion.fromGeoJSON(value));
     }
 
     @Override
     public void listBin(String name, int size, ListOrder order) {
         List<Object> list = new ArrayList<>(size);
-        bins.put(name, Value.from(list, order));
+        bins.put(name, Value.Companion.from(list, order));
         context.pushValue(new ListCdtValue(list, size));
     }
 
@@ -101,7 +106,7 @@ public class RecordObjectHandler implements ContentHandler {
                 map = new LinkedHashMap<>(size);
                 break;
         }
-        bins.put(name, Value.from(map, order));
+        bins.put(name, Value.Companion.from(map, order));
         context.pushValue(new MapCdtValue(map, size));
     }
 

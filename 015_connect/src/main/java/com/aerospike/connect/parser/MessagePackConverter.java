@@ -2,12 +2,14 @@ package com.aerospike.connect.parser;
 
 import com.aerospike.connect.data.ListOrder;
 import com.aerospike.connect.data.MapOrder;
-import com.aerospike.connect.data.ParticleType;
 import com.aerospike.connect.handler.ContentHandler;
 import com.aerospike.connect.handler.ContentHandlerException;
+import com.aerospike.connect.outbound.ParticleType;
+import com.aerospike.connect.outbound.parser.StringDecoder;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.util.Objects;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -40,7 +42,7 @@ class MessagePackConverter {
             }
             byte order = listExt == null ?
                 (byte) 0 : listExt.getType();
-            handler.listBin(binName, size, ListOrder.fromByte(order));
+            handler.listBin(binName, size, ListOrder.Companion.fromByte(order));
             convertList(size);
         } catch (MessagePackException e) {
             throw new ParseException(e);
@@ -58,7 +60,7 @@ class MessagePackConverter {
             }
             byte order = mapExt == null ?
                 (byte) 0 : mapExt.getType();
-            handler.mapBin(binName, size, MapOrder.fromByte(order));
+            handler.mapBin(binName, size, MapOrder.Companion.fromByte(order));
             convertMap(size);
         } catch (MessagePackException e) {
             throw new ParseException(e);
@@ -226,7 +228,7 @@ class MessagePackConverter {
         }
         int len = rawLen - 1;
         byte type = unpacker.readPayload(1)[0];
-        var ptype = ParticleType.fromByte(type);
+        var ptype = Objects.requireNonNullElse(ParticleType.fromByte(type), ParticleType.NULL);
         var data = unpacker.readPayloadAsReference(len);
         switch(ptype) {
             case STRING:

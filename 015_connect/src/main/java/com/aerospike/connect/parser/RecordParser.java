@@ -1,15 +1,20 @@
 package com.aerospike.connect.parser;
 
+import com.aerospike.client.policy.GenerationPolicy;
+import com.aerospike.client.policy.RecordExistsAction;
 import com.aerospike.connect.data.Key;
-import com.aerospike.connect.data.Metadata;
-import com.aerospike.connect.data.ParticleType;
 import com.aerospike.connect.data.Value;
+import com.aerospike.connect.data.XdrRecordMetadata;
 import com.aerospike.connect.handler.ContentHandler;
 import com.aerospike.connect.handler.ContentHandlerException;
+import com.aerospike.connect.outbound.AerospikeOperation;
+import com.aerospike.connect.outbound.ParticleType;
+import com.aerospike.connect.outbound.parser.StringDecoder;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.util.Objects;
 import java.util.zip.InflaterInputStream;
 
 import org.apache.logging.log4j.LogManager;
@@ -68,7 +73,7 @@ public class RecordParser {
 			this.initBuffers(input);
 			Header header = this.parseMessageHeader();
 			Key key = this.parseFields(header.getNumberOfFields());
-			this.parseMessageBody(header, key);
+			this.parseMessageBody(header, key, payloadSize);
 			long remaining = payloadSize - this.getTotalReadBytes();
 			if (remaining > 0) {
 				logger.warn("Remaining unread bytes in input buffer: {}", remaining);
@@ -194,17 +199,16 @@ public class RecordParser {
 		return header;
 	}
 
-	private void parseMessageBody(Header header, Key key)
+	private void parseMessageBody(Header header, Key key, long payloadSize)
 			throws IOException, ParseException {
 		try {
 			if (header.isDelete()) {
-				this.handler.recordDelete(key, header.isDurableDelete());
+				this.handler.recordDelete(metadata(payloadSize, header, key, header.isDurableDelete() ?
+						AerospikeOperation.DURABLE_DELETE : AerospikeOperation.DELETE));
 			}
 			else {
-				Metadata meta = new Metadata(header.getGeneration(), header.getTimeToLive(),
-				                             header.getLastUpdateTime());
 				int noBins = header.getNumberOfOps();
-				this.handler.recordStart(key, meta, noBins);
+				this.handler.recordStart(metadata(payloadSize, header, key, AerospikeOperation.WRITE));
 				this.parseBins(noBins);
 				this.handler.recordEnd();
 			}
@@ -212,6 +216,12 @@ public class RecordParser {
 		catch (ContentHandlerException e) {
 			throw new ParseException(e);
 		}
+	}
+
+	private static XdrRecordMetadata metadata(long payloadSize, Header header, Key key, AerospikeOperation op) {
+		return new XdrRecordMetadata(payloadSize, key, op, header.getNumberOfOps(), header.getGeneration(),
+				header.getTimeToLive(), (long) header.getLastUpdateTime(), RecordExistsAction.UPDATE,
+				GenerationPolicy.NONE);
 	}
 
 	private Key parseFields(short numFields)
@@ -256,18 +266,18 @@ public class RecordParser {
 	private Value parseUserKey(byte type, int size)
 			throws IOException, ParseException {
 		Value userKey;
-		switch (ParticleType.fromByte(type)) {
+		switch (Objects.requireNonNullElse(ParticleType.fromByte(type), ParticleType.NULL)) {
 		case INTEGER:
-			userKey = Value.from(this.readLong());
+			userKey = Value.Companion.from(this.readLong());
 			break;
 		case STRING:
-			userKey = Value.from(this.readString(size));
+			userKey = Value.Companion.from(this.readString(size));
 			break;
 		case DOUBLE:
-			userKey = Value.from(this.readDouble());
+			userKey = Value.Companion.from(this.readDouble());
 			break;
 		case BLOB:
-			userKey = Value.from(this.copyBytes(size));
+			userKey = Value.Companion.from(this.copyBytes(size));
 			break;
 		default:
 			throw new ParseException(String.format("Unsupported particle type for user key: %d", type));
@@ -292,7 +302,7 @@ public class RecordParser {
 			this.skipBytes(size - 1);
 			return;
 		}
-		ParticleType type = ParticleType.fromByte(this.readByte());
+		ParticleType type = Objects.requireNonNullElse(ParticleType.fromByte(this.readByte()), ParticleType.NULL);
 		this.readByte(); // version, ignored
 		byte nameSize = this.readByte();
 		checkSize(nameSize);
