@@ -60,6 +60,7 @@ public class RecordObjectHandler implements ContentHandler {
 
     @Override
     public void booleanBin(String name, boolean value) {
+        // Value holds no boolean: stored as Aerospike clients without boolean bins store it, 1 or 0
         bins.put(name, Value.Companion.from(value ? 1L : 0L));
     }
 
