@@ -35,7 +35,7 @@ class JmsOutboundConfig(
     customTransformer: CustomOutboundRecordTransformerConfig? = null,
     batching: BatchingConfig? = null,
     namespaces: Map<String, DefaultXdrExchangeNamespaceConfig> = emptyMap(),
-    service: ConnectServerConfig = ConnectServerConfig(port = listOf(8080)),
+    service: ConnectServerConfig = ConnectServerConfig(ports = listOf(8080)),
     logging: LoggingConfig = LoggingConfig(enableConsoleLogging = true),
     @JsonProperty("port-based-config")
     portBasedRecordProcessingConfig: Map<Int, DefaultXdrExchangeProcessingConfig> = emptyMap(),
@@ -49,7 +49,7 @@ class JmsOutboundConfig(
     recordOrdering = recordOrdering,
     customTransformer = customTransformer,
     batching = batching,
-    dynamicFieldSource = DynamicFieldSourceNone(),
+    destinationIdSource = DynamicFieldSourceNone(),
     namespaces = namespaces,
     service = service,
     logging = logging,

@@ -38,7 +38,7 @@ class JmsConnectionFactory
         lateinit var pool: JmsConnectionPool
 
         private val connectionMetric =
-            connectionMetricFactory.createConnectionMetric("jms-connections", level = Level.INFO)
+            connectionMetricFactory.createConnectionMetric("jms-connections", activeConnectionsLogLevel = Level.INFO)
 
         override fun create(): Connection {
             log.trace { "creating a new connection" }

@@ -56,7 +56,7 @@ class JmsConsumerFactory(
         log.trace { "creating a new consumer" }
         val session = sessionPool.borrowObject(Duration.ofMillis(jmsProviderConfig.sessionCreationTimeout))
         log.debug { "start delivery of messages on session=$session" }
-        session.sessionConnectionContainer.start()
+        (session as SessionContainer).sessionConnectionContainer.start()
         val jmsDestination = when (source.type) {
             JmsStoreType.QUEUE -> session.createQueue(source.name)
             JmsStoreType.TOPIC -> session.createTopic(source.name)
