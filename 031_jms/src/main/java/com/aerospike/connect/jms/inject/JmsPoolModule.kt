@@ -31,6 +31,8 @@ class JmsPoolModule(
   override fun configure() {
     bind(Connection::class.java)
       .toProvider(JmsConnectionProvider::class.java)
+    // Created at start: a factory class that cannot give connections is refused there.
+    bind(JmsConnectionProvider::class.java).asEagerSingleton()
 
     bind(Boolean::class.java)
       .annotatedWith(Names.named(SESSION_IS_TRANSACTED))
