@@ -2,6 +2,7 @@ package com.aerospike.connect.outbound.config
 
 import com.aerospike.connect.outbound.batching.BatchingConfig
 import com.aerospike.connect.outbound.bintransform.BinTransformConfig
+import com.aerospike.connect.outbound.format.CustomOutboundMessageFormatConfig
 import com.aerospike.connect.outbound.format.OutboundMessageFormatConfig
 import com.aerospike.connect.outbound.ordering.RecordOrderingConfig
 import com.aerospike.connect.outbound.router.RoutingConfig
@@ -42,5 +43,15 @@ class DefaultXdrExchangeProcessingConfig(
 
     init {
         fixParentForChildren()
+    }
+
+    companion object {
+        /**
+         * The batching of a configuration that sets none: the connector's default batching, unless its format
+         * formats single records (a custom format with a formatter class).
+         */
+        fun getDefaultBatching(messageFormat: OutboundMessageFormatConfig?): BatchingConfig? =
+            if ((messageFormat as? CustomOutboundMessageFormatConfig)?.formatterClass != null) null
+            else DefaultXdrExchangeProcessingConfigInitializer.defaultInitializer?.defaultBatching
     }
 }

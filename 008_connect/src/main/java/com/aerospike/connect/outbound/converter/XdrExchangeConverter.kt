@@ -10,7 +10,9 @@ import com.aerospike.connect.handler.NonStreamingContentHandler
 import com.aerospike.connect.outbound.ChangeNotificationRecord
 import com.aerospike.connect.logging.KotlinLogging
 import com.aerospike.connect.outbound.bintransform.BinTransformConfig
+import com.aerospike.connect.outbound.config.DynamicFieldSource
 import com.aerospike.connect.outbound.config.XdrExchangeDispatchConfig
+import com.aerospike.connect.outbound.config.destinationItemKey
 import com.aerospike.connect.outbound.delegate.XdrExchange
 import com.aerospike.connect.outbound.format.AvroOutboundMessageFormatConfig
 import com.aerospike.connect.outbound.format.CustomOutboundMessageFormatConfig
@@ -165,7 +167,8 @@ class XdrExchangeConverter @Inject constructor(
             outboundRouteConverter.convert(it)
         }
 
-        val inbuiltFormattedRecord = routerAndInbuiltFormatter.getInbuiltRecord(dispatchConfig.ignoreErrors)
+        val inbuiltFormattedRecord = routerAndInbuiltFormatter.getInbuiltRecord(
+            dispatchConfig.ignoreErrors, dispatchConfig.destinationIdSource)
 
         val routeToRecord = outboundRoutes.map { route ->
             route to if (messageFormat is CustomOutboundMessageFormatConfig) {
@@ -269,7 +272,7 @@ class XdrExchangeConverter @Inject constructor(
             }
         }
 
-        fun getInbuiltRecord(ignoreErrors: Set<Any>): OutboundRecord<OutboundMetadata> {
+        fun getInbuiltRecord(ignoreErrors: Set<Any>, destinationIdSource: DynamicFieldSource?): OutboundRecord<OutboundMetadata> {
             val xdrRecordMetadata = internalCNR.xdrRecordMetadata
             val record = if (inbuiltFormatter == null) {
                 // No formatter. Create a pass through record.
@@ -288,7 +291,7 @@ class XdrExchangeConverter @Inject constructor(
                 }
                 var formattedMetadata = metadataGenerator.getOutboundMetadata(
                     internalCNR.xdrRecordMetadata,
-                    inbuiltFormatter.getFormattedKey()
+                    destinationIdSource.destinationItemKey(internalCNR.xdrRecordMetadata.key) { inbuiltFormatter.getFormattedKey() }
                 )
                 inbuiltFormatter.getFormattedRecord(formattedMetadata, ignoreErrors)
             }

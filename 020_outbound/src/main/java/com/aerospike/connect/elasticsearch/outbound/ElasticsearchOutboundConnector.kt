@@ -27,6 +27,7 @@ import com.aerospike.connect.outbound.routing.OutboundRoute
 import com.aerospike.connect.outbound.routing.Router
 import com.aerospike.connect.outbound.server.OutboundConnector
 import com.aerospike.connect.serde.FileResolvingDeserializer
+import com.fasterxml.jackson.databind.JsonDeserializer
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.module.SimpleModule
 import com.fasterxml.jackson.module.kotlin.KotlinModule
@@ -92,14 +93,15 @@ class ElasticsearchOutboundConnector
                                                         workingDir: File) {
             val objectMapper = getObjectMapper(workingDir)
 
-            for (subType in OutboundFormatConfigJsonModuleProvider.jsonSubtypes) {
+            for (subType in OutboundFormatConfigJsonModuleProvider.getJsonSubtypes()) {
                 @Suppress("UNCHECKED_CAST")
                 module.addDeserializer(subType.value.java as Class<OutboundMessageFormatConfig>,
                         ElasticsearchOutboundMessageFormatConfigDeserializer(objectMapper))
             }
 
+            @Suppress("UNCHECKED_CAST")
             module.addDeserializer(MissingTypeIdFormatConfig::class.java,
-                    ElasticsearchOutboundMessageFormatConfigDeserializer(objectMapper))
+                    ElasticsearchOutboundMessageFormatConfigDeserializer(objectMapper) as JsonDeserializer<MissingTypeIdFormatConfig>)
             module.addDeserializer(Refresh::class.java, RefreshDeserializer)
             module.addDeserializer(VersionType::class.java, VersionTypeDeserializer)
             module.addDeserializer(WaitForActiveShards::class.java, WaitForActiveShardsDeserializer)

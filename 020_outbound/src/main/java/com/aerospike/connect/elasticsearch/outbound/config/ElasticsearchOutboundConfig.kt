@@ -12,6 +12,7 @@ import com.aerospike.connect.outbound.config.DefaultXdrExchangeProcessingConfig
 import com.aerospike.connect.outbound.config.DefaultXdrExchangeProcessingConfigInitializer
 import com.aerospike.connect.outbound.config.DynamicFieldSource
 import com.aerospike.connect.outbound.elasticsearch.ElasticsearchOutboundMetadata
+import com.aerospike.connect.outbound.format.BatchFormatter
 import com.aerospike.connect.outbound.format.CustomOutboundMessageFormatConfig
 import com.aerospike.connect.outbound.format.FlatJsonOutboundMessageFormatConfig
 import com.aerospike.connect.outbound.format.JsonOutboundMessageFormatConfig
@@ -48,7 +49,7 @@ class ElasticsearchOutboundConfig(
 
     namespaces: Map<String, DefaultXdrExchangeNamespaceConfig> = emptyMap(),
 
-    service: ConnectServerConfig = ConnectServerConfig(port = listOf(8080)),
+    service: ConnectServerConfig = ConnectServerConfig(ports = listOf(8080)),
     
     logging: LoggingConfig = LoggingConfig(enableConsoleLogging = true),
 
@@ -140,8 +141,9 @@ class ElasticsearchOutboundConfig(
 
         val defaultBatchingConfig = BatchingConfig()
         
+        @Suppress("UNCHECKED_CAST")
         val defaultFormatConfig = CustomOutboundMessageFormatConfig(
-            formatterClass = ElasticsearchDefaultBatchFormatter::class.java,
+            batchFormatterClass = ElasticsearchDefaultBatchFormatter::class.java as Class<out BatchFormatter<OutboundMetadata>>,
             payloadFormat = FlatJsonOutboundMessageFormatConfig("metadata"),
         )
     }

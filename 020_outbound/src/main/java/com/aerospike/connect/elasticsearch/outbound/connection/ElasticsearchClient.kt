@@ -148,14 +148,14 @@ class ElasticsearchClient @Inject constructor(
         when (authConfig) {
             is ElasticsearchAuthenticationTypeBasic -> {
                 restClientBuilder.setHttpClientConfigCallback { hcb ->
-                    hcb.setDefaultCredentialsProvider(authConfig.authenticationPayload)
+                    hcb.setDefaultCredentialsProvider(authConfig.getAuthenticationPayload())
                     setHttpAsyncClientBuilderFields(hcb, elasticsearchClientConfig)
                     hcb
                 }
             }
 
             is ElasticsearchAuthenticationTypeApiKey, is ElasticsearchAuthenticationTypeToken -> {
-                basicHeaderList.add(authConfig.authenticationPayload as BasicHeader)
+                basicHeaderList.add(authConfig.getAuthenticationPayload() as BasicHeader)
                 restClientBuilder.setHttpClientConfigCallback { hcb ->
                     setHttpAsyncClientBuilderFields(hcb, elasticsearchClientConfig)
                     hcb
