@@ -4,6 +4,7 @@ import com.aerospike.connect.Reflection
 import com.aerospike.connect.logging.KotlinLogging
 import com.aerospike.connect.outbound.batching.BatchingConfig
 import com.aerospike.connect.outbound.bintransform.BinTransformConfig
+import com.aerospike.connect.outbound.format.BatchFormatter
 import com.aerospike.connect.outbound.format.CustomOutboundMessageFormatConfig
 import com.aerospike.connect.outbound.format.Formatter
 import com.aerospike.connect.outbound.format.OutboundMessageFormatConfig
@@ -108,12 +109,13 @@ open class DefaultXdrExchangeDispatchConfig(
                 }
             }
 
-            val formatterClass = customFormat.formatterClass
-            val expectedInterface = Formatter::class.java
+            // A batch formatter formats the batches when no formatter is set.
+            val formatterClass = customFormat.formatterClass ?: customFormat.batchFormatterClass
+            val expectedInterface = if (customFormat.formatterClass != null) Formatter::class.java else BatchFormatter::class.java
             val actualTypeArguments = Reflection.findActualTypeParameters(formatterClass!!, expectedInterface)
 
             if (actualTypeArguments.size != 1 || !customMetadataClasses.contains(actualTypeArguments[0])) {
-                val validTypes = customMetadataClasses.joinToString(", ") { "Formatter<$it>" }
+                val validTypes = customMetadataClasses.joinToString(", ") { "${expectedInterface.simpleName}<$it>" }
 
                 throw Exception("$formatterClass should implement one of [$validTypes]")
             }

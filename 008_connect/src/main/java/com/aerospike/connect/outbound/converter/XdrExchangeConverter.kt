@@ -171,7 +171,8 @@ class XdrExchangeConverter @Inject constructor(
             dispatchConfig.ignoreErrors, dispatchConfig.destinationIdSource)
 
         val routeToRecord = outboundRoutes.map { route ->
-            route to if (messageFormat is CustomOutboundMessageFormatConfig) {
+            // A custom format with only a batch formatter formats the batch of the inbuilt records.
+            route to if (messageFormat is CustomOutboundMessageFormatConfig && messageFormat.formatterClass != null) {
                 applyCustomFormatter(injector, inbuiltFormattedRecord, transformer, route)
             } else {
                 inbuiltFormattedRecord
