@@ -168,6 +168,11 @@ open class DefaultXdrExchangeDispatchConfig(
         if (routing != other.routing) return false
         if (messageFormat != other.messageFormat) return false
         if (customTransformer != other.customTransformer) return false
+        if (recordOrdering != other.recordOrdering) return false
+        if (batching != other.batching) return false
+        if (destinationIdSource != other.destinationIdSource) return false
+        if (ignoreErrors != other.ignoreErrors) return false
+        if (connectorSpecificProps != other.connectorSpecificProps) return false
         if (parent != other.parent) return false
 
         return true
@@ -178,6 +183,7 @@ open class DefaultXdrExchangeDispatchConfig(
         result = 31 * result + (routing?.hashCode() ?: 0)
         result = 31 * result + (messageFormat?.hashCode() ?: 0)
         result = 31 * result + (customTransformer?.hashCode() ?: 0)
+        result = 31 * result + connectorSpecificProps.hashCode()
         result = 31 * result + (parent?.hashCode() ?: 0)
         return result
     }

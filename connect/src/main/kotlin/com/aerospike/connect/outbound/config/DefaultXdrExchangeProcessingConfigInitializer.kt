@@ -26,7 +26,7 @@ interface DefaultXdrExchangeProcessingConfigInitializer {
         val defaultInitializer: DefaultXdrExchangeProcessingConfigInitializer?
             get() = initializer
 
-        fun setDefaultInitializer(defaultInitializer: DefaultXdrExchangeProcessingConfigInitializer) {
+        fun setDefaultInitializer(defaultInitializer: DefaultXdrExchangeProcessingConfigInitializer?) {
             initializer = defaultInitializer
         }
     }
