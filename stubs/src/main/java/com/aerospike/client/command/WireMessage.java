@@ -356,14 +356,19 @@ public final class WireMessage {
                 if (object instanceof byte[]) {
                     return (byte[]) object;
                 }
-                try (MessageBufferPacker packer = MessagePack.newDefaultBufferPacker()) {
-                    pack(packer, object);
-                    return packer.toByteArray();
-                } catch (IOException e) {
-                    throw new AerospikeException.Serialize(e.getMessage());
-                }
+                return msgpack(object);
             default:
                 return (byte[]) object;
+        }
+    }
+
+    /** A list or map (nested values as well) in msgpack with Aerospike's typed strings. */
+    public static byte[] msgpack(Object object) {
+        try (MessageBufferPacker packer = MessagePack.newDefaultBufferPacker()) {
+            pack(packer, object);
+            return packer.toByteArray();
+        } catch (IOException e) {
+            throw new AerospikeException.Serialize(e.getMessage());
         }
     }
 

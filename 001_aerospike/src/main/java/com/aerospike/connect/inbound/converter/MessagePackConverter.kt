@@ -4,22 +4,22 @@ import com.aerospike.client.Bin
 import com.aerospike.client.Key
 import com.aerospike.client.Value
 import com.aerospike.client.cdt.MapOrder
+import com.aerospike.client.util.Packer
 import com.aerospike.client.policy.WritePolicy
 import com.aerospike.connect.inbound.operation.AerospikeDeleteOperation
 import com.aerospike.connect.inbound.operation.AerospikePutOperation
 import com.aerospike.connect.inbound.operation.AerospikeSingleRecordOperation
+import com.aerospike.connect.logging.KotlinLogging
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.inject.name.Named
-import javax.inject.Inject
-import mu.KLogger
-import mu.KotlinLogging
+import jakarta.inject.Inject
 
 class MessagePackConverter @Inject constructor(
     @Named("com.aerospike.connect.serde.SerdeGuiceModule.messagePackMapper")
     private val objectMapper: ObjectMapper
 ) {
     companion object {
-        private val log: KLogger = KotlinLogging.logger {}
+        private val log = KotlinLogging.logger {}
     }
     fun convertValue(data: ByteArray): AerospikeSingleRecordOperation {
         val oplist = objectMapper.readValue(data, List::class.java)

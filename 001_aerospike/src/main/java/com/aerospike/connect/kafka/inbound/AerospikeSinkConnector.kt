@@ -113,7 +113,7 @@ class AerospikeSinkConnector :
     override fun taskConfigs(maxTasks: Int): MutableList<MutableMap<String, String>> {
         val taskConfigs = mutableListOf<MutableMap<String, String>>()
         repeat(maxTasks) {
-            taskConfigs.add(TaskProps.newProps(configYaml, configWorkingDir, configTopics))
+            taskConfigs.add(TaskProps.newProps(configYaml, configWorkingDir, configTopics).toMutableMap())
         }
         return taskConfigs
     }

@@ -1,13 +1,13 @@
 package com.aerospike.connect.kafka.inbound
 
 import com.aerospike.connect.logging.KotlinLogging
-import com.aerospike.shaded.io.netty.buffer.ByteBufUtil
-import com.aerospike.shaded.io.netty.channel.epoll.Epoll
-import com.aerospike.shaded.io.netty.channel.epoll.EpollEventLoopGroup
-import com.aerospike.shaded.io.netty.channel.epoll.Native
-import com.aerospike.shaded.io.netty.util.internal.NativeLibraryLoader
-import com.aerospike.shaded.io.netty.util.internal.PlatformDependent
-import com.aerospike.shaded.io.netty.util.internal.SystemPropertyUtil
+import io.netty.buffer.ByteBufUtil
+import io.netty.channel.epoll.Epoll
+import io.netty.channel.epoll.EpollEventLoopGroup
+import io.netty.channel.epoll.Native
+import io.netty.util.internal.NativeLibraryLoader
+import io.netty.util.internal.PlatformDependent
+import io.netty.util.internal.SystemPropertyUtil
 import java.util.Locale
 
 class DebugNettyClassLoading {

@@ -228,7 +228,7 @@ class AerospikeSinkTask : SinkTask(), KafkaInboundConfigParser {
         val injector = getInjector(topic)
         val transformer = injector.getInstance(InboundMessageTransformer::class.java)
         val inboundTransformerInvoker = injector.getInstance(AbstractInboundTransformerInvoker::class.java)
-        val mapping: RecordMappingConfig = topicConfig.mapping
+        val mapping: RecordMappingConfig? = topicConfig.mapping
         val aerospikeOperation = topicConfig.aerospikeOperation
         val socketTimeout = kafkaInboundConfig.aerospikeClientConfig.socketTimeout
         val operation = inboundTransformerInvoker.applyTransform(
@@ -241,7 +241,7 @@ class AerospikeSinkTask : SinkTask(), KafkaInboundConfigParser {
         )
         if (operation is AerospikeCompositeRecordOperation) {
             val config = injector.getInstance(InboundMessageTransformerConfig::class.java)
-            if (!config.isUnsafeCompositeRecordOperation()) {
+            if (!config.isUnsafeCompositeRecordOperation) {
                 throw InvalidAerospikeRecordOperationException(
                     "AerospikeCompositeRecordOperation was found but " +
                             "InboundMessageTransformerConfig.unsafeCompositeRecordOperation is false"

@@ -17,13 +17,13 @@ data class KafkaRecord(
     override fun getValueField(fieldName: String?): Any? =
         (value as? MutableMap<Any?, Any?>)?.get(fieldName)
 
-    override fun iterateKeyFields(processField: (name: Any, value: Any?) -> Unit) {
+    override fun iterateKeyFields(processField: (name: Any?, value: Any?) -> Unit) {
         (key as? MutableMap<Any, Any?>)?.forEach {
             processField(it.key, it.value)
         }
     }
 
-    override fun iterateValueFields(processField: (name: Any, value: Any?) -> Unit) {
+    override fun iterateValueFields(processField: (name: Any?, value: Any?) -> Unit) {
         (value as? MutableMap<Any, Any?>)?.forEach {
             processField(it.key, it.value)
         }
@@ -81,7 +81,7 @@ data class KafkaRecord(
                 val value = when (schema.type()) {
                     Schema.Type.ARRAY -> toList(struct.getArray(key), schema.valueSchema())
                     Schema.Type.MAP -> toMap(
-                        struct.getMap(key) as Map<Any, Any>, schema.keySchema(),
+                        struct.getMap<Any, Any>(key), schema.keySchema(),
                         schema.valueSchema()
                     )
 

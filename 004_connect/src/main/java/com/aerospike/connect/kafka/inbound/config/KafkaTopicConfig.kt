@@ -46,7 +46,7 @@ data class KafkaTopicConfig(
         val validateMapping = isDefault || transformerType is ParameterizedType
 
         if (validateMapping) {
-            mapping?.let { it.validate(aerospikeOperation, requireMappingAll = isDefault, isDefault) }
+            mapping?.let { it.validate(aerospikeOperation, isBinsRequired = isDefault, isDefault) }
                 ?: throw Exception("mapping required, is missing")
         } else {
             if (mapping != null) throw Exception("mapping should not be defined")

@@ -22,6 +22,8 @@ class KafkaInboundDefaultMessageTransformer @Inject constructor(
     InboundMessageTransformer<SinkRecord> {
 
     override fun transform(record: SinkRecord): AerospikeRecordOperation {
+        // A value read by KafkaMessagePackConverter is already the Aerospike operation (as in 001's transformer).
+        (record.value() as? AerospikeRecordOperation)?.let { return it }
         val topicConfig = inboundSourceConfig as KafkaTopicConfig
         val mapping = topicConfig.mapping
             ?: throw Exception("invalid config, mapping config is null")
