@@ -45,7 +45,7 @@ class AerospikeSinkTask : SinkTask(), KafkaInboundConfigParser {
 
     @Inject
     // injectors indexed by sourceInfo
-    private lateinit var topicsInjector: Map<SourceInfo, Injector>
+    private lateinit var topicsInjector: Map<SourceInfo, @JvmSuppressWildcards Injector>
 
     // source info indexed by topic
     @Inject
