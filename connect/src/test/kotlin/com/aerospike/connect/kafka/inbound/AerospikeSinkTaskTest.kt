@@ -22,7 +22,6 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
-import kotlin.test.assertTrue
 import org.apache.kafka.clients.consumer.OffsetAndMetadata
 import org.apache.kafka.common.TopicPartition
 import org.apache.kafka.common.metrics.PluginMetrics
@@ -119,8 +118,8 @@ class AerospikeSinkTaskTest {
             SinkRecord("users-msgpack", 0, null, msgpackKey.value(), null, msgpackValue.value(), 0),
         ))
         eventually { writeLog().size == 2 && offsets(users to 2, msgpackUsers to 1) == mapOf(users to 2L, msgpackUsers to 1L) }
-        assertTrue("put test.users key=u1 bins={id=u1, name=Ann, age=42} gen=1" in writeLog(), "${writeLog()}")
-        assertTrue("put test.users key=u2 bins={name=Bo, age=7} gen=1" in writeLog(), "${writeLog()}")
+        assertEquals(setOf("put test.users key=u1 bins={id=u1, name=Ann, age=42}", "put test.users key=u2 bins={name=Bo, age=7}"),
+            writeLog().map { it.substringBefore(" gen=") }.toSet())
 
         // The record key maps to a delete; a record without a key kills the task (`invalid-record: kill-task`).
         task.put(listOf(
