@@ -29,7 +29,7 @@ class KafkaOutboundGuiceModule(private val config: KafkaOutboundConfig) : Abstra
         .build(object : CacheLoader<KafkaAvroOutboundMessageFormatConfig, KafkaAvroSerializer> {
             override fun load(formatConfig: KafkaAvroOutboundMessageFormatConfig): KafkaAvroSerializer {
                 val serializer = KafkaAvroSerializer()
-                serializer.configure(formatConfig.getProps(), true)
+                serializer.configure(formatConfig.props, true)
                 return serializer
             }
         })
@@ -38,7 +38,7 @@ class KafkaOutboundGuiceModule(private val config: KafkaOutboundConfig) : Abstra
         .build(object : CacheLoader<KafkaAvroOutboundMessageFormatConfig, KafkaAvroSerializer> {
             override fun load(formatConfig: KafkaAvroOutboundMessageFormatConfig): KafkaAvroSerializer {
                 val serializer = KafkaAvroSerializer()
-                serializer.configure(formatConfig.getProps(), false)
+                serializer.configure(formatConfig.props, false)
                 return serializer
             }
         })
@@ -69,7 +69,7 @@ class KafkaOutboundGuiceModule(private val config: KafkaOutboundConfig) : Abstra
         batchKeysFormatter: BatchKeysFormatter
     ): KafkaAvroBatchOutboundRecordGeneratorFactory {
         return object : KafkaAvroBatchOutboundRecordGeneratorFactory {
-            override fun get(xdrExchangeDispatchConfig: XdrExchangeDispatchConfig): BatchFormatter<out OutboundMetadata> {
+            override fun get(xdrExchangeDispatchConfig: XdrExchangeDispatchConfig): BatchFormatter<OutboundMetadata> {
                 val formatConfig = xdrExchangeDispatchConfig.messageFormat as KafkaAvroOutboundMessageFormatConfig
                 val keySerializer = keySerializerCache.get(formatConfig)!!
                 val valueSerializer = valueSerializerCache.get(formatConfig)!!
@@ -89,12 +89,12 @@ class KafkaOutboundGuiceModule(private val config: KafkaOutboundConfig) : Abstra
         val valueSerializer = valueSerializerCache.get(config)!!
 
         return KafkaAvroOutboundRecordGenerator(
-            config.getAvroSchema(),
+            config.avroSchema,
             keySerializer,
             valueSerializer,
-            config.getTopic(),
-            config.getMetadataKey(),
-            config.getStringifyMapKeys()
+            config.topic,
+            config.metadataKey,
+            config.stringifyMapKeys
         )
     }
 

@@ -8,8 +8,7 @@ import com.aerospike.connect.outbound.format.OutboundRecord
 import com.aerospike.connect.outbound.kafka.KafkaOutboundMetadata
 import com.aerospike.connect.outbound.router.OutboundRouteFallbackIterator
 import com.aerospike.connect.outbound.routing.OutboundRoute
-import com.aerospike.connect.outbound.server.RequestMetadata
-import javax.inject.Inject
+import jakarta.inject.Inject
 import kotlinx.coroutines.CompletableDeferred
 import org.apache.kafka.clients.producer.KafkaProducer
 import org.apache.kafka.clients.producer.Producer
@@ -19,18 +18,17 @@ import org.apache.kafka.common.errors.OutOfOrderSequenceException
 import org.apache.kafka.common.errors.ProducerFencedException
 import org.apache.kafka.common.errors.UnsupportedVersionException
 
-open class KafkaOutboundDispatcher @Inject constructor(
+open class KafkaOutboundDispatcher @Inject internal constructor(
     private val kafkaProducerFactory: KafkaProducerFactory,
 ) : OutboundDispatcher {
 
     override suspend fun dispatch(
-        requestMetadata: RequestMetadata,
-        xdrRecordMetadata: XdrRecordMetadata,
+        xdrRecordMetadataList: List<XdrRecordMetadata>,
         recordOut: OutboundRecord<*>,
         route: OutboundRoute<*>,
     ) {
         val producer = kafkaProducerFactory.get()
-        dispatchAttempt(xdrRecordMetadata, recordOut, producer, route)
+        dispatchAttempt(xdrRecordMetadataList.first(), recordOut, producer, route)
     }
 
     private suspend fun dispatchAttempt(
@@ -55,16 +53,12 @@ open class KafkaOutboundDispatcher @Inject constructor(
                 if (recordOutMetadata !is KafkaOutboundMetadata) {
                     throw Exception("unknown record metadata type ${recordOut.metadata::class.java}")
                 }
-                if (!recordOut.getPayload().isPresent) {
+                if (!recordOut.payload.isPresent) {
                     throw Exception("payload is empty")
                 }
 
                 // Without a key from the transform, the record digest is used as the Kafka key.
-                val recordKey: ByteArray = if (recordOutMetadata.key.isPresent) {
-                    recordOutMetadata.key.get()
-                } else {
-                    xdrRecordMetadata.key.digest
-                }
+                val recordKey: ByteArray = recordOutMetadata.key ?: xdrRecordMetadata.key.digest
                 val record =
                     ProducerRecord(
                         topic,

@@ -101,7 +101,7 @@ class KafkaAvroOutboundRecordGenerator(private val valueSchema: Schema,
         metaBuilder.set("gen", metadata.generation)
         metaBuilder.set("lut", metadata.lastUpdateTimeMs)
         metaBuilder.set("exp", metadata.expiryTime)
-        if (metadata.operation.isDelete()) {
+        if (metadata.operation.isDelete) {
             // only print durable_delete if it is a delete
             metaBuilder.set(
                     "durable",
@@ -146,12 +146,12 @@ class KafkaAvroOutboundRecordGenerator(private val valueSchema: Schema,
         // nothing to do
     }
 
-    override fun getFormattedRecord(outboundMetadata: OutboundMetadata): OutboundRecord<OutboundMetadata> {
+    override fun getFormattedRecord(outboundMetadata: OutboundMetadata, ignoreErrors: Set<Any>): OutboundRecord<OutboundMetadata> {
         val key = getFormattedKey()
         val value = valueSerializer.serialize(topic, this.value)
         return InbuiltBytesOutboundRecord(
-                key, value, "application/avro", outboundMetadata
-        ) as OutboundRecord<OutboundMetadata>
+                key, value, "application/avro", outboundMetadata, ignoreErrors
+        )
     }
 
     override fun getFormattedKey(): ByteArray? {
