@@ -166,6 +166,8 @@ open class DefaultXdrExchangeDispatchConfig(
         if (routing != other.routing) return false
         if (messageFormat != other.messageFormat) return false
         if (customTransformer != other.customTransformer) return false
+        if (batching != other.batching) return false
+        if (destinationIdSource != other.destinationIdSource) return false
         if (parent != other.parent) return false
 
         return true
