@@ -356,17 +356,19 @@ class XdrExchangeConverter @Inject constructor(
             }
 
             is AvroOutboundMessageFormatConfig -> {
-                when (config.avroSchema.type) {
+                // With batching the schema is an array of the records' schema.
+                val schema = config.avroSchema.let { if (it.type == Schema.Type.ARRAY) it.elementType else it }
+                when (schema.type) {
                     Schema.Type.MAP -> {
                         AvroMapOutboundRecordGenerator(
-                            config.avroSchema,
+                            schema,
                             config.stringifyMapKeys
                         )
                     }
 
                     Schema.Type.RECORD -> {
                         AvroRecordOutboundRecordGenerator(
-                            config.avroSchema,
+                            schema,
                             config.stringifyMapKeys
                         )
                     }
@@ -374,7 +376,7 @@ class XdrExchangeConverter @Inject constructor(
                     else -> {
                         throw Exception(
                             "schema type should be map or record, " +
-                                "but is ${config.avroSchema.type}"
+                                "but is ${schema.type}"
                         )
                     }
                 }

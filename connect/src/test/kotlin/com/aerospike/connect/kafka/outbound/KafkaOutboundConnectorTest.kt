@@ -30,13 +30,19 @@ import org.msgpack.core.MessagePack
 class KafkaOutboundConnectorTest {
     private val mapper = ObjectMapper()
 
+    private val recordSchema = Schema.Parser().parse(avroSchema("avro-users"))
+
     private fun start(bootstrapServers: String): Pair<KafkaOutboundConnector, Int> {
         val xdrPort = freePort()
         val file = File(Files.createTempDirectory("connector").toFile(), "config.yml")
         file.writeText(
             File("src/main/resources/kafka-outbound.yml").readText()
                 .replace("port: 8901", "port: $xdrPort").replace("port: 8902", "port: ${freePort()}")
-                .replace("127.0.0.1:9092", bootstrapServers)
+                .replace("127.0.0.1:9092", bootstrapServers) + """
+                |  avro-batched:
+                |    batching: {max-records: 2}
+                |    format: {mode: avro, schema: '{"type": "array", "items": $recordSchema}'}
+                |""".trimMargin()
         )
         return KafkaOutboundConnector().apply { start(arrayOf("-f", file.path, "-ie")) } to xdrPort
     }
@@ -70,6 +76,10 @@ class KafkaOutboundConnectorTest {
                     CompletableFuture.supplyAsync { send(port, "batched", "batch-users", it, mapOf("name" to it)) }
                 }
                 assertEquals(listOf(0, 0), batch.map { it.get() })
+                val avroBatch = listOf("u7", "u8").map {
+                    CompletableFuture.supplyAsync { send(port, "avro-batched", "avro-batch-users", it, mapOf("name" to it)) }
+                }
+                assertEquals(listOf(0, 0), avroBatch.map { it.get() })
 
                 val json = broker.consume("json-users", 2)
                 assertEquals(listOf("write", "delete"), json.map { mapper.readTree(it.value())["msg"].asText() })
@@ -79,8 +89,7 @@ class KafkaOutboundConnectorTest {
                 val msgpack = broker.consume("msgpack-users", 1).single()
                 assertEquals(true, MessagePack.newDefaultUnpacker(msgpack.value()).unpackValue().toString().contains("Bo"))
 
-                val schemas = Schema.Parser()
-                val avroRecord = avro(broker.consume("avro-users", 1).single().value(), schemas.parse(avroSchema("avro-users")))
+                val avroRecord = avro(broker.consume("avro-users", 1).single().value(), recordSchema)
                 assertEquals("Cy", (avroRecord["bins"] as GenericRecord)["name"].toString())
 
                 val (write, delete) = broker.consume("kafka-avro-users", 2)
@@ -92,6 +101,10 @@ class KafkaOutboundConnectorTest {
 
                 val batched = broker.consume("batch-users", 1).single()
                 assertEquals(setOf("u5", "u6"), mapper.readTree(batched.value()).map { it["key"][3].asText() }.toSet())
+                val avroBatched = broker.consume("avro-batch-users", 1).single().value()
+                val items = GenericDatumReader<List<GenericRecord>>(Schema.createArray(recordSchema))
+                    .read(null, DecoderFactory.get().binaryDecoder(avroBatched, null))
+                assertEquals(setOf("u7", "u8"), items.map { it["userKey"].toString() }.toSet())
             } finally {
                 connector.stop()
             }
