@@ -17,8 +17,8 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize
 import com.fasterxml.jackson.databind.module.SimpleModule
 
 class XdrProxyConfig(
-    service: ConnectServerConfig = ConnectServerConfig(listenerPorts = listOf(8080)),
-    logging: LoggingConfig = LoggingConfig(printTimestamps = true),
+    service: ConnectServerConfig = ConnectServerConfig(ports = listOf(8080)),
+    logging: LoggingConfig = LoggingConfig(),
     @JsonProperty(value = "aerospike", required = true) val aerospikeClient: AerospikeClientConfig,
     @JsonProperty("record-ordering") recordOrdering: RecordOrderingConfig? = null,
     @JsonProperty("message-transformer")

@@ -10,7 +10,7 @@ class PayloadChangeNotificationRecord: ChangeNotificationRecord {
     constructor(
         xdrPayload: ByteArray,
         metadata: ChangeNotificationMetadata,
-        bins: Map<String, Any>,
+        bins: Map<String, Any?>,
         ignoreErrorCodes: Set<Int>
     ) : super(metadata, bins) {
         this.xdrPayload = xdrPayload

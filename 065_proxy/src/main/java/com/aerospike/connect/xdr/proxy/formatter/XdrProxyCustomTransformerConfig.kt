@@ -12,10 +12,10 @@ import java.lang.reflect.ParameterizedType
 
 class XdrProxyCustomTransformerConfig(override val inboundMessageTransformerConfig: InboundMessageTransformerConfig) :
     CustomOutboundMessageFormatConfig(
-        outboundMessageFormatterClass = XdrProxyCustomFormatter::class.java,
-        outboundMessageTransformerConfig = null,
-        outboundMessageFormatterParams = inboundMessageTransformerConfig.transformerConfig ?: mapOf(),
-        xdrOutboundMessageFormatConfig = XdrOutboundMessageFormatConfig()
+        formatterClass = XdrProxyCustomFormatter::class.java,
+        batchFormatterClass = null,
+        params = inboundMessageTransformerConfig.transformerConfig.orEmpty().filterValues { it != null }.mapValues { it.value!! },
+        payloadFormat = XdrOutboundMessageFormatConfig()
     ),
     InboundTransformerConfig {
     override fun validate(isBatchingEnabled: Boolean) {

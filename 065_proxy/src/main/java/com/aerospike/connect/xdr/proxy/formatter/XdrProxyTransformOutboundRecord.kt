@@ -8,11 +8,9 @@ class XdrProxyTransformOutboundRecord(
     val aerospikeOperation: AerospikeRecordOperation,
     val outboundMetadata: OutboundMetadata,
 ) : OutboundRecord<OutboundMetadata> {
-    override fun getMediaType(): String {
-        return "application/octet-stream"
-    }
+    override val mediaType: String
+        get() = "application/octet-stream"
 
-    override fun getMetadata(): OutboundMetadata {
-        return outboundMetadata
-    }
+    override val metadata: OutboundMetadata
+        get() = outboundMetadata
 }
