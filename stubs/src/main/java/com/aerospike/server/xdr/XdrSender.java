@@ -34,7 +34,7 @@ public final class XdrSender implements AutoCloseable {
 
     public static final int ACK_SIZE = 30;
     private static final String USAGE =
-        "usage: XdrSender <host> <port> <namespace> <set> <key> [bin=value ...] [--delete] [--http]";
+        "usage: XdrSender <host> <port> <namespace> <set> <key> [bin=value ...] [--delete] [--http] [--create-only] [--gen-gt]";
 
     private final String host;
     private final int port;
@@ -110,10 +110,13 @@ public final class XdrSender implements AutoCloseable {
         List<String> positional = new ArrayList<>();
         boolean delete = false;
         boolean useHttp = false;
+        int info2 = 0;
         for (String arg : args) {
             switch (arg) {
                 case "--delete" -> delete = true;
                 case "--http" -> useHttp = true;
+                case "--create-only" -> info2 |= WireMessage.INFO2_CREATE_ONLY;
+                case "--gen-gt" -> info2 |= WireMessage.INFO2_GENERATION_GT;
                 default -> positional.add(arg);
             }
         }
@@ -133,6 +136,8 @@ public final class XdrSender implements AutoCloseable {
         }
         Key key = new Key(positional.get(2), positional.get(3), Value.get(positional.get(4)));
         byte[] message = WireMessage.encode(key, bins, delete, 1, 0, System.currentTimeMillis());
+        // The write's policy flags: record-exists action create-only, generation policy expect-gen-gt.
+        message[WireMessage.PROTO_HEADER_SIZE + WireMessage.MSG_INFO2] |= (byte) info2;
         System.out.println("sent " + (delete ? "delete" : "write") + " namespace=" + key.namespace
             + " set=" + key.setName + " key=" + key.userKey + (delete ? "" : " bins=" + bins));
         try (XdrSender sender = new XdrSender(host, port)) {
