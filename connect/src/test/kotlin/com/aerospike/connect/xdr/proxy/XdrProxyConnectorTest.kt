@@ -10,6 +10,7 @@ import com.aerospike.client.server.RecordStore
 import com.aerospike.connect.aerospike.config.AerospikeClientConfig
 import com.aerospike.connect.data.XdrRecordMetadata
 import com.aerospike.connect.inbound.InboundMessageTransformer
+import com.aerospike.connect.inbound.aerospike.AerospikeService
 import com.aerospike.connect.inbound.model.InboundMessage
 import com.aerospike.connect.inbound.operation.AerospikePutOperation
 import com.aerospike.connect.inbound.operation.AerospikeRecordOperation
@@ -50,9 +51,15 @@ class XdrProxyConnectorTest {
             AerospikeSkipRecordOperation()
     }
 
+    /** The record's XDR wire message, with [info2] flags (record-exists action, generation policy) added. */
     private fun message(namespace: String, key: String, bins: Map<String, Any>, delete: Boolean = false, info2: Int = 0) =
-        WireMessage.encode(Key(namespace, "users", Value.get(key)), bins.map { Bin(it.key, Value.get(it.value)) }, delete, 1, 0,
-            System.currentTimeMillis()).also { it[WireMessage.PROTO_HEADER_SIZE + WireMessage.MSG_INFO2] = (it[WireMessage.PROTO_HEADER_SIZE + WireMessage.MSG_INFO2].toInt() or info2).toByte() }
+        WireMessage.encode(
+            Key(namespace, "users", Value.get(key)), bins.map { Bin(it.key, Value.get(it.value)) }, delete, 1, 0,
+            System.currentTimeMillis(),
+        ).also {
+            val at = WireMessage.PROTO_HEADER_SIZE + WireMessage.MSG_INFO2
+            it[at] = (it[at].toInt() or info2).toByte()
+        }
 
     private fun stored(namespace: String, key: String) = RecordStore.read(Key(namespace, "users", Value.get(key)), null)
 
@@ -79,9 +86,10 @@ class XdrProxyConnectorTest {
                 assertEquals(0, sender.sendTcp(message("proxied", "u1", emptyMap(), delete = true)))
                 assertEquals(0, sender.sendTcp(message("skipped", "u3", mapOf("name" to "Cy"))))
                 assertEquals(0, sender.sendTcp(message("transformed", "u4", mapOf("name" to "Di"))))
-                // u2 exists: create-only fails with 5 (listed, acked), expect-gen-gt with 3 (not listed, temporary error)
-                assertEquals(0, sender.sendTcp(message("proxied", "u2", mapOf("name" to "Ed"), info2 = WireMessage.INFO2_CREATE_ONLY)))
-                assertEquals(11, sender.sendTcp(message("proxied", "u2", mapOf("name" to "Ed"), info2 = WireMessage.INFO2_GENERATION_GT)))
+                // u2 exists: create-only fails with 5 (listed: acked), expect-gen-gt with 3 (not listed: temporary error)
+                val again = mapOf("name" to "Ed")
+                assertEquals(0, sender.sendTcp(message("proxied", "u2", again, info2 = WireMessage.INFO2_CREATE_ONLY)))
+                assertEquals(11, sender.sendTcp(message("proxied", "u2", again, info2 = WireMessage.INFO2_GENERATION_GT)))
             }
         } finally {
             connector.stop()
@@ -97,8 +105,9 @@ class XdrProxyConnectorTest {
 
     @Test
     fun `the write policy carries the record's generation, TTL, exists action and durable delete`() {
-        val dispatcher = XdrProxyDispatcher(com.aerospike.connect.inbound.aerospike.AerospikeService { error("unused") },
-            AerospikeClientConfig(socketTimeout = 700, totalTimeout = 900))
+        val dispatcher = XdrProxyDispatcher(
+            AerospikeService { error("not called") }, AerospikeClientConfig(socketTimeout = 700, totalTimeout = 900),
+        )
         fun metadata(operation: AerospikeOperation) = XdrRecordMetadata(
             0, com.aerospike.connect.data.Key.from(Key("test", "users", Value.get("k"))), operation, 1, 7, 100, null,
             RecordExistsAction.REPLACE_ONLY, GenerationPolicy.EXPECT_GEN_GT,
