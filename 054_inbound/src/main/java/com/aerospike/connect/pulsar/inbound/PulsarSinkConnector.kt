@@ -23,7 +23,7 @@ import com.aerospike.connect.pulsar.inbound.config.PulsarTopicConfig
 import com.aerospike.connect.pulsar.inbound.exception.ConfigurationException
 import com.aerospike.connect.pulsar.inbound.exception.PulsarInboundException
 import com.aerospike.connect.serde.SerdeGuiceModule
-import com.aerospike.shaded.io.netty.handler.codec.DecoderException
+import io.netty.handler.codec.DecoderException
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.inject.AbstractModule
 import com.google.inject.Guice
@@ -65,7 +65,7 @@ class PulsarSinkConnector : Sink<GenericRecord> {
      * Map which contains injector for different topics. Being injected by Guice when [open] method of the connector is called.
      */
     @Inject
-    private lateinit var topicsInjector: Map<SourceInfo, Injector>
+    private lateinit var topicsInjector: Map<SourceInfo, @JvmSuppressWildcards Injector>
 
     /**
      * Map which contains source info for different topics. Being injected by Guice when [open] method of the connector is called.
@@ -224,7 +224,7 @@ class PulsarSinkConnector : Sink<GenericRecord> {
         val transformer = injector.getInstance(InboundMessageTransformer::class.java)
         // There will only be one implementation of AbstractInboundTransformerInvoker in the injector
         val inboundTransformerInvoker = injector.getInstance(AbstractInboundTransformerInvoker::class.java)
-        val mapping: RecordMappingConfig = topicConfig.mapping
+        val mapping: RecordMappingConfig? = topicConfig.mapping
         val aerospikeOperation: AerospikeOperationConfig = topicConfig.aerospikeOperation
         val socketTimeout = pulsarInboundConfig.aerospikeClientConfig.socketTimeout
         val operation = inboundTransformerInvoker.applyTransform(

@@ -20,10 +20,10 @@ class PulsarRecord(private val record: Record<GenericRecord>) : IntermediateInbo
         return (record.value as GenericRecord).getField(fieldName)
     }
 
-    override fun iterateKeyFields(processField: (Any, Any?) -> Unit) {
+    override fun iterateKeyFields(processField: (Any?, Any?) -> Unit) {
     }
 
-    override fun iterateValueFields(processField: (Any, Any?) -> Unit) {
+    override fun iterateValueFields(processField: (Any?, Any?) -> Unit) {
         val genericRecord = record.value as GenericRecord
         genericRecord.fields.forEach { field ->
             val fieldMame = field.name
