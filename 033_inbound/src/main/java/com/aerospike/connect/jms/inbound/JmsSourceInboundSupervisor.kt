@@ -53,7 +53,7 @@ class JmsSourceInboundSupervisor @Inject constructor(
     private val eventBus: MBassador<Any>,
     private val aerospikeClientConfig: AerospikeClientConfig,
 ) {
-    private val log = KotlinLogging.logger(logName = "supervisor-$sourceInfo")
+    private val log = KotlinLogging.logger("supervisor-$sourceInfo")
     
     private val consumerLaunchContext = Executors.newFixedThreadPool(1).asCoroutineDispatcher()
     private val coroutineScope = CoroutineScope(context = consumerLaunchContext + SupervisorJob())
@@ -144,7 +144,7 @@ class JmsSourceInboundSupervisor @Inject constructor(
         log.trace { "removing consumer=$messageConsumer" }
 
         synchronized(inboundConsumers) {
-            val consumer = inboundConsumers.find { it.messageConsumer == messageConsumer }
+            val consumer = inboundConsumers.find { it.getMessageConsumer() == messageConsumer }
             if (consumer != null) {
                 log.debug { "removed consumer=$consumer" }
                 inboundConsumers.remove(consumer)

@@ -76,6 +76,6 @@ class MessageLogger(
     companion object {
         const val logName = "message-parser"
 
-        private val log = KotlinLogging.logger(logName = logName)
+        private val log = KotlinLogging.logger(logName)
     }
 }

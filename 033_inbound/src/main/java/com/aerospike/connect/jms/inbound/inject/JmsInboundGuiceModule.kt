@@ -41,7 +41,7 @@ class JmsInboundGuiceModule(
         )
 
         val tickerIntervalSeconds = jmsInboundConfig.logging.tickerIntervalSeconds
-        val metricsClusterName = jmsInboundConfig.jmsInboundServiceConfig?.clusterName ?: AboutConnector.getName()
+        val metricsClusterName = jmsInboundConfig.jmsInboundServiceConfig?.clusterName ?: AboutConnector.name
         install(MetricsGuiceModule(tickerIntervalSeconds, metricsClusterName))
 
         install(JmsPoolModule(jmsInboundConfig.jms, 0, true))

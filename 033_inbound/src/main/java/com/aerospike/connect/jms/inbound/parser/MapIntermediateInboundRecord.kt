@@ -4,12 +4,8 @@ import com.aerospike.connect.inbound.converter.IntermediateInboundRecord
 import javax.jms.MapMessage
 import javax.jms.Message
 
-class MapIntermediateInboundRecord(private val value: Any?) : IntermediateInboundRecord {
-    private var key: Any? = null
-
-    override fun getValue() = value
-
-    override fun getKey() = key
+class MapIntermediateInboundRecord(override val value: Any?) : IntermediateInboundRecord {
+    override val key: Any? = null
 
     override fun getKeyField(fieldName: String?): Any? = null
 
