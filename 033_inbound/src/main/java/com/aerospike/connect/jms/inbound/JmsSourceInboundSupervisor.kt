@@ -38,7 +38,7 @@ class JmsSourceInboundSupervisor @Inject constructor(
     metricRegistry: AerospikeMetricRegistry,
     @Named("com.aerospike.connect.jms.inbound.inject.JMS_DESTINATION_INBOUND_TRANSACTION_SIZE")
     private val transactionSize: Int,
-    private val sourcesInjector: Map<SourceInfo, Injector>,
+    private val sourcesInjector: Map<SourceInfo, @JvmSuppressWildcards Injector>,
     private val aerospikeService: AerospikeService,
     private val sourceInfo: SourceInfo,
     private val jmsDestinationConfig: JmsDestinationConfig,
