@@ -1,9 +1,13 @@
 package com.aerospike.connect.jms.inbound
 
+import com.aerospike.client.Bin
 import com.aerospike.client.Key
 import com.aerospike.client.Value
 import com.aerospike.connect.inbound.AerospikeReader
+import com.aerospike.connect.inbound.InboundMessageTransformer
 import com.aerospike.connect.inbound.aerospike.exception.AerospikeInboundException
+import com.aerospike.connect.inbound.operation.AerospikePutOperation
+import com.aerospike.connect.inbound.operation.AerospikeRecordOperation
 import com.aerospike.connect.jms.inbound.config.JmsInboundConfig
 import com.aerospike.connect.jms.inbound.inject.JmsInboundGuiceModule
 import com.aerospike.connect.serde.SerdeGuiceModule
@@ -16,6 +20,7 @@ import java.io.Serializable
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.file.Files
+import javax.jms.Message
 import javax.jms.Session
 import javax.jms.TextMessage
 import org.apache.activemq.artemis.api.core.QueueConfiguration
@@ -71,7 +76,7 @@ class JmsInboundConnectorTest {
         |        port: 3000
         |jms:
         |  factory: ${ActiveMQConnectionFactory::class.java.name}
-        |  max-sessions-per-connection: 6
+        |  max-sessions-per-connection: 7
         |  config:
         |    brokerURL: vm://0
         |logging:
@@ -92,6 +97,9 @@ class JmsInboundConnectorTest {
         ),
     ).joinToString("\n") + """
         |
+        |  custom:
+        |    parsing: { format: json }
+        |    message-transformer: { class: ${TextTransformer::class.java.name} }
         |topics:
         |  users-deleted:
         |    parsing: { format: fixed-position-binary, fields: { id: { offset: 0, length: 8, type: string } } }
@@ -132,7 +140,7 @@ class JmsInboundConnectorTest {
         return injector to injector.getInstance(JmsInboundSupervisor::class.java).also { it.start() }
     }
 
-    private fun send(destination: String, topic: Boolean = false, message: (Session) -> javax.jms.Message) =
+    private fun send(destination: String, topic: Boolean = false, message: (Session) -> Message) =
         ActiveMQConnectionFactory("vm://0").createConnection().use { connection ->
             val session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE)
             session.createProducer(if (topic) session.createTopic(destination) else session.createQueue(destination))
@@ -193,8 +201,16 @@ class JmsInboundConnectorTest {
 
     class Pojo(@JvmField val id: String, @JvmField val a: Int, @JvmField val b: ByteArray) : Serializable
 
+    /** A custom transformer of the JMS message itself: its text to a bin, keyed by its property "id". */
+    class TextTransformer : InboundMessageTransformer<Message> {
+        override fun transform(message: Message): AerospikeRecordOperation = AerospikePutOperation(
+            Key("test", "custom", Value.get(message.getStringProperty("id"))), null,
+            listOf(Bin("text", Value.get((message as TextMessage).text))),
+        )
+    }
+
     @Test
-    fun `msgpack, map, java-serialized and fixed-position-binary messages are parsed into fields`() {
+    fun `msgpack, map, java-serialized and fixed-position-binary messages are parsed into fields, a custom transformer gets the message`() {
         val (injector, supervisor) = startJob()
         val reader = injector.getInstance(AerospikeReader::class.java)
         val packer = MessagePack.newDefaultBufferPacker().apply {
@@ -209,6 +225,7 @@ class JmsInboundConnectorTest {
         send("fixed") { it.createBytesMessage().apply { writeBytes(fixed) } }
         // Fewer bytes than the fields take: a parsing error, committed.
         send("fixed") { it.createBytesMessage().apply { writeBytes(fixed.copyOf(6)) } }
+        send("custom") { it.createTextMessage("not parsed").apply { setStringProperty("id", "c1") } }
 
         for ((set, id) in listOf("packed" to "p1", "maps" to "m1", "objects" to "o1", "fixed" to "f001")) {
             eventually { reader.get(null, Key("test", set, Value.get(id))) != null }
@@ -216,6 +233,8 @@ class JmsInboundConnectorTest {
             assertEquals(5L, bins["a"], set)
             assertContentEquals(byteArrayOf(1, 2), bins["b"] as ByteArray, set)
         }
+        eventually { reader.get(null, Key("test", "custom", Value.get("c1"))) != null }
+        assertEquals("not parsed", reader.get(null, Key("test", "custom", Value.get("c1")))!!.bins["text"])
         eventually { messagesOn("fixed") == 0L }
         assertNull(reader.get(null, Key("test", "fixed", Value.get("f0"))))
         supervisor.stop()
