@@ -10,7 +10,10 @@ import com.aerospike.connect.inbound.operation.AerospikePutOperation
 import com.aerospike.connect.inbound.operation.AerospikeRecordOperation
 import com.aerospike.connect.jms.inbound.config.JmsInboundConfig
 import com.aerospike.connect.jms.inbound.inject.JmsInboundGuiceModule
+import com.aerospike.connect.metrics.Ticker
+import com.aerospike.connect.metrics.manage.server.ManageServer
 import com.aerospike.connect.serde.SerdeGuiceModule
+import com.aerospike.connect.testing.freePort
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.inject.Guice
 import com.google.inject.Injector
@@ -37,7 +40,6 @@ import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
-import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 /**
@@ -79,6 +81,8 @@ class JmsInboundConnectorTest {
         |  max-sessions-per-connection: 7
         |  config:
         |    brokerURL: vm://0
+        |service:
+        |  manage: { address: 127.0.0.1, port: ${freePort()} }
         |logging:
         |  levels:
         |    message-parser: error
@@ -125,8 +129,11 @@ class JmsInboundConnectorTest {
         broker.stop()
     }
 
-    /** The job as the start runs it after the feature check: config, injector, supervisor. */
-    private fun startJob(): Pair<Injector, JmsInboundSupervisor> {
+    /**
+     * The job as the start runs it after the feature check (config, injector, ticker, manage server, supervisor),
+     * given to [job], then stopped.
+     */
+    private fun runJob(job: (Injector) -> Unit) {
         val yamlMapper = Guice.createInjector(SerdeGuiceModule(), {
             it.bind(String::class.java)
                 .annotatedWith(Names.named("com.aerospike.connect.outbound.io.FilePathResolver.workingDirectory"))
@@ -137,7 +144,15 @@ class JmsInboundConnectorTest {
         val injector = Guice.createInjector(
             JmsInboundGuiceModule(yamlMapper.readValue(config, JmsInboundConfig::class.java).also { it.validate() }),
         )
-        return injector to injector.getInstance(JmsInboundSupervisor::class.java).also { it.start() }
+        injector.getInstance(Ticker::class.java)
+        val manageServer = injector.getInstance(ManageServer::class.java).apply { start() }
+        val supervisor = injector.getInstance(JmsInboundSupervisor::class.java).apply { start() }
+        try {
+            job(injector)
+        } finally {
+            supervisor.stop()
+            manageServer.stop()
+        }
     }
 
     private fun send(destination: String, topic: Boolean = false, message: (Session) -> Message) =
@@ -171,32 +186,32 @@ class JmsInboundConnectorTest {
 
     @Test
     fun `queue and topic messages become Aerospike writes and deletes, invalid ones are committed, failed ones rolled back`() {
-        val (injector, supervisor) = startJob()
-        val reader = injector.getInstance(AerospikeReader::class.java)
-        fun user(id: String) = reader.get(null, Key("test", "users", Value.get(id)))
+        runJob { injector ->
+            val reader = injector.getInstance(AerospikeReader::class.java)
+            fun user(id: String) = reader.get(null, Key("test", "users", Value.get(id)))
 
-        send("users") { it.createTextMessage("""{"id": "user0001", "name": "Ann", "age": 42, "ttl": 3600}""") }
-        send("users") { it.createTextMessage("""{"id": "user0002", "name": "Bo", "age": 7, "ttl": 3600}""") }
-        send("users") { it.createTextMessage("not json") }
-        eventually { user("user0002") != null }
-        assertEquals(mapOf<String, Any?>("name" to "Ann", "age" to 42L), user("user0001")!!.bins)
-        assertTrue(user("user0001")!!.expiration > 0)
+            send("users") { it.createTextMessage("""{"id": "user0001", "name": "Ann", "age": 42, "ttl": 3600}""") }
+            send("users") { it.createTextMessage("""{"id": "user0002", "name": "Bo", "age": 7, "ttl": 3600}""") }
+            send("users") { it.createTextMessage("not json") }
+            eventually { user("user0002") != null }
+            assertEquals(mapOf<String, Any?>("name" to "Ann", "age" to 42L), user("user0001")!!.bins)
+            assertTrue(user("user0001")!!.expiration > 0)
 
-        // A write refused by Aerospike (create-only, the key exists) rolls the transaction back: delivered
-        // twice, then the broker moves it to the dead letter queue; the record keeps its bins.
-        send("users") { it.createTextMessage("""{"id": "user0001", "name": "Cy", "age": 1, "ttl": 60}""") }
-        send("users-deleted", topic = true) { it.createBytesMessage().apply { writeBytes("user0002".toByteArray()) } }
-        eventually { user("user0002") == null && messagesOn("DLQ") == 1L }
-        val dead = ActiveMQConnectionFactory("vm://0").createConnection().use { connection ->
-            connection.start()
-            val session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE)
-            session.createConsumer(session.createQueue("DLQ")).receive(5000) as TextMessage
+            // A write refused by Aerospike (create-only, the key exists) rolls the transaction back: delivered
+            // twice, then the broker moves it to the dead letter queue; the record keeps its bins.
+            send("users") { it.createTextMessage("""{"id": "user0001", "name": "Cy", "age": 1, "ttl": 60}""") }
+            send("users-deleted", topic = true) { it.createBytesMessage().apply { writeBytes("user0002".toByteArray()) } }
+            eventually { user("user0002") == null && messagesOn("DLQ") == 1L }
+            val dead = ActiveMQConnectionFactory("vm://0").createConnection().use { connection ->
+                connection.start()
+                val session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE)
+                session.createConsumer(session.createQueue("DLQ")).receive(5000) as TextMessage
+            }
+            assertTrue(dead.text.contains("Cy"), dead.text)
+            assertEquals("Ann", user("user0001")!!.bins["name"])
+            // The message that is no JSON was committed (dropped), not redelivered.
+            assertEquals(0L, messagesOn("users"))
         }
-        assertTrue(dead.text.contains("Cy"), dead.text)
-        assertEquals("Ann", user("user0001")!!.bins["name"])
-        // The message that is no JSON was committed (dropped), not redelivered.
-        assertEquals(0L, messagesOn("users"))
-        supervisor.stop()
     }
 
     class Pojo(@JvmField val id: String, @JvmField val a: Int, @JvmField val b: ByteArray) : Serializable
@@ -211,32 +226,32 @@ class JmsInboundConnectorTest {
 
     @Test
     fun `msgpack, map, java-serialized and fixed-position-binary messages are parsed into fields, a custom transformer gets the message`() {
-        val (injector, supervisor) = startJob()
-        val reader = injector.getInstance(AerospikeReader::class.java)
-        val packer = MessagePack.newDefaultBufferPacker().apply {
-            packMapHeader(3).packString("id").packString("p1").packString("a").packInt(5)
-                .packString("b").packBinaryHeader(2).writePayload(byteArrayOf(1, 2))
-        }
-        send("packed") { it.createBytesMessage().apply { writeBytes(packer.toByteArray()) } }
-        send("maps") { it.createMapMessage().apply { setString("id", "m1"); setInt("a", 5); setBytes("b", byteArrayOf(1, 2)) } }
-        send("objects") { it.createObjectMessage(Pojo("o1", 5, byteArrayOf(1, 2))) }
-        val fixed = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).put("f001".toByteArray()).putInt(5)
-            .put(byteArrayOf(9, 9, 1, 2)).array()
-        send("fixed") { it.createBytesMessage().apply { writeBytes(fixed) } }
-        // Fewer bytes than the fields take: a parsing error, committed.
-        send("fixed") { it.createBytesMessage().apply { writeBytes(fixed.copyOf(6)) } }
-        send("custom") { it.createTextMessage("not parsed").apply { setStringProperty("id", "c1") } }
+        runJob { injector ->
+            val reader = injector.getInstance(AerospikeReader::class.java)
+            val packer = MessagePack.newDefaultBufferPacker().apply {
+                packMapHeader(3).packString("id").packString("p1").packString("a").packInt(5)
+                    .packString("b").packBinaryHeader(2).writePayload(byteArrayOf(1, 2))
+            }
+            send("packed") { it.createBytesMessage().apply { writeBytes(packer.toByteArray()) } }
+            send("maps") { it.createMapMessage().apply { setString("id", "m1"); setInt("a", 5); setBytes("b", byteArrayOf(1, 2)) } }
+            send("objects") { it.createObjectMessage(Pojo("o1", 5, byteArrayOf(1, 2))) }
+            val fixed = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).put("f001".toByteArray()).putInt(5)
+                .put(byteArrayOf(9, 9, 1, 2)).array()
+            send("fixed") { it.createBytesMessage().apply { writeBytes(fixed) } }
+            // Fewer bytes than the fields take: a parsing error, committed.
+            send("fixed") { it.createBytesMessage().apply { writeBytes(fixed.copyOf(6)) } }
+            send("custom") { it.createTextMessage("not parsed").apply { setStringProperty("id", "c1") } }
 
-        for ((set, id) in listOf("packed" to "p1", "maps" to "m1", "objects" to "o1", "fixed" to "f001")) {
-            eventually { reader.get(null, Key("test", set, Value.get(id))) != null }
-            val bins = reader.get(null, Key("test", set, Value.get(id)))!!.bins
-            assertEquals(5L, bins["a"], set)
-            assertContentEquals(byteArrayOf(1, 2), bins["b"] as ByteArray, set)
+            for ((set, id) in listOf("packed" to "p1", "maps" to "m1", "objects" to "o1", "fixed" to "f001")) {
+                eventually { reader.get(null, Key("test", set, Value.get(id))) != null }
+                val bins = reader.get(null, Key("test", set, Value.get(id)))!!.bins
+                assertEquals(5L, bins["a"], set)
+                assertContentEquals(byteArrayOf(1, 2), bins["b"] as ByteArray, set)
+            }
+            eventually { reader.get(null, Key("test", "custom", Value.get("c1"))) != null }
+            assertEquals("not parsed", reader.get(null, Key("test", "custom", Value.get("c1")))!!.bins["text"])
+            eventually { messagesOn("fixed") == 0L }
+            assertEquals(1, reader.get(null, Key("test", "fixed", Value.get("f001")))!!.generation)
         }
-        eventually { reader.get(null, Key("test", "custom", Value.get("c1"))) != null }
-        assertEquals("not parsed", reader.get(null, Key("test", "custom", Value.get("c1")))!!.bins["text"])
-        eventually { messagesOn("fixed") == 0L }
-        assertNull(reader.get(null, Key("test", "fixed", Value.get("f0"))))
-        supervisor.stop()
     }
 }
