@@ -4,6 +4,7 @@ import com.aerospike.connect.Reflection
 import com.aerospike.connect.logging.KotlinLogging
 import com.aerospike.connect.outbound.batching.BatchingConfig
 import com.aerospike.connect.outbound.bintransform.BinTransformConfig
+import com.aerospike.connect.outbound.format.BatchFormatter
 import com.aerospike.connect.outbound.format.CustomOutboundMessageFormatConfig
 import com.aerospike.connect.outbound.format.Formatter
 import com.aerospike.connect.outbound.format.OutboundMessageFormatConfig
@@ -108,12 +109,13 @@ open class DefaultXdrExchangeDispatchConfig(
                 }
             }
 
-            val formatterClass = customFormat.formatterClass
-            val expectedInterface = Formatter::class.java
+            // A batch formatter formats the batches when no formatter is set.
+            val formatterClass = customFormat.formatterClass ?: customFormat.batchFormatterClass
+            val expectedInterface = if (customFormat.formatterClass != null) Formatter::class.java else BatchFormatter::class.java
             val actualTypeArguments = Reflection.findActualTypeParameters(formatterClass!!, expectedInterface)
 
             if (actualTypeArguments.size != 1 || !customMetadataClasses.contains(actualTypeArguments[0])) {
-                val validTypes = customMetadataClasses.joinToString(", ") { "Formatter<$it>" }
+                val validTypes = customMetadataClasses.joinToString(", ") { "${expectedInterface.simpleName}<$it>" }
 
                 throw Exception("$formatterClass should implement one of [$validTypes]")
             }
@@ -166,6 +168,11 @@ open class DefaultXdrExchangeDispatchConfig(
         if (routing != other.routing) return false
         if (messageFormat != other.messageFormat) return false
         if (customTransformer != other.customTransformer) return false
+        if (recordOrdering != other.recordOrdering) return false
+        if (batching != other.batching) return false
+        if (destinationIdSource != other.destinationIdSource) return false
+        if (ignoreErrors != other.ignoreErrors) return false
+        if (connectorSpecificProps != other.connectorSpecificProps) return false
         if (parent != other.parent) return false
 
         return true
@@ -176,6 +183,7 @@ open class DefaultXdrExchangeDispatchConfig(
         result = 31 * result + (routing?.hashCode() ?: 0)
         result = 31 * result + (messageFormat?.hashCode() ?: 0)
         result = 31 * result + (customTransformer?.hashCode() ?: 0)
+        result = 31 * result + connectorSpecificProps.hashCode()
         result = 31 * result + (parent?.hashCode() ?: 0)
         return result
     }

@@ -10,7 +10,9 @@ import com.aerospike.connect.handler.NonStreamingContentHandler
 import com.aerospike.connect.outbound.ChangeNotificationRecord
 import com.aerospike.connect.logging.KotlinLogging
 import com.aerospike.connect.outbound.bintransform.BinTransformConfig
+import com.aerospike.connect.outbound.config.DynamicFieldSource
 import com.aerospike.connect.outbound.config.XdrExchangeDispatchConfig
+import com.aerospike.connect.outbound.config.destinationItemKey
 import com.aerospike.connect.outbound.delegate.XdrExchange
 import com.aerospike.connect.outbound.format.AvroOutboundMessageFormatConfig
 import com.aerospike.connect.outbound.format.CustomOutboundMessageFormatConfig
@@ -165,10 +167,12 @@ class XdrExchangeConverter @Inject constructor(
             outboundRouteConverter.convert(it)
         }
 
-        val inbuiltFormattedRecord = routerAndInbuiltFormatter.getInbuiltRecord(dispatchConfig.ignoreErrors)
+        val inbuiltFormattedRecord = routerAndInbuiltFormatter.getInbuiltRecord(
+            dispatchConfig.ignoreErrors, dispatchConfig.destinationIdSource)
 
         val routeToRecord = outboundRoutes.map { route ->
-            route to if (messageFormat is CustomOutboundMessageFormatConfig) {
+            // A custom format with only a batch formatter formats the batch of the inbuilt records.
+            route to if (messageFormat is CustomOutboundMessageFormatConfig && messageFormat.formatterClass != null) {
                 applyCustomFormatter(injector, inbuiltFormattedRecord, transformer, route)
             } else {
                 inbuiltFormattedRecord
@@ -269,7 +273,7 @@ class XdrExchangeConverter @Inject constructor(
             }
         }
 
-        fun getInbuiltRecord(ignoreErrors: Set<Any>): OutboundRecord<OutboundMetadata> {
+        fun getInbuiltRecord(ignoreErrors: Set<Any>, destinationIdSource: DynamicFieldSource?): OutboundRecord<OutboundMetadata> {
             val xdrRecordMetadata = internalCNR.xdrRecordMetadata
             val record = if (inbuiltFormatter == null) {
                 // No formatter. Create a pass through record.
@@ -288,7 +292,7 @@ class XdrExchangeConverter @Inject constructor(
                 }
                 var formattedMetadata = metadataGenerator.getOutboundMetadata(
                     internalCNR.xdrRecordMetadata,
-                    inbuiltFormatter.getFormattedKey()
+                    destinationIdSource.destinationItemKey(internalCNR.xdrRecordMetadata.key) { inbuiltFormatter.getFormattedKey() }
                 )
                 inbuiltFormatter.getFormattedRecord(formattedMetadata, ignoreErrors)
             }
@@ -356,17 +360,19 @@ class XdrExchangeConverter @Inject constructor(
             }
 
             is AvroOutboundMessageFormatConfig -> {
-                when (config.avroSchema.type) {
+                // With batching the schema is an array of the records' schema.
+                val schema = config.avroSchema.let { if (it.type == Schema.Type.ARRAY) it.elementType else it }
+                when (schema.type) {
                     Schema.Type.MAP -> {
                         AvroMapOutboundRecordGenerator(
-                            config.avroSchema,
+                            schema,
                             config.stringifyMapKeys
                         )
                     }
 
                     Schema.Type.RECORD -> {
                         AvroRecordOutboundRecordGenerator(
-                            config.avroSchema,
+                            schema,
                             config.stringifyMapKeys
                         )
                     }
@@ -374,7 +380,7 @@ class XdrExchangeConverter @Inject constructor(
                     else -> {
                         throw Exception(
                             "schema type should be map or record, " +
-                                "but is ${config.avroSchema.type}"
+                                "but is ${schema.type}"
                         )
                     }
                 }
