@@ -3,7 +3,7 @@ package com.aerospike.connect.outbound.filter
 import com.aerospike.connect.data.Key
 import com.aerospike.connect.outbound.server.RequestMetadata
 
-import javax.inject.Inject
+import jakarta.inject.Inject
 
 class SetNameFilter @Inject constructor(
 

@@ -4,7 +4,7 @@ import com.aerospike.connect.outbound.tcp.logName
 import io.netty.channel.ChannelDuplexHandler
 import io.netty.channel.ChannelHandlerContext
 import io.netty.channel.ChannelPromise
-import mu.KotlinLogging
+import com.aerospike.connect.logging.KotlinLogging
 
 class RecordsRateControllerHandler(private var maxConcurrentRecords: Int = 1024) : ChannelDuplexHandler() {
     private var inProgressRecords = 0

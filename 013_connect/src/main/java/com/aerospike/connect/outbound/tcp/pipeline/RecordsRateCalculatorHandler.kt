@@ -10,9 +10,9 @@ import io.netty.channel.epoll.EpollEventLoopGroup
 import io.netty.util.concurrent.Future
 import io.netty.util.concurrent.GenericFutureListener
 import java.util.concurrent.TimeUnit
-import javax.inject.Inject
-import javax.inject.Singleton
-import mu.KotlinLogging
+import jakarta.inject.Inject
+import jakarta.inject.Singleton
+import com.aerospike.connect.logging.KotlinLogging
 
 @Singleton
 @ChannelHandler.Sharable

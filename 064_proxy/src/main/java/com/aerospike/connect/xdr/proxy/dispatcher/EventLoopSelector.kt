@@ -4,7 +4,7 @@ import com.aerospike.client.async.EventLoop
 import com.aerospike.client.async.EventLoops
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import mu.KotlinLogging
+import com.aerospike.connect.logging.KotlinLogging
 
 class EventLoopSelector(
     private val eventLoops: EventLoops,
