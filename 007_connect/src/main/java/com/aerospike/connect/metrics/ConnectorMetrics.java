@@ -37,6 +37,9 @@ public class ConnectorMetrics {
     @Bean
     @Qualifier("aerospike")
     private MeterRegistry createInMemoryStepRegistry(Configuration config) {
+        if (registry != null) {
+            return registry;
+        }
         SimpleConfig stepConfig = new StepConfig(config.getTicker().getPeriod());
         return new SimpleMeterRegistry(stepConfig, Clock.SYSTEM);
     }

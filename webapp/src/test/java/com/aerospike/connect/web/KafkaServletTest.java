@@ -1,10 +1,13 @@
 package com.aerospike.connect.web;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.aerospike.connect.app.Application;
 import com.aerospike.connect.http.PostMessage;
+
+import io.micrometer.core.instrument.MeterRegistry;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -20,6 +23,7 @@ import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
 import org.springframework.boot.test.web.server.LocalServerPort;
@@ -41,6 +45,10 @@ class KafkaServletTest {
 	@Autowired
 	private EmbeddedKafkaBroker broker;
 
+	@Autowired
+	@Qualifier("aerospike")
+	private MeterRegistry registry;
+
 	@Test
 	void postedMessagesArePublishedToThePathTopic() throws Exception {
 		String url = "http://127.0.0.1:" + port + "/publish/users";
@@ -50,6 +58,8 @@ class KafkaServletTest {
 		}
 		String printed = post(url, "test/malformed.bin");
 		assertTrue(printed.contains("Error - Message format in \"test/malformed.bin\" not supported"), printed);
+		// The ticker reports the registry the message timers reach.
+		assertNotNull(registry.find("as.kafka.msg").tag("status", "SUCCESS").tag("topic", "users").timer());
 
 		Map<String, Object> props = KafkaTestUtils.consumerProps("check", "false", broker);
 		props.put(ConsumerConfig.AUTO_OFFSET_RESET_CONFIG, "earliest");
