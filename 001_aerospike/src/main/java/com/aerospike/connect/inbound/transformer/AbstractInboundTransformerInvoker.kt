@@ -62,7 +62,7 @@ abstract class AbstractInboundTransformerInvoker(val aerospikeRecordConverter: A
             } else {
                 emptyMap()
             }
-            val key = if (recordMappingConfig.isAerospikeKeyConfigured) {
+            val key = if (recordMappingConfig.isAerospikeKeyConfigured()) {
                 aerospikeRecordConverter.extractKey(recordMappingConfig, intermediateInboundRecord)
             } else {
                 null
