@@ -91,7 +91,12 @@ class KeyOrderedRecordProcessor(
         mutex.withLock {
             partitions.forEach {
                 uncommittedOffsets.remove(it)
-                inProgressKeys.remove(it)
+                inProgressKeys.remove(it)?.values?.forEach { pending ->
+                    // Only the first record of each key is in flight; the queued ones will never run.
+                    if (pending.size > 1) {
+                        inProgressCounter -= pending.size - 1
+                    }
+                }
             }
         }
     }
