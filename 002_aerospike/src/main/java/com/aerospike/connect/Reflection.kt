@@ -99,7 +99,7 @@ class Reflection {
         ): List<Type> {
             return types.map {
                 when (it) {
-                    is Class<*> -> it
+                    is Class<*>, is ParameterizedType -> it
                     is TypeVariable<*> -> {
                         var index = -1
                         clazz.typeParameters.forEachIndexed { i, tp ->
