@@ -33,10 +33,14 @@ class TtlParser {
 
             if (ttlCharArray[idx] == '.') {
                 try {
-                    // The whole string is parsed here, sign included; the
-                    // sign is applied again below, so cancel it out.
-                    base = ttl.toDouble().toInt() * sign
-                    idx = ttl.length
+                    // The number up to the unit is parsed here, sign included;
+                    // the sign is applied again below, so cancel it out.
+                    var end = idx
+                    while (end < ttlCharArray.size && (ttlCharArray[end].isDigit() || ttlCharArray[end] == '.')) {
+                        end++
+                    }
+                    base = ttl.substring(0, end).toDouble().toInt() * sign
+                    idx = end
                     break
                 } catch (e: Exception) {
                     throw IllegalArgumentException("invalid ttl $ttl", e)
