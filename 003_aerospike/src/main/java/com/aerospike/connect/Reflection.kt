@@ -78,6 +78,7 @@ class Reflection {
          return types.map { t ->
             when (t) {
                is Class<*> -> t
+               is ParameterizedType -> t
                is TypeVariable<*> -> {
                   var i = -1
                   clazz.typeParameters.forEachIndexed { idx, tv -> if (tv.name == t.name) i = idx }
