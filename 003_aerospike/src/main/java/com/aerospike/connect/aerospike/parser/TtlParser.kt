@@ -26,6 +26,7 @@ class TtlParser {
             1
         }
         var result = 0
+        var fraction = 0.0
         while (index < chars.size) {
             val char = chars[index]
             if (char.isDigit()) {
@@ -33,12 +34,16 @@ class TtlParser {
                 result += char - '0'
                 ++index
             } else if (char == '.') {
+                var end = index + 1
+                while (end < chars.size && chars[end].isDigit()) {
+                    ++end
+                }
                 try {
-                    result = ttl.toDouble().toInt()
+                    fraction = ("0" + String(chars, index, end - index)).toDouble()
                 } catch (e: Exception) {
                     throw IllegalArgumentException("invalid ttl $ttl", e)
                 }
-                index = ttl.length
+                index = end
                 break
             } else {
                 break
@@ -76,7 +81,7 @@ class TtlParser {
         } else {
             multiplier = 1
         }
-        result *= multiplier
+        result = ((result + fraction) * multiplier).toInt()
         while (index < chars.size) {
             if (!chars[index].isWhitespace()) {
                 // unknown extra characters
