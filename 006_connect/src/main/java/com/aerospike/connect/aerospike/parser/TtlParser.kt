@@ -49,11 +49,16 @@ class TtlParser {
         }
 
         var num = 0
+        var fraction = 0.0
         while (i < s.size && (s[i].isDigit() || s[i] == '.')) {
             if (s[i] == '.') {
                 try {
-                    num = ttl.toDouble().toInt()
-                    i = ttl.length
+                    var end = i + 1
+                    while (end < s.size && s[end].isDigit()) {
+                        end++
+                    }
+                    fraction = ("0" + ttl.substring(i, end)).toDouble()
+                    i = end
                     break
                 } catch (e: Exception) {
                     throw IllegalArgumentException("invalid ttl $ttl", e)
@@ -83,7 +88,7 @@ class TtlParser {
             1
         }
 
-        num *= multiplier
+        num = ((num + fraction) * multiplier).toInt()
 
         skipWhitespace()
         expectEndOfString()
