@@ -138,7 +138,7 @@ public class MsgpackHandler implements ContentHandler {
 			throws ContentHandlerException {
 		try {
 			packBinHeader(name, type);
-			payloadPacker.packBinaryHeader(value.limit());
+			payloadPacker.packBinaryHeader(value.capacity());
 			addPayload(payloadPacker, value);
 		} catch (IOException e) {
 			throw new ContentHandlerException(e);
