@@ -105,6 +105,8 @@ class OutboundBridge @Inject constructor(
                 else {
                     if (log.isDebugEnabled)
                         exceptions.forEach { log.debug(it) { } }
+                    if (exceptions.all { it is ContentHandlerException || it is SkipRecordException })
+                        throw exceptions.firstOrNull { it is ContentHandlerException } ?: exceptions.first()
                     throw Exception(exceptions.joinToString())
                 }
             }
