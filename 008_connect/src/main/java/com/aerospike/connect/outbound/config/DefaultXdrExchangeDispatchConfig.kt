@@ -184,7 +184,7 @@ open class DefaultXdrExchangeDispatchConfig(
         result = 31 * result + (messageFormat?.hashCode() ?: 0)
         result = 31 * result + (customTransformer?.hashCode() ?: 0)
         result = 31 * result + connectorSpecificProps.hashCode()
-        result = 31 * result + (parent?.hashCode() ?: 0)
+        result = 31 * result + (if (parent != null) 1 else 0)
         return result
     }
 
