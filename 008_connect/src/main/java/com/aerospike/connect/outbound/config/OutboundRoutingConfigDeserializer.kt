@@ -27,8 +27,8 @@ class OutboundRoutingConfigDeserializer<T : RoutingConfig>(
             is NullNode -> oc.createObjectNode()
             is ObjectNode -> objNode
             else -> throw Exception("unknown routing config")
-        } as ObjectNode).also { it.put(propertyName, propertyValue) }
-            .also { it.put("type", "topic") }
+        } as ObjectNode).also { it.put("type", "topic") }
+            .also { it.put(propertyName, propertyValue) }
         return mapper.readValue(mapper.treeAsTokens(node), routingConfigClass)
     }
 }
