@@ -50,7 +50,7 @@ class HttpOutboundBridge<R> @Inject constructor(
         }
         CoroutineScope(executor).launch {
             try {
-                val queryParams = exchange.pathParameters as Map<String, Collection<String>>
+                val queryParams = exchange.queryParameters as Map<String, Collection<String>>
                 val body: ByteArray = nonBlockingReadRequestBody(exchange)
                 val context = outboundMetrics.responseTimer()
 
