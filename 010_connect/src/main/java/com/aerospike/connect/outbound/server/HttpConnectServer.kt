@@ -57,7 +57,7 @@ internal class HttpConnectServer @Inject @ObsoleteCoroutinesApi constructor(
                 );
             }
         }
-        if (serverConfig.isClearTextEnabled) {
+        if (serverConfig.isClearTextEnabled()) {
             addClearTextListeners(
                 serverConfig.address,
                 serverConfig.port!!,
