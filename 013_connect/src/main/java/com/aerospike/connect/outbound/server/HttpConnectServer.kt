@@ -74,14 +74,14 @@ class HttpConnectServer @Inject @ObsoleteCoroutinesApi constructor(
         }
         serverBuilder.setServerOption(UndertowOptions.ALLOW_UNESCAPED_CHARACTERS_IN_URL, true)
 
-        if (serverConfig.isClearTextEnabled) {
+        if (serverConfig.isClearTextEnabled()) {
             addClearTextListeners(
                 serverConfig.addresses,
                 serverConfig.ports,
                 serverBuilder,
             )
         }
-        if (serverConfig.isTlsEnabled) {
+        if (serverConfig.isTlsEnabled()) {
             addTlsListeners(
                 serverConfig.addresses,
                 serverConfig.tls!!,
@@ -121,7 +121,7 @@ class HttpConnectServer @Inject @ObsoleteCoroutinesApi constructor(
         serverConfig: ConnectServerConfig,
     ): HttpHandler {
         var handler: HttpHandler = responseHandler
-        if (serverConfig.isTlsEnabled) {
+        if (serverConfig.isTlsEnabled()) {
             if (serverConfig.tls!!.needClientAuthentication) {
                 handler = ConnectAuthenticationCallHandler(handler)
                 handler = AuthenticationConstraintHandler(handler)
