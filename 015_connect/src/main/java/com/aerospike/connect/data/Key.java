@@ -91,4 +91,9 @@ public class Key implements Serializable {
     return Objects.equals(this.userKey, other.userKey);
   }
 
+  @Override
+  public int hashCode() {
+    return 31 * Objects.hash(namespace, set) + Arrays.hashCode(digest);
+  }
+
 }
