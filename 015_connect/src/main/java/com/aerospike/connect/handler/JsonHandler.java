@@ -430,6 +430,10 @@ public class JsonHandler implements ContentHandler {
     }
 
     private void writeKey(JsonGenerator generator, Key key) throws IOException {
+        if (key == null) {
+            generator.writeNull();
+            return;
+        }
         generator.writeStartArray();
         generator.writeString(key.getNamespace());
         String setName = key.getSet();
