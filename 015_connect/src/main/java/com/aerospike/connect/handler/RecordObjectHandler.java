@@ -177,9 +177,9 @@ public class RecordObjectHandler implements ContentHandler {
 
     private byte[] copyBytes(ByteBuffer value) {
         if (value.hasArray()) {
-            return Arrays.copyOfRange(value.array(), value.arrayOffset(), value.arrayOffset() + value.capacity());
+            return Arrays.copyOfRange(value.array(), value.arrayOffset() + value.position(), value.arrayOffset() + value.limit());
         } else {
-            byte[] data = new byte[value.limit()];
+            byte[] data = new byte[value.remaining()];
             value.get(data);
             return data;
         }
@@ -193,7 +193,9 @@ public class RecordObjectHandler implements ContentHandler {
         }
 
         void pushValue(CdtValue val) {
-            values.push(val);
+            if (!val.complete()) {
+                values.push(val);
+            }
         }
 
         void addItem(Object item) {
