@@ -18,7 +18,7 @@ class SliceBufferInput implements MessageBufferInput {
 		this.input = input;
 		this.buffer = buffer.slice(position, buffer.size() - position);
 		this.sliceRemaining = size;
-		this.bufferRemaining = Math.max(0, buffer.size() - this.sliceRemaining);
+		this.bufferRemaining = Math.max(0, this.buffer.size() - this.sliceRemaining);
 		this.initial = true;
 	}
 
