@@ -119,7 +119,7 @@ class MessagePackHandler : ContentHandler {
     override fun blobBin(name: String, type: ParticleType, value: ByteBuffer) {
         try {
             packBinHeader(name, type)
-            payloadPacker.packBinaryHeader(value.limit())
+            payloadPacker.packBinaryHeader(value.remaining())
             addPayload(payloadPacker, value)
         } catch (e: IOException) {
             throw ContentHandlerException(e)
@@ -233,7 +233,7 @@ class MessagePackHandler : ContentHandler {
     @Throws(ContentHandlerException::class)
     override fun binaryValue(value: ByteBuffer) {
         try {
-            val size = value.capacity()
+            val size = value.remaining()
             logger.debug("Packing binary value of size {}", size)
             payloadPacker.packBinaryHeader(size)
             addPayload(payloadPacker, value)
@@ -245,7 +245,7 @@ class MessagePackHandler : ContentHandler {
     @Throws(ContentHandlerException::class)
     override fun extensionValue(type: Byte, value: ByteBuffer) {
         try {
-            val size = value.capacity()
+            val size = value.remaining()
             payloadPacker.packExtensionTypeHeader(type, size)
             addPayload(payloadPacker, value)
         } catch (e: IOException) {
@@ -329,9 +329,9 @@ class MessagePackHandler : ContentHandler {
     private fun addPayload(packer: MessagePacker, value: ByteBuffer) {
         if (value.hasArray()) {
             val bytes = value.array()
-            packer.addPayload(bytes, value.arrayOffset(), value.capacity())
+            packer.addPayload(bytes, value.arrayOffset() + value.position(), value.remaining())
         } else {
-            val bytes = ByteArray(value.capacity())
+            val bytes = ByteArray(value.remaining())
             value.get(bytes)
             packer.addPayload(bytes)
         }
