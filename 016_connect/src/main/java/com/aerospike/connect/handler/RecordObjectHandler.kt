@@ -131,7 +131,9 @@ class RecordObjectHandler: ContentHandler {
         internal var values: Stack<CdtValue> = Stack()
         internal val isEmpty: Boolean get() = values.isEmpty()
         internal fun pushValue(value: CdtValue) {
-            values.push(value)
+            if (!value.complete()) {
+                values.push(value)
+            }
         }
 
         internal fun addItem(item: Any?) {
