@@ -112,7 +112,7 @@ class MessagePackHandler(payloadBuffer: MessageBufferOutput, keyBuffer: MessageB
         try {
             packBinHeader(name, type)
 
-            payloadPacker.packBinaryHeader(value.limit())
+            payloadPacker.packBinaryHeader(value.capacity())
             addPayload(payloadPacker, value)
         } catch (e: IOException) {
             throw ContentHandlerException(e)
