@@ -137,9 +137,9 @@ class RecordObjectHandler : ContentHandler {
 
     private fun copyBytes(value: ByteBuffer): ByteArray {
         if (value.hasArray()) {
-            return Arrays.copyOfRange(value.array(), value.arrayOffset(), value.capacity())
+            return Arrays.copyOfRange(value.array(), value.arrayOffset() + value.position(), value.arrayOffset() + value.limit())
         }
-        val data = ByteArray(value.limit())
+        val data = ByteArray(value.remaining())
         value[data]
         return data
     }
@@ -185,7 +185,9 @@ class RecordObjectHandler : ContentHandler {
             get() = values.isEmpty()
 
         internal fun pushValue(value: CdtValue) {
-            values.push(value)
+            if (!value.complete()) {
+                values.push(value)
+            }
         }
 
         internal fun addItem(item: Any?) {
