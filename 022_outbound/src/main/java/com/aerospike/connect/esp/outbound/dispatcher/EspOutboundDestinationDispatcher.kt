@@ -92,7 +92,7 @@ class EspOutboundDestinationDispatcher @Inject constructor(
             inputStream.reset()
             url = getSafeUrl(startUrlIndex + i)
 
-            if (checkHealth && !destinationHealthChecker.isUrlActive(i)) {
+            if (checkHealth && !destinationHealthChecker.isUrlActive((startUrlIndex + i) % destinationConfig.urls.size)) {
                 continue
             }
 
