@@ -87,8 +87,8 @@ class GrpcClient(
                 var finalException: Throwable = t
                 try {
                     val trailers = when (t) {
-                        is StatusException -> if (t.status == Status.UNKNOWN) t.trailers else null
-                        is StatusRuntimeException -> if (t.status == Status.UNKNOWN) t.trailers else null
+                        is StatusException -> if (t.status.code == Status.Code.UNKNOWN) t.trailers else null
+                        is StatusRuntimeException -> if (t.status.code == Status.Code.UNKNOWN) t.trailers else null
                         else -> null
                     }
                     if (trailers != null) {
