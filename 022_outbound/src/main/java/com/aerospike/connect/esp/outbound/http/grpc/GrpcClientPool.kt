@@ -57,8 +57,10 @@ class GrpcClientPool(
     private var activeClientCount = 0
     private val forExpiry = arrayListOf<ExpiredClient>()
 
+    private val tendExecutor = Executors.newSingleThreadExecutor()
+
     private val tendScope = run {
-        val service = Executors.newSingleThreadExecutor()
+        val service = tendExecutor
         CoroutineScope(service.asCoroutineDispatcher() + SupervisorJob())
     }
 
@@ -105,6 +107,16 @@ class GrpcClientPool(
 
     override fun close() {
         tickerChannel.cancel()
+        tendScope.launch {
+            clients.forEachIndexed { index, grpcClient ->
+                grpcClient?.close()
+                clients[index] = null
+            }
+            activeClientCount = 0
+            forExpiry.forEach { it.grpcClient.close() }
+            forExpiry.clear()
+            tendExecutor.shutdown()
+        }
     }
 
     private suspend fun tendChannels() {
