@@ -134,7 +134,7 @@ class EspOutboundDestinationDispatcher @Inject constructor(
       inputStream.reset()
       val url = getSafeUrl(startUrlIndex + i)
       // health check
-      if (checkHealth && !destinationHealthChecker.isUrlActive(i)) {
+      if (checkHealth && !destinationHealthChecker.isUrlActive((startUrlIndex + i) % destinationConfig.urls.size)) {
         continue
       }
 
