@@ -47,8 +47,9 @@ class GrpcClientPool(
     private val tickerChannel = ticker(TEND_INTERVAL, 0)
     private val clients = arrayOfNulls<GrpcClient>(destinationConfig.maxConnectionsPerEndpoint)
     private val forExpiry: MutableList<ExpiredClient> = mutableListOf()
+    private val tendExecutor = Executors.newSingleThreadExecutor()
     private val tendScope =
-        CoroutineScope(Executors.newSingleThreadExecutor().asCoroutineDispatcher() + SupervisorJob())
+        CoroutineScope(tendExecutor.asCoroutineDispatcher() + SupervisorJob())
     private var clientPendingCountCounter = 0
     private var dynamicSslContext: DynamicContext<SslContext?>?=null
 
@@ -77,6 +78,17 @@ class GrpcClientPool(
 
     override fun close() {
         tickerChannel.cancel()
+        if (!tendExecutor.isShutdown) {
+            tendExecutor.execute {
+                clients.forEachIndexed { index, client ->
+                    client?.close()
+                    clients[index] = null
+                }
+                forExpiry.forEach { it.grpcClient.close() }
+                forExpiry.clear()
+            }
+            tendExecutor.shutdown()
+        }
         dynamicSslContext?.close()
     }
 
