@@ -55,16 +55,21 @@ class JmsConsumerFactory(
     override fun create(): JmsSessionConsumer {
         log.trace { "creating a new consumer" }
         val session = sessionPool.borrowObject(Duration.ofMillis(jmsProviderConfig.sessionCreationTimeout))
-        log.debug { "start delivery of messages on session=$session" }
-        (session as SessionContainer).sessionConnectionContainer.start()
-        val jmsDestination = when (source.type) {
-            JmsStoreType.QUEUE -> session.createQueue(source.name)
-            JmsStoreType.TOPIC -> session.createTopic(source.name)
+        val sessionConsumer = try {
+            log.debug { "start delivery of messages on session=$session" }
+            (session as SessionContainer).sessionConnectionContainer.start()
+            val jmsDestination = when (source.type) {
+                JmsStoreType.QUEUE -> session.createQueue(source.name)
+                JmsStoreType.TOPIC -> session.createTopic(source.name)
+            }
+            log.trace { "creating consumer on session=$session for destination=$jmsDestination" }
+            val jmsConsumer = session.createConsumer(jmsDestination)
+            log.debug { "created consumer=$jmsConsumer on session=$session for destination=$jmsDestination" }
+            JmsSessionConsumer(jmsConsumer!!, session)
+        } catch (e: Exception) {
+            runCatching { sessionPool.invalidateObject(session) }
+            throw e
         }
-        log.trace { "creating consumer on session=$session for destination=$jmsDestination" }
-        val jmsConsumer = session.createConsumer(jmsDestination)
-        log.debug { "created consumer=$jmsConsumer on session=$session for destination=$jmsDestination" }
-        val sessionConsumer = JmsSessionConsumer(jmsConsumer!!, session)
         synchronized(consumers) {
             log.trace { "added consumer=$sessionConsumer to $consumers" }
             consumers.add(sessionConsumer)
