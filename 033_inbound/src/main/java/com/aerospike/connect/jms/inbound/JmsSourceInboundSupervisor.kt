@@ -26,7 +26,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 
 import net.engio.mbassy.bus.MBassador
 import net.engio.mbassy.listener.Handler
@@ -84,7 +83,7 @@ class JmsSourceInboundSupervisor @Inject constructor(
         repeat(numConsumers) {
             if (running.get()) {
                 log.debug { "launching consumer ${it + 1}" }
-                runBlocking { launchOrBlock() }
+                coroutineScope.launch { launchOrBlock() }
             } else {
                 log.debug { "closed, not launching consumer ${it + 1}" }
             }
