@@ -21,6 +21,13 @@ class MapIntermediateInboundRecord(override val value: Any?) : IntermediateInbou
 
     override fun iterateValueFields(processField: (Any?, Any?) -> Unit) {
         when (value) {
+            is MapMessage -> {
+                val mapNames = value.mapNames
+                while (mapNames.hasMoreElements()) {
+                    val name = mapNames.nextElement().toString()
+                    processField(name, value.getObject(name))
+                }
+            }
             is Message -> {
                 val propertyNames = value.propertyNames
                 while (propertyNames.hasMoreElements()) {
