@@ -30,6 +30,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import mu.KotlinLogging
 
@@ -78,6 +79,10 @@ class JmsInboundConsumer (
             log.debug(e) { "failed to invalidate JMS consumer" }
             metric.recordError(e)
         }
+        consumeMessagesScope.cancel()
+        messagesHandlerScope.cancel()
+        consumeMessagesContext.close()
+        messagesHandlerContext.close()
     }
 
     suspend fun consumeMessagesTillClose() {
