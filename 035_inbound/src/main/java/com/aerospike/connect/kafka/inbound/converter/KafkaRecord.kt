@@ -1,5 +1,6 @@
 package com.aerospike.connect.kafka.inbound.converter
 
+import org.apache.kafka.connect.data.Decimal
 import org.apache.kafka.connect.data.Schema
 import org.apache.kafka.connect.data.Struct
 import org.apache.kafka.connect.sink.SinkRecord
@@ -46,13 +47,13 @@ data class KafkaRecord(
                     name to when (type) {
                         Schema.Type.INT8 -> struct.getInt8(name)
                         Schema.Type.INT16 -> struct.getInt16(name)
-                        Schema.Type.INT32 -> struct.getInt32(name)
-                        Schema.Type.INT64 -> struct.getInt64(name)
+                        Schema.Type.INT32 -> struct.get(name)
+                        Schema.Type.INT64 -> struct.get(name)
                         Schema.Type.FLOAT32 -> struct.getFloat32(name)
                         Schema.Type.FLOAT64 -> struct.getFloat64(name)
                         Schema.Type.BOOLEAN -> struct.getBoolean(name)
                         Schema.Type.STRING -> struct.getString(name)
-                        Schema.Type.BYTES -> struct.getBytes(name)
+                        Schema.Type.BYTES -> if (schema.name() == Decimal.LOGICAL_NAME) struct.get(name) else struct.getBytes(name)
                         Schema.Type.ARRAY -> toList(struct.getArray<Any>(name), schema.valueSchema())
                         Schema.Type.MAP -> toMap(struct.getMap<Any, Any>(name), schema.keySchema(), schema.valueSchema())
                         Schema.Type.STRUCT -> toMap(struct.getStruct(name))
