@@ -93,7 +93,6 @@ class GrpcConnectServer @Inject constructor(
     ): NettyServerBuilder {
         return nettyServerBuilder
             .executor(threadPool)
-            .directExecutor()
             .addService(
                 ServerInterceptors.intercept(
                     GrpcOutboundService(socketAddress.port) {
