@@ -16,6 +16,7 @@ import io.netty.handler.timeout.ReadTimeoutHandler
 import io.netty.util.AttributeKey
 import io.netty.util.concurrent.DefaultEventExecutorGroup
 import io.netty.util.concurrent.EventExecutorGroup
+import java.util.concurrent.CopyOnWriteArrayList
 
 import jakarta.inject.Inject
 import jakarta.inject.Singleton
@@ -36,7 +37,7 @@ class XdrChannelInitializer @Inject constructor(
 
     val group: EventExecutorGroup = DefaultEventExecutorGroup(2 * Runtime.getRuntime().availableProcessors())
 
-    internal val connectDelegates = mutableListOf<ConnectDelegate>()
+    internal val connectDelegates = CopyOnWriteArrayList<ConnectDelegate>()
 
     companion object {
         private val log = KotlinLogging.logger {}
@@ -103,7 +104,7 @@ class XdrChannelInitializer @Inject constructor(
         log.trace { "${ch.logName()} add XdrInboundHandler to pipeline"}
         val xdrInboundHandler = xdrInboundHandler.get()
         ch.pipeline().addLast(group, xdrInboundHandler)
-        connectDelegates.add(xdrInboundHandler.connectDelegate)
+        connectDelegates.addIfAbsent(xdrInboundHandler.connectDelegate)
 
         ch.pipeline().addLast(object : ChannelInboundHandlerAdapter() {
 
