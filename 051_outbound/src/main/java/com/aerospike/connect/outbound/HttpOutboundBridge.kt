@@ -41,7 +41,7 @@ class HttpOutboundBridge<R> @Inject constructor(
     CoroutineScope(executor).launch {
       try {
         val queryParams =
-          exchange.pathParameters as Map<String, Collection<String>>
+          exchange.queryParameters as Map<String, Collection<String>>
         val body = nonBlockingReadRequestBody(exchange)
         val stopwatch = outboundMetrics.responseTimer()
         try {
