@@ -100,7 +100,7 @@ class TcpOutboundBridge<R> @Inject constructor(
         StreamingRecordConverter<R> {
         val type = outboundConfig.routeType()
         return if (type == TopicOutboundRoute::class.java) {
-            val routeType = object : TypeLiteral<StreamingRecordConverter<R>>() {}
+            val routeType = object : TypeLiteral<StreamingRecordConverter<TopicOutboundRoute>>() {}
             injector.getInstance(
                 Key.get(routeType)
             ) as StreamingRecordConverter<R>
