@@ -9,8 +9,8 @@ class PulsarRecord(private val record: Record<GenericRecord>) : IntermediateInbo
     override val value: Any? by lazy {
         val genericRecord = record.value as GenericRecord
         val fields = genericRecord.fields
-        fields.associateBy {
-            it.name
+        fields.associate {
+            it.name to genericRecord.getField(it.name)
         }
     }
 
