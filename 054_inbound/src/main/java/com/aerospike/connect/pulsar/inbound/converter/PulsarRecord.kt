@@ -9,7 +9,8 @@ class PulsarRecord(private val record: Record<GenericRecord>) : IntermediateInbo
     override val key: Any? = record.key.orElseGet { null }
 
     override val value: Any? by lazy {
-        (record.value as GenericRecord).fields.associateBy { it.name }
+        val genericRecord = record.value as GenericRecord
+        genericRecord.fields.associate { it.name to genericRecord.getField(it) }
     }
 
     override fun getKeyField(fieldName: String?): Any? {
