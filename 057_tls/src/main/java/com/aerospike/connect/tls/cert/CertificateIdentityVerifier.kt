@@ -84,7 +84,7 @@ class CertificateIdentityVerifier(allowedPeerNames: Set<String>) {
     private fun verifyHostname(hostname: String, certificate: X509Certificate): Boolean {
         val hostnameLc = hostname.lowercase(Locale.US)
         val pattern = certificate.subjectX500Principal.name
-        val commonName = pattern.replace("CN=([^,]+).*".toRegex(), "$1")
+        val commonName = pattern.replace("^(.*?,)?CN=([^,]+).*".toRegex(), "$2")
         if (verifyHostname(hostnameLc, commonName)) {
             return true
         }
