@@ -163,9 +163,9 @@ class TlsContextLoader @Inject constructor(
         val keyStore: KeyStore =
             if (keyStoreConfig.storeType == PEM) {
                 when {
-                    keyStoreConfig.isAPemTrustStoreConfig -> pemParser
+                    keyStoreConfig.isAPemTrustStoreConfig() -> pemParser
                         .loadTrustStore(keyStoreConfig.storeFiles, keyStorePassword)
-                    keyStoreConfig.isAPemKeyStoreConfig -> pemParser
+                    keyStoreConfig.isAPemKeyStoreConfig() -> pemParser
                         .loadKeyStore(
                             keyStoreConfig.certChainFiles, keyStoreConfig.storeFile,
                             keyStoreConfig.storePasswordFile?.let { it.readPassword() },
