@@ -74,8 +74,8 @@ class CertificateIdentityVerifier(allowedPeerNames: Set<String>) {
 
         // First try the Subject CN
         val subjectDN = certificate.subjectDN.name
-        val cn = subjectDN.replace(Regex("CN=([^,]+).*"), "$1")
-        if (verifyHostname(normalizedHostname, cn)) {
+        val cn = Regex("(?:^|,\\s*)CN=([^,]+)").find(subjectDN)?.groupValues?.get(1)
+        if (cn != null && verifyHostname(normalizedHostname, cn)) {
             return true
         }
 
