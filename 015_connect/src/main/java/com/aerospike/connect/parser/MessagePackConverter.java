@@ -87,6 +87,10 @@ class MessagePackConverter {
 
     private void convertMap() throws IOException, ParseException, ContentHandlerException {
         int size = unpacker.unpackMapHeader();
+        // A leading CDT extension carries the map order and is not counted as an entry.
+        if (size > 0 && detectMapExtension() != null) {
+            --size;
+        }
         handler.mapValueStart(size);
         convertMap(size);
     }

@@ -70,7 +70,9 @@ class MessagePackConverter(
     }
 
     private fun convertMap() {
-        val size = unpacker.unpackMapHeader()
+        var size = unpacker.unpackMapHeader()
+        // A leading CDT extension carries the map order and is not counted as an entry.
+        if (size > 0) detectMapExtension()?.also { size-- }
         handler.mapValueStart(size)
         convertMap(size)
     }
