@@ -60,7 +60,7 @@ class HttpOutboundBridge<R> @Inject constructor(
             try {
                 try {
                     // Path parameters of the request, passed on as query parameters in the metadata.
-                    val queryParams = exchange.pathParameters as Map<String, Collection<String>>
+                    val queryParams = exchange.queryParameters as Map<String, Collection<String>>
                     val requestBody = exchange.nonBlockingReadRequestBody()
                     xdrPayloadSize.update(requestBody.size)
                     // Outer-most metric covers whole parsing/dispatch step for xdr record

@@ -18,14 +18,14 @@ class HttpXdrExchange(val exchange: HttpServerExchange) : XdrExchange {
         val requestURL = exchange.requestURL
         val requestPath = exchange.requestPath
         val destinationPort = exchange.destinationAddress.port
-        val pathParams = exchange.pathParameters as Map<String, Collection<String>>
+        val queryParams = exchange.queryParameters as Map<String, Collection<String>>
         val requestType =
             if (exchange.requestMethod == Methods.GET) RequestType.HEALTH_CHECK else RequestType.RECORD
         requestMetadata = RequestMetadata(
             requestURL,
             requestPath,
             destinationPort,
-            pathParams,
+            queryParams,
             requestType,
             exchange.requestContentLength
         )
