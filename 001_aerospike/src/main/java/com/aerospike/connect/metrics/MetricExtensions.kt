@@ -5,9 +5,11 @@ import com.codahale.metrics.Histogram
 import com.codahale.metrics.Metric
 import com.codahale.metrics.MetricRegistry
 import com.codahale.metrics.Timer
+import java.util.Collections
 import java.util.WeakHashMap
 
-private val metricPriorities: WeakHashMap<Metric, TickerPriority> = WeakHashMap()
+private val metricPriorities: MutableMap<Metric, TickerPriority> =
+    Collections.synchronizedMap(WeakHashMap<Metric, TickerPriority>())
 
 var Metric.tickerPriority: TickerPriority
     get() {
