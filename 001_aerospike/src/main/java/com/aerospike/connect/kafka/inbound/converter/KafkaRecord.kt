@@ -3,6 +3,7 @@ package com.aerospike.connect.kafka.inbound.converter
 import com.aerospike.connect.inbound.aerospike.exception.ParsingException
 import com.aerospike.connect.inbound.converter.IntermediateInboundRecord
 import org.apache.kafka.connect.data.ConnectSchema
+import org.apache.kafka.connect.data.Decimal
 import org.apache.kafka.connect.data.Schema
 import org.apache.kafka.connect.data.Struct
 import org.apache.kafka.connect.sink.SinkRecord
@@ -88,13 +89,13 @@ data class KafkaRecord(
                     Schema.Type.STRUCT -> toMap(struct.getStruct(key))
                     Schema.Type.INT8 -> struct.getInt8(key)
                     Schema.Type.INT16 -> struct.getInt16(key)
-                    Schema.Type.INT32 -> struct.getInt32(key)
-                    Schema.Type.INT64 -> struct.getInt64(key)
+                    Schema.Type.INT32 -> struct.get(key)
+                    Schema.Type.INT64 -> struct.get(key)
                     Schema.Type.FLOAT32 -> struct.getFloat32(key)
                     Schema.Type.FLOAT64 -> struct.getFloat64(key)
                     Schema.Type.BOOLEAN -> struct.getBoolean(key)
                     Schema.Type.STRING -> struct.getString(key)
-                    Schema.Type.BYTES -> struct.getBytes(key)
+                    Schema.Type.BYTES -> if (schema.name() == Decimal.LOGICAL_NAME) struct.get(key) else struct.getBytes(key)
                 }
                 key to value
             }
