@@ -130,6 +130,12 @@ class InboundLibraryTest {
         val user = reader.get(null, Key("test", "people", Value.get("u1")))!!
         assertEquals(mapOf<String, Any?>("name" to "Ann", "age" to 42L), user.bins)
         assertTrue(user.expiration > 0)
+        // A TTL string may carry a fraction before its unit; -1.0 stays -1, never expires.
+        process("users", mapOf("id" to "u2", "kind" to "people", "name" to "Di", "age" to 1, "ttl" to "1.5h"))
+        process("users", mapOf("id" to "u3", "kind" to "people", "name" to "Ed", "age" to 2, "ttl" to "-1.0"))
+        val later = reader.get(null, Key("test", "people", Value.get("u2")))!!.expiration - user.expiration
+        assertTrue(later in 1800..1801, "$later")
+        assertEquals(0, reader.get(null, Key("test", "people", Value.get("u3")))!!.expiration)
 
         // Dynamic namespace, the message key as user key, one field to the single bin.
         process("notes", mapOf("key" to 7L, "ns" to "test", "text" to "hello"))

@@ -87,5 +87,12 @@ class EspOutboundConnectorTest {
         }
         ConnectorRun(config.replace("RECEIVER_HTTP1", "http://127.0.0.1:${com.aerospike.connect.testing.freePort()}"))
             .use { run -> assertEquals(11, run.send("test", "users", "u1", mapOf("name" to "Ann"))) }
+        // Once the health check finds the second URL down, every key, whichever URL it starts at, reaches the first.
+        val dead = "http://127.0.0.1:${com.aerospike.connect.testing.freePort()}/events"
+        ConnectorRun(config.replace("/events]", "/events, $dead]\n                health-check: { interval-seconds: 1, healthy-threshold: 1 }"))
+            .use { run ->
+                Thread.sleep(2500)
+                assertEquals(List(6) { 0 }, (1..6).map { run.send("test", "users", "u$it", mapOf("name" to "Ann")) })
+            }
     }
 }

@@ -91,7 +91,7 @@ class JmsInboundConnectorTest {
         queue("users", "{ format: json }", "{ type: write, record-exists-action: create-only }", fields("name", "age"),
             "ttl: { mode: dynamic, source: value-field, field-name: ttl }"),
         queue("packed", "{ format: msgpack }"),
-        queue("maps", "{ format: map }"),
+        queue("maps", "{ format: map }", bins = fields("a", "b") + "\n        all-value-fields: true"),
         queue("objects", "{ format: java-serialized }"),
         queue(
             "fixed",
@@ -248,6 +248,8 @@ class JmsInboundConnectorTest {
                 assertEquals(5L, bins["a"], set)
                 assertContentEquals(byteArrayOf(1, 2), bins["b"] as ByteArray, set)
             }
+            // All value fields of a map message are its map entries.
+            assertEquals("m1", reader.get(null, Key("test", "maps", Value.get("m1")))!!.bins["id"])
             eventually { reader.get(null, Key("test", "custom", Value.get("c1"))) != null }
             assertEquals("not parsed", reader.get(null, Key("test", "custom", Value.get("c1")))!!.bins["text"])
             eventually { messagesOn("fixed") == 0L }

@@ -156,6 +156,16 @@ class AerospikeSinkTaskTest {
         assertEquals(mapOf(held to 4L), offsets(held to 4))
         task.put(emptyList())
         assertEquals(emptySet(), context.paused)
+
+        // A partition closed in a rebalance drops the records queued behind a key; they no longer count.
+        HeldTransformer.release = CountDownLatch(1)
+        task.put((5L..8L).map { record(it, "c") })
+        assertEquals(setOf(held), context.paused)
+        eventually { HeldTransformer.seen.size == 5 }
+        task.close(mutableListOf(held))
+        HeldTransformer.release.countDown()
+        eventually { writeLog().size == 5 }
+        eventually { task.put(emptyList()); context.paused.isEmpty() }
     }
 
     private class Context : SinkTaskContext {

@@ -6,6 +6,7 @@ import ch.qos.logback.core.read.ListAppender
 import com.aerospike.client.server.RecordStore
 import com.aerospike.connect.inbound.aerospike.exception.AerospikeInboundException
 import com.aerospike.connect.pulsar.inbound.config.PulsarInboundConfig
+import com.aerospike.connect.pulsar.inbound.converter.PulsarRecord
 import com.aerospike.connect.pulsar.inbound.exception.ConfigurationException
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory
@@ -96,6 +97,8 @@ class PulsarSinkConnectorTest {
             ),
             writes.list.map { it.formattedMessage },
         )
+        // A record's whole value maps each field to its value.
+        assertEquals(mapOf("id" to "p3", "age" to 1), PulsarRecord(record("users", "id" to "p3", "age" to 1)).value)
     }
 
     @Test
