@@ -30,8 +30,8 @@ class PulsarRecord(private val record: Record<GenericRecord>) : IntermediateInbo
         val genericRecord = record.value as GenericRecord
         val fields = genericRecord.fields
         for (field in fields) {
-            val fieldMame = field.name
-            processField(fieldMame, genericRecord.getField(fieldMame))
+            val fieldName = field.name
+            processField(fieldName, genericRecord.getField(fieldName))
         }
     }
 }

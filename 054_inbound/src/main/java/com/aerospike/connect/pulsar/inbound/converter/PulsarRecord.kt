@@ -27,8 +27,8 @@ class PulsarRecord(private val record: Record<GenericRecord>) : IntermediateInbo
     override fun iterateValueFields(processField: (Any?, Any?) -> Unit) {
         val genericRecord = record.value as GenericRecord
         genericRecord.fields.forEach { field ->
-            val fieldMame = field.name
-            processField(fieldMame, genericRecord.getField(fieldMame))
+            val fieldName = field.name
+            processField(fieldName, genericRecord.getField(fieldName))
         }
     }
 }
