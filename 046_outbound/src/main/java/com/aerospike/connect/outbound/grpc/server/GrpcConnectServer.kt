@@ -74,17 +74,17 @@ class GrpcConnectServer @Inject constructor(
     }
 
     private fun createClearTextServer(): Server {
-        var clearTestNettyServerBuilder: NettyServerBuilder? = null
+        var clearTextNettyServerBuilder: NettyServerBuilder? = null
         for (address in Binding.getBindingEndpoints(serverConfig.addresses, serverConfig.ports)) {
             log.info { "binding clear text to $address" }
-            clearTestNettyServerBuilder = if (clearTestNettyServerBuilder == null) {
+            clearTextNettyServerBuilder = if (clearTextNettyServerBuilder == null) {
                 NettyServerBuilder.forAddress(address)
                     .also { setupNettyServerBuilder(it, address) }
             } else {
-                clearTestNettyServerBuilder.addListenAddress(address)
+                clearTextNettyServerBuilder.addListenAddress(address)
             }
         }
-        return clearTestNettyServerBuilder!!.build()
+        return clearTextNettyServerBuilder!!.build()
     }
 
     private fun setupNettyServerBuilder(
