@@ -59,7 +59,7 @@ class HttpOutboundBridge<R> @Inject constructor(
         CoroutineScope(executor).launch {
             try {
                 try {
-                    // Path parameters of the request, passed on as query parameters in the metadata.
+                    // Query parameters of the request, passed on in the metadata.
                     val queryParams = exchange.queryParameters as Map<String, Collection<String>>
                     val requestBody = exchange.nonBlockingReadRequestBody()
                     xdrPayloadSize.update(requestBody.size)
