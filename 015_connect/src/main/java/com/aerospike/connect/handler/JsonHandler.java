@@ -55,11 +55,7 @@ public class JsonHandler implements ContentHandler {
         try {
             writeMessageHeader(MESSAGE_TYPE_WRITE);
             payloadGenerator.writeFieldName("key");
-            if (key != null) {
-                writeKey(payloadGenerator, key);
-            } else {
-                payloadGenerator.writeNull();
-            }
+            writeKey(payloadGenerator, key);
             payloadGenerator.writeNumberField("gen", meta.getGeneration());
             payloadGenerator.writeNumberField("exp", meta.getExpiryTime());
             payloadGenerator.writeNumberField("lut", meta.getLastUpdateTimeMs());
@@ -79,11 +75,7 @@ public class JsonHandler implements ContentHandler {
         try {
             writeMessageHeader(MESSAGE_TYPE_DELETE);
             payloadGenerator.writeFieldName("key");
-            if (key != null) {
-                writeKey(payloadGenerator, key);
-            } else {
-                payloadGenerator.writeNull();
-            }
+            writeKey(payloadGenerator, key);
             if (durableDelete) {
                 payloadGenerator.writeBooleanField("durable", true);
             }
