@@ -165,14 +165,7 @@ public class RecordParser {
 	private byte[] readBytes(InputStream input, int size)
 			throws IOException, InsufficientBufferException {
 		byte[] buf = new byte[size];
-		int read = 0;
-		while (read < size) {
-			int n = input.read(buf, read, size - read);
-			if (n < 0) {
-				break;
-			}
-			read += n;
-		}
+		int read = input.readNBytes(buf, 0, size);
 		if (read < size) {
 			throw new InsufficientBufferException(size, read);
 		}
