@@ -38,11 +38,7 @@ class TtlParser {
                 while (end < chars.size && chars[end].isDigit()) {
                     ++end
                 }
-                try {
-                    fraction = ("0" + String(chars, index, end - index)).toDouble()
-                } catch (e: Exception) {
-                    throw IllegalArgumentException("invalid ttl $ttl", e)
-                }
+                fraction = ("0" + String(chars, index, end - index)).toDouble()
                 index = end
                 break
             } else {

@@ -52,17 +52,13 @@ class TtlParser {
         var fraction = 0.0
         while (i < s.size && (s[i].isDigit() || s[i] == '.')) {
             if (s[i] == '.') {
-                try {
-                    var end = i + 1
-                    while (end < s.size && s[end].isDigit()) {
-                        end++
-                    }
-                    fraction = ("0" + ttl.substring(i, end)).toDouble()
-                    i = end
-                    break
-                } catch (e: Exception) {
-                    throw IllegalArgumentException("invalid ttl $ttl", e)
+                var end = i + 1
+                while (end < s.size && s[end].isDigit()) {
+                    end++
                 }
+                fraction = ("0" + ttl.substring(i, end)).toDouble()
+                i = end
+                break
             }
             num *= 10
             num += s[i] - '0'
