@@ -59,10 +59,7 @@ class GrpcClientPool(
 
     private val tendExecutor = Executors.newSingleThreadExecutor()
 
-    private val tendScope = run {
-        val service = tendExecutor
-        CoroutineScope(service.asCoroutineDispatcher() + SupervisorJob())
-    }
+    private val tendScope = CoroutineScope(tendExecutor.asCoroutineDispatcher() + SupervisorJob())
 
     init {
         tendScope.launch { tendChannels() }
