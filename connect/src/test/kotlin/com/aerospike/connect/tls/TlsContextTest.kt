@@ -3,6 +3,7 @@ package com.aerospike.connect.tls
 import com.aerospike.connect.serde.SerdeGuiceModule
 import com.aerospike.connect.testing.TestCertificate
 import com.aerospike.connect.testing.workingDirectoryModule
+import com.aerospike.connect.tls.config.KeyStoreType
 import com.aerospike.connect.tls.config.TlsConfig
 import com.aerospike.connect.tls.inject.TlsGuiceModule
 import com.aerospike.connect.tls.reload.SSLContextFactory
@@ -123,5 +124,14 @@ class TlsContextTest {
         assertFailsWith<Exception> {
             tlsConfig("trust-store:\n  store-type: PEM\n  certificate-files: key.pem\n  store-password-file: x\n")
         }
+    }
+
+    @Test
+    fun `a store type is read in any case, with '-' for '_'`() {
+        val mapper = injector.getInstance(
+            Key.get(ObjectMapper::class.java, Names.named(SerdeGuiceModule.YAML_CONFIG_OBJECT_MAPPER))
+        )
+        val config = mapper.readValue("trust-store:\n  store-type: windows-my\n  store-file: x\n", TlsConfig::class.java)
+        assertEquals(KeyStoreType.Windows_MY, config.trustStore!!.storeType)
     }
 }

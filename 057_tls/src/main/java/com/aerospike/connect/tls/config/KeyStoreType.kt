@@ -19,8 +19,8 @@ enum class KeyStoreType {
         fun fromString(key: String?): KeyStoreType? {
             if (key == null) return null
             try {
-                return valueOf(key.uppercase().replace("-", "_"))
-            } catch (_: IllegalArgumentException) {
+                return entries.first { it.name.equals(key.replace("-", "_"), ignoreCase = true) }
+            } catch (_: NoSuchElementException) {
             }
             throw Exception("unknown store type $key")
         }

@@ -25,9 +25,9 @@ enum class KeyStoreType {
     fun fromString(key: String?): KeyStoreType? {
       if (key == null) return null
       return try {
-        // Locale-independent upper-casing so names like "windows-my" resolve in every default locale
-        valueOf(key.uppercase().replace("-", "_"))
-      } catch (ex: IllegalArgumentException) {
+        // Locale-independent, case-insensitive match so names like "windows-my" resolve in every default locale
+        entries.first { it.name.equals(key.replace("-", "_"), ignoreCase = true) }
+      } catch (ex: NoSuchElementException) {
         throw Exception("unknown store type $key")
       }
     }

@@ -21,8 +21,8 @@ enum class KeyStoreType {
                 return null
             }
             return try {
-                KeyStoreType.valueOf(key.uppercase().replace("-", "_"))
-            } catch (e: IllegalArgumentException) {
+                KeyStoreType.entries.first { it.name.equals(key.replace("-", "_"), ignoreCase = true) }
+            } catch (e: NoSuchElementException) {
                 throw Exception("unknown store type $key")
             }
         }

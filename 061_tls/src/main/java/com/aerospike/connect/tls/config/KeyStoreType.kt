@@ -35,8 +35,8 @@ enum class KeyStoreType {
         fun fromString(key: String?): KeyStoreType? =
             key?.let {
                 try {
-                    valueOf(it.uppercase().replace("-", "_"))
-                } catch (e: IllegalArgumentException) {
+                    entries.first { type -> type.name.equals(it.replace("-", "_"), ignoreCase = true) }
+                } catch (e: NoSuchElementException) {
                     throw Exception("unknown store type $it")
                 }
             }
