@@ -52,20 +52,24 @@ abstract class AbstractHandler : ContentHandler, RootHandler {
     }
 
     override fun listBin(name: String, size: Int, order: ListOrder) {
+        if (size == 0) return putValue(name, emptyList<Any>())
         childName = name
         childContexts.push(ListContext(size, this))
     }
 
     override fun mapBin(name: String, size: Int, order: MapOrder) {
+        if (size == 0) return putValue(name, emptyMap<Any, Any>())
         childName = name
         childContexts.push(MapContext(size, this))
     }
 
     override fun listValueStart(size: Int) {
+        if (size == 0) return childContexts.peek().addValue(emptyList<Any>())
         childContexts.push(ListContext(size, this))
     }
 
     override fun mapValueStart(size: Int) {
+        if (size == 0) return childContexts.peek().addValue(emptyMap<Any, Any>())
         childContexts.push(MapContext(size, this))
     }
 
