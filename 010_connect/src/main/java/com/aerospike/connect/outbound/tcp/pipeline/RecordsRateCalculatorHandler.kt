@@ -23,7 +23,7 @@ class RecordsRateCalculatorHandler @Inject constructor(
     private val eventLoop = workerGroup.next()
     internal var activeChannels: MutableSet<Channel> = mutableSetOf()
     private var eventId = 0L
-    private var prevActiveChannels = 0
+    private var prevActiveChannels = setOf<Channel>()
 
     companion object {
         const val MAX_CONCURRENT_RECORDS = "com.aerospike.connect.outbound.tcp.pipeline.RecordsRateController.MAX_CONCURRENT_RECORDS"
@@ -69,11 +69,11 @@ class RecordsRateCalculatorHandler @Inject constructor(
     }
 
     private fun triggerEvent() {
-        if (prevActiveChannels == activeChannels.size) {
+        if (prevActiveChannels == activeChannels) {
             log.trace { "no change in active channels" }
             return
         }
-        prevActiveChannels = activeChannels.size
+        prevActiveChannels = activeChannels.toSet()
         if (activeChannels.size == 0) {
             log.trace { "active channels zero" }
             return

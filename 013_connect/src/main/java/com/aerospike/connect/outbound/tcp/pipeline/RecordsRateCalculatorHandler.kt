@@ -31,7 +31,7 @@ class RecordsRateCalculatorHandler @Inject constructor(
 
     private val eventLoop = workerGroup.next()
     private var activeChannels = mutableSetOf<Channel>()
-    private var prevActiveChannels = 0
+    private var prevActiveChannels = setOf<Channel>()
     private var eventId = 0L
 
     init {
@@ -86,11 +86,11 @@ class RecordsRateCalculatorHandler @Inject constructor(
     }
 
     private fun triggerEvent() {
-        if (prevActiveChannels == activeChannels.size) {
+        if (prevActiveChannels == activeChannels) {
             log.trace { "no change in active channels" }
             return
         }
-        prevActiveChannels = activeChannels.size
+        prevActiveChannels = activeChannels.toSet()
         if (activeChannels.size == 0) {
             log.trace { "active channels zero" }
             return
