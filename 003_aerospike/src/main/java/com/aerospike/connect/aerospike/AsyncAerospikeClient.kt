@@ -37,7 +37,7 @@ class AsyncAerospikeClient(
       with(client) {
         // Pre-serialized payload is written through a raw command on the selected event loop.
         val policy = writePolicy ?: writePolicyDefault
-        eventLoop.execute(cluster, AsyncPayloadWrite(cluster, AsyncAerospikeClientPutPayloadCommandClosure(this@apply), policy, key, payload))
+        eventLoop.execute(cluster, AsyncPayloadWrite(cluster, AsyncAerospikeClientPutPayloadCommandClosure(this@apply), policy, key, payload, key.namespace))
       }
       await()
     }
