@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory
  * implementation will call the [JsonRootHandler] methods in the order
  * that the JSON text is parsed.
  */
-internal abstract class BaseJsonOutputGenerator(
+abstract class BaseJsonOutputGenerator(
     private val stringifyMapKeys: Boolean,
     private val valueOut: ByteArrayOutputStream = ByteArrayOutputStream(),
     private val keyOut: ByteArrayOutputStream = ByteArrayOutputStream(),
