@@ -7,6 +7,5 @@ internal class TraceLoggerProxy(logger: Logger) : LoggerProxy(logger) {
         logger.trace(format, *arguments)
     }
 
-    override val isEnabled: Boolean
-        get() = logger.isTraceEnabled
+    override fun isEnabled(): Boolean = logger.isTraceEnabled
 }

@@ -7,6 +7,5 @@ internal class WarnLoggerProxy(logger: Logger) : LoggerProxy(logger) {
         logger.warn(format, *arguments)
     }
 
-    override val isEnabled: Boolean
-        get() = logger.isWarnEnabled
+    override fun isEnabled(): Boolean = logger.isWarnEnabled
 }
