@@ -12,7 +12,7 @@ internal class WarnLoggerProxy(logger: Logger) : LoggerProxy(logger) {
     /**
      * @see LoggerProxy.log
      */
-    override fun log(format: String, vararg arguments: Any?) {
+    override fun log(format: String, vararg arguments: Any) {
         logger.warn(format, *arguments)
     }
 
