@@ -143,7 +143,7 @@ class OrderXdrAcks @Inject constructor(
     }
 
     companion object {
-        private val log = KotlinLogging.logger {}
+        internal val log = KotlinLogging.logger {}
     }
 
     internal suspend fun getNextIndex(): Long {
