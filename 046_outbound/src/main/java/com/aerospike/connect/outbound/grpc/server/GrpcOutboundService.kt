@@ -62,8 +62,8 @@ class GrpcOutboundService @Inject constructor(
         val delegate = connectDelegateProvider.get()
         delegate.process(
             GrpcXdrExchange(
-                serverPort = port,
-                request = request,
+                port = port,
+                grpcRequest = request,
                 responseObserver = responseObserver,
                 resultCodeContainer = resultCodeContainer
             )
