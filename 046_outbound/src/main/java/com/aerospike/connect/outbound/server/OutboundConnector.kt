@@ -204,7 +204,7 @@ abstract class OutboundConnector<T : OutboundConfig> : Callable<Unit>,
     }
 
     val isRunning: Boolean
-        get() = server.isRunning
+        get() = server.isRunning()
 
     companion object {
         internal val log: KLogger = KotlinLogging.logger("server")
