@@ -68,7 +68,7 @@ class DynamicSSLContextSpi(
     }
 
     private val sslContext: SSLContext
-        get() = dynamicSSLContext.sslContext
+        get() = dynamicSSLContext.getSslContext()
 
     companion object {
         private val log = KotlinLogging.logger {}
