@@ -18,7 +18,7 @@ data class PathOutboundRoutingConfig internal constructor (
         val transforms: List<StringTransform> = emptyList(),
 
         @JacksonInject(
-                value = RoutingConfig.VALID_EXTRA_PROP_VALUES,
+                value = RoutingConfig.VALID_EXTRA_PROP_VALUES_ID,
                 useInput = OptBoolean.FALSE,
         )
         override val validExtraPropValues: List<String>,
