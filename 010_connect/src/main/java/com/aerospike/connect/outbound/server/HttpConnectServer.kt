@@ -64,7 +64,7 @@ internal class HttpConnectServer @Inject @ObsoleteCoroutinesApi constructor(
                 serverBuilder
             )
         }
-        if (serverConfig.isTlsEnabled) {
+        if (serverConfig.isTlsEnabled()) {
             addTlsListeners(
                 serverConfig.address,
                 serverConfig.tls!!,
@@ -99,7 +99,7 @@ internal class HttpConnectServer @Inject @ObsoleteCoroutinesApi constructor(
         serverConfig: ConnectServerConfig
     ): HttpHandler {
         var handler: HttpHandler = responseHandler
-        if (serverConfig.isTlsEnabled) {
+        if (serverConfig.isTlsEnabled()) {
             if (serverConfig.tls!!.needClientAuthentication) {
                 handler = ConnectAuthenticationCallHandler(handler) // 3. - try to validate user
                 handler = AuthenticationConstraintHandler(handler) // 2. - check user access

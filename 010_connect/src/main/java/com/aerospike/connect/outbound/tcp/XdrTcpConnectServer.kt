@@ -43,7 +43,7 @@ internal class XdrTcpConnectServer @Inject constructor(
                 // validate config
                 serverConfig.validate()
 
-                if (serverConfig.isTlsEnabled) {
+                if (serverConfig.isTlsEnabled()) {
                     // validate tls config
                     xdrTls.validateSslContext()
                 }
@@ -77,7 +77,7 @@ internal class XdrTcpConnectServer @Inject constructor(
 
     private fun bindAndListen(server: ServerBootstrap): List<ChannelFuture> {
         val channelFutures = ArrayList<ChannelFuture>()
-        if (serverConfig.isClearTextEnabled) {
+        if (serverConfig.isClearTextEnabled()) {
             for (endpoint in TcpConnectServer.getBindingEndpoints(serverConfig.address, serverConfig.port!!)) {
                 log.info { "binding clear text to $endpoint" }
                 val future = server.bind(endpoint).sync()
@@ -86,7 +86,7 @@ internal class XdrTcpConnectServer @Inject constructor(
             }
         }
 
-        if (serverConfig.isTlsEnabled) {
+        if (serverConfig.isTlsEnabled()) {
             for (endpoint in TcpConnectServer.getBindingEndpoints(
                 serverConfig.address,
                 serverConfig.tls!!.port

@@ -83,7 +83,7 @@ class XdrTls @Inject constructor(
     }
 
     fun enableTls(ch: SocketChannel): Boolean {
-        if (serverConfig.isTlsEnabled) {
+        if (serverConfig.isTlsEnabled()) {
             val localAddress: InetSocketAddress = ch.localAddress()
             val port: Int = localAddress.port
             val tls = serverConfig.tls
@@ -102,7 +102,7 @@ class XdrTls @Inject constructor(
      * Creates the SslContext so that configuration errors are thrown here
      */
     fun validateSslContext() {
-        if (!serverConfig.isTlsEnabled) {
+        if (!serverConfig.isTlsEnabled()) {
             return
         }
 
