@@ -1,7 +1,7 @@
 package com.aerospike.connect.outbound.config
 
 import com.aerospike.connect.logging.LoggingConfig
-import com.aerospike.connect.outbound.converter.BinTransformConfig
+import com.aerospike.connect.outbound.bintransform.BinTransformConfig
 import com.aerospike.connect.outbound.format.OutboundMessageFormatConfig
 import com.aerospike.connect.outbound.format.OutboundMetadata
 import com.aerospike.connect.outbound.router.RoutingConfig
