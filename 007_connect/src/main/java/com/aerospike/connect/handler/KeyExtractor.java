@@ -1,7 +1,7 @@
 package com.aerospike.connect.handler;
 
 import com.aerospike.connect.data.Key;
-import com.aerospike.connect.data.Metadata;
+import com.aerospike.connect.data.XdrRecordMetadata;
 
 public class KeyExtractor
 extends ForwardingContentHandler {
@@ -16,16 +16,16 @@ extends ForwardingContentHandler {
 	}
 
 	@Override
-	public void recordStart(Key key, Metadata meta, int noBins)
+	public void recordStart(XdrRecordMetadata meta)
 			throws ContentHandlerException {
-		super.recordStart(key, meta, noBins);
-		this.key = key;
+		super.recordStart(meta);
+		this.key = meta.getKey();
 	}
 
 	@Override
-	public void recordDelete(Key key, boolean durableDelete)
+	public void recordDelete(XdrRecordMetadata meta)
 			throws ContentHandlerException {
-		super.recordDelete(key, durableDelete);
-		this.key = key;
+		super.recordDelete(meta);
+		this.key = meta.getKey();
 	}
 }
