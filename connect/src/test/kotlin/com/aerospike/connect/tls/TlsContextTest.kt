@@ -50,9 +50,10 @@ class TlsContextTest {
         File(dir, "$name.password").writeText("$password\n")
     }
 
-    private fun tlsConfig(yaml: String): TlsConfig =
+    private val yamlMapper =
         injector.getInstance(Key.get(ObjectMapper::class.java, Names.named(SerdeGuiceModule.YAML_CONFIG_OBJECT_MAPPER)))
-            .readValue(yaml, TlsConfig::class.java).also { it.validate() }
+
+    private fun tlsConfig(yaml: String): TlsConfig = yamlMapper.readValue(yaml, TlsConfig::class.java).also { it.validate() }
 
     /** Runs one request and reply over TLS between the two contexts. */
     private fun handshake(server: SSLContext, client: SSLContext): String {
@@ -128,10 +129,7 @@ class TlsContextTest {
 
     @Test
     fun `a store type is read in any case, with '-' for '_'`() {
-        val mapper = injector.getInstance(
-            Key.get(ObjectMapper::class.java, Names.named(SerdeGuiceModule.YAML_CONFIG_OBJECT_MAPPER))
-        )
-        val config = mapper.readValue("trust-store:\n  store-type: windows-my\n  store-file: x\n", TlsConfig::class.java)
+        val config = yamlMapper.readValue("trust-store:\n  store-type: windows-my\n  store-file: x\n", TlsConfig::class.java)
         assertEquals(KeyStoreType.Windows_MY, config.trustStore!!.storeType)
     }
 }
